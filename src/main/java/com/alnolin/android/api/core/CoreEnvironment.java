@@ -1,0 +1,13 @@
+package com.alnolin.android.api.core;
+
+/**
+ * provide the environments
+ *
+ */
+public enum CoreEnvironment {
+	
+	DEV,
+	QA,
+	LIVE
+
+}

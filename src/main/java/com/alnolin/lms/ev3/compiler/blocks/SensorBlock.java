@@ -1,0 +1,43 @@
+package com.alnolin.lms.ev3.compiler.blocks;
+
+import com.alnolin.lms.ev3.compiler.datatypes.EV3Parameter;
+import com.alnolin.lms.ev3.compiler.datatypes.EV3VariableFLOAT;
+import com.alnolin.lms.ev3.compiler.datatypes.EV3VariableINT8;
+import com.alnolin.lms.ev3.compiler.holders.EV3OperationList;
+import com.alnolin.lms.ev3.compiler.operations.EV3CompareOperation.EV3ComparationType;
+import com.alnolin.lms.ev3.compiler.operations.EV3InputOperation;
+import com.alnolin.lms.ev3.compiler.operations.EV3JumpLabel;
+import com.alnolin.lms.ev3.compiler.operations.EV3JumpOperation;
+import com.alnolin.lms.ev3.compiler.operations.EV3MoveOperation;
+
+public class SensorBlock 
+{
+	/**
+	 * Loops until the compare jump stops branching back, with the port parameter used as the value
+	 * to compare against.
+	 */
+	public static EV3OperationList waitTouch(EV3Parameter port)
+	{
+		EV3OperationList list;
+		EV3VariableFLOAT touchFloat; 
+		EV3VariableINT8 touchInt;
+		EV3JumpLabel jumpLabel;
+		
+		list = new EV3OperationList();
+		touchFloat = new EV3VariableFLOAT(false, false);
+		touchInt = new EV3VariableINT8(false, false);
+		
+		// The label comes first, so every jump back repeats the whole read and compare.
+		jumpLabel = new EV3JumpLabel();
+		
+		list.add(jumpLabel);		
+		list.add(EV3InputOperation.readySI(0, null, new EV3VariableFLOAT[]{touchFloat}));
+		// The float reading is converted to INT8 so it can be compared with an integer.
+		list.add(EV3MoveOperation.move(touchFloat, touchInt));		
+		list.add(EV3JumpOperation.jumpCompare(EV3ComparationType.NEQ, touchInt, port, jumpLabel));
+		
+		return list;
+	}
+	
+	
+}

@@ -1,0 +1,8 @@
+package com.alnolin.lms.ev3.compiler.statements;
+
+/**
+ * Declares no members.
+ */
+public class X3WhileStatement
+{
+}

@@ -1,0 +1,4 @@
+package com.alnolin.lms.ev3.protocol;
+
+public class Ev3Marker {
+}

@@ -1,0 +1,179 @@
+package com.alnolin.lms.ev3.retail.custom.view;
+
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorEvent;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageButton;
+import android.widget.RelativeLayout;
+
+import com.alnolin.lms.ev3.retail.custom.GridWidget;
+import com.alnolin.mindstorms.robotcommander.R;
+
+/**
+ * Grid button that reports forward/backward tilt from the accelerometer while pressed and 0 on
+ * release.
+ */
+public class CustomOneAxisTiltFrontBackView extends ImageButton implements SensorEventListener, GridWidget {
+	
+	private SensorManager sensorManager;			//Android sensor manager
+	private Sensor sensor; 							//Tilt sensor
+	private OneAxisTiltFrontBackListener listener;		//Listener to pass events to Parent class
+	
+	//Temporary values for calculating
+	private float pitch, roll;
+	private int tiltX;	//Forward/Backward tilt
+	@SuppressWarnings("unused")
+	private int tiltY;
+	
+	public int colSpan;
+	public int rowSpan;
+	
+	@SuppressWarnings("unused")
+	boolean active = false;
+	
+	private String objectId;
+
+	public CustomOneAxisTiltFrontBackView(Context context) {
+		super(context);
+		init();
+	}
+
+	public CustomOneAxisTiltFrontBackView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+		init();
+	}
+
+	private void init() {
+		colSpan = 2;
+		rowSpan = 2;
+		
+		// The listener is registered in init and never unregistered in this class, so sensor
+		// events keep arriving while the view exists.
+		sensorManager = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
+		sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
+        sensorManager.registerListener(this, 
+									   sensor,
+									   SensorManager.SENSOR_DELAY_GAME);
+		
+		setBackgroundResource(R.drawable.button_base);			//Background with button margins
+		setImageResource(R.drawable.tilt_1axis_frntbck);		//Image for color states
+		setLayoutParams(new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+		}
+	
+	/**
+	 * Scales degrees so that 30 degrees maps to 100, then mixes the axes like the joystick curve.
+	 * Example: x = 0, y = 15 gives tempY 50 and tiltX 50.
+	 */
+	private void computeTilt(float x, float y) {
+		float tempX = (int)(x * 100 / 30);
+		float tempY = (int)(y * 100 / 30);
+		
+		//Use some slight curves, tilt gets too sensitive when not set to the normal position : 0,0
+		float curveX = (int)(0.00006 * (tempX * tempX * tempX) + 0.4 * tempX);
+		
+		tiltX = (int)(tempY - curveX);
+		tiltY = (int)(tempY + curveX);
+		
+		//Detect if device has gone out of scale
+		if (tiltX > 100) tiltX = 100;
+		else if (tiltX < -100) tiltX = -100;
+		
+		if (tiltY > 100) tiltY = 100;
+		else if (tiltY < -100) tiltY = -100;		
+		}
+	
+	/*
+	 * Sensor listener methods	
+	 */
+
+	@Override
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
+		}
+
+	@Override
+	public void onSensorChanged(SensorEvent event) {
+		Log.d("SENSOR", "Sensor Event from " + event.sensor.getName());
+		if (event.sensor.equals(sensor)) 
+			{
+			// Pitch in degrees, from the y and z gravity components, negated; values span
+			// -180..180.
+			pitch = (float)-(Math.atan2(event.values[1], event.values[2]) * (180D / Math.PI)); 
+			// Roll in degrees, from x against the y-z magnitude; range -90..90.
+			roll = (float)(Math.atan2(event.values[0], Math.sqrt(Math.pow(event.values[1], 2) + Math.pow(event.values[2], 2))) * (180D / Math.PI));
+			Log.d("TILT", "Tilt: pitch=" + pitch + " \t roll=" + roll);
+		}
+	}
+	
+	/*
+	 * GridWidget interface methods
+	 */
+	
+
+	@Override
+	public View getAsView() {
+		return this;
+	}
+
+	@Override
+	public int getColsNeeded() {
+		return colSpan;
+	}
+
+	@Override
+	public int getRowsNeeded() {
+		return rowSpan;
+	}
+
+	@Override
+	public String getWidgetObjectId() {
+		return objectId;
+	}
+
+	/*
+	 * View methods
+	 */
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		boolean handled = true;
+
+		// The raw action is compared without masking, so multi-touch pointer actions fall through
+		// unhandled but still return true.
+		switch (event.getAction()) {
+		case MotionEvent.ACTION_DOWN:
+		case MotionEvent.ACTION_MOVE:	//Update view when holding down
+			// Roll is passed as x and pitch as y. The last sensor reading is sampled only when a
+			// touch event arrives, so holding still with no finger motion sends no updates.
+			computeTilt(roll, pitch);
+			// Throws NullPointerException if no listener was set before the first touch.
+			listener.onOneAxisTiltFrontBackChanged(tiltX);
+			break;
+		case MotionEvent.ACTION_UP:
+			computeTilt(0, 0);
+			listener.onOneAxisTiltFrontBackChanged(0);
+			break;
+		}
+		return handled;
+	}
+	
+	
+	
+	/*
+	 * CustomOneAxisTiltFrontBackView specific methods
+	 */
+	
+	public void setCustomControlObjectId(String customControlObjectId) {
+		this.objectId = customControlObjectId;
+	}
+	
+	public void setOnOneAxisTiltFrontBackChangedListener(OneAxisTiltFrontBackListener listener) {
+		this.listener = listener;
+		}
+}

@@ -1,0 +1,196 @@
+package com.alnolin.lms.ev3.retail.custom.widget;
+
+import android.content.Context;
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.a.a.a.b;
+import com.a.a.e;
+import com.alnolin.lms.ev3.compiler.datatypes.EV3VariableFLOAT;
+import com.alnolin.lms.ev3.compiler.datatypes.EV3VariableINT8;
+import com.alnolin.lms.ev3.compiler.holders.EV3OperationList;
+import com.alnolin.lms.ev3.compiler.operations.EV3InputOperation;
+import com.alnolin.lms.ev3.compiler.operations.EV3InputOperation.EV3InputDevice;
+import com.alnolin.lms.ev3.protocol.Ev3Client;
+import com.alnolin.lms.ev3.retail.custom.GridWidget;
+import com.alnolin.lms.ev3.retail.custom.view.CustomIRSensorView;
+
+import java.io.IOException;
+import java.lang.ref.WeakReference;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Polled widget that reads IR proximity on sensorPort1 and reports it to the view as a 0..100
+ * value.
+ */
+public class CustomIRSensorWidget extends CustomControlWidgetObject implements I_RCPullWidget, I_RCWidget {
+  
+  public static interface OnRangeChangedListener {
+    public void onRangeChanged(float range);
+  }
+  
+  private static final String TAG = CustomIRSensorWidget.class.getSimpleName();
+  
+  @b(a="sensorPort1") private int sensorPort1 = 1;
+  
+  private EV3OperationList controlOpList = null;
+  
+  private EV3VariableINT8 controlVar1 = new EV3VariableINT8(true, true);
+  
+  private EV3VariableFLOAT[] sensorVals;
+  
+  private String name;
+  private PullFrq pullFrequency;
+  private boolean active;
+  private boolean connected;
+  private I_RCEventWidgetListener rcEventListener;
+  
+  public CustomIRSensorWidget() {
+    this(8, null);
+  }
+  
+  private CustomIRSensorWidget(int type, String id) {
+    super(type, id);
+    controlVar1.setName("Var1");
+    name = "Touchpad";
+    pullFrequency = PullFrq.ms100;
+    connected = false;
+    rcEventListener = null;
+  }
+
+  /**
+   * Standard constructor required for Parcelable
+   * @param p data
+   */
+  public CustomIRSensorWidget(Parcel p) {
+    // Only the object id and type are restored; port, name and poll frequency stay at field
+    // defaults, and pullFrequency is left null because the other constructor is not run.
+    readFromParcel(p);
+  }
+
+  public static final Parcelable.Creator<CustomIRSensorWidget> CREATOR = new Parcelable.Creator<CustomIRSensorWidget>() {
+    @Override
+    public CustomIRSensorWidget createFromParcel(Parcel in) {
+      return new CustomIRSensorWidget(in);
+    }
+  
+    @Override
+    public CustomIRSensorWidget[] newArray(int size) {
+      return new CustomIRSensorWidget[size];
+    }
+  };
+  
+  private void readFromParcel(Parcel p) {
+    // Read order must match the order these values were written to the parcel: id string first,
+    // then type int.
+    super.setWidgetObjectId(p.readString());
+    super.setWidgetType(p.readInt());
+  }
+
+  @Override
+  public I_RCWidget asI_RCWidget() {
+    return this;
+  }
+  
+  @Override
+  public String getJsonString(e ev3v3json) {
+    // Only id, type and port go into JSON, through SensorConfig, rather than the whole widget.
+    return ev3v3json.a(new SensorConfig(mId, mType, sensorPort1));
+  }
+
+  public String getName() {
+    return name;
+  }
+
+  @Override
+  public PullFrq getPullFrequency() {
+    return pullFrequency;
+  }
+
+  @Override
+  public EV3OperationList getPullOperation(Ev3Client client) {
+    controlOpList = new EV3OperationList();
+    
+    EV3InputDevice sensorType = EV3InputDevice.EV3_IR_PROX;
+    int sensorPort = sensorPort1;
+    // One float variable per value the IR proximity mode returns.
+    sensorVals = new EV3VariableFLOAT[sensorType.getReturnCount()];
+    for (int i=0; i<sensorVals.length; i++) {
+        sensorVals[i] = new EV3VariableFLOAT(true, false);
+    }
+    
+    controlOpList.add(EV3InputOperation.readySI(sensorPort, sensorType, sensorVals ));
+    int seq = client.nextSequence();
+    try {
+        // A send failure is only logged; the code then still waits for a reply on the same
+        // sequence number.
+        client.send(controlOpList.toEV3DirectCommand(seq, true).getBytes());
+    } catch (IOException e) {
+        e.printStackTrace();
+    }
+
+    // Blocks until the reply for this sequence number arrives, so the poll runs synchronously on
+    // the caller's thread.
+    byte[] results = client.awaitReply(seq).getBytes();
+
+    // mListener is set only in makeView; calling this before a view is made throws
+    // NullPointerException.
+    OnRangeChangedListener listener = this.mListener.get();
+    if (listener != null) {
+        // scale the unsigned reply byte to 0..100
+        listener.onRangeChanged(((int)(results[7] & 0xff) *100)/255);
+    }
+
+    return controlOpList;
+
+  }
+
+  public int getSensorPort() {
+    return sensorPort1;
+  }
+
+  @Override
+  public GridWidget makeView(Context context) {
+    CustomIRSensorView tpView = new CustomIRSensorView(context);
+    tpView.setCustomControlObjectId(getWidgetObjectId());
+    // Held weakly so the widget does not keep the view alive; once the view is collected, updates
+    // stop.
+    mListener = new WeakReference<OnRangeChangedListener> (tpView);
+    return tpView;
+  }
+    private WeakReference<OnRangeChangedListener> mListener;
+
+  @Override
+  public boolean readFromJson(JSONObject rulesObject) throws JSONException {
+    sensorPort1 = rulesObject.getInt("sensorPort1");
+    return true;
+  }
+
+  @Override
+  public void setConnected(boolean connected) {
+    this.connected = connected;
+    
+  }
+  
+  public void setName(String name) {
+    this.name = name;
+  }
+
+  public void setSensorPort(int sensorPort) {
+    this.sensorPort1 = sensorPort;
+  }
+  
+  class SensorConfig {
+    @b(a = "sensorPort1") public int sensorPort1 = 1;
+    @b(a = "id") public String id;
+    @b(a = "type") public int type;
+    public SensorConfig(final String id, final int type, final int sensorPort1) {
+      this.id = id;
+      this.type = type;
+      this.sensorPort1 = sensorPort1;
+    }
+  }
+
+}

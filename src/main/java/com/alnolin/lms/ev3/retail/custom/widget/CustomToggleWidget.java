@@ -1,0 +1,226 @@
+package com.alnolin.lms.ev3.retail.custom.widget;
+
+import android.content.Context;
+
+import com.a.a.a.b;
+import com.a.a.e;
+import com.alnolin.lms.ev3.compiler.blocks.EV3BlockSequence;
+import com.alnolin.lms.ev3.compiler.datatypes.EV3VariableINT8;
+import com.alnolin.lms.ev3.compiler.holders.EV3OperationList;
+import com.alnolin.lms.ev3.compiler.operations.EV3JumpLabel;
+import com.alnolin.lms.ev3.compiler.operations.EV3JumpOperation;
+import com.alnolin.lms.ev3.compiler.operations.EV3OutputOperation;
+import com.alnolin.lms.ev3.compiler.operations.EV3OutputOperation.EV3OutputSelect;
+import com.alnolin.lms.ev3.retail.custom.GridWidget;
+import com.alnolin.lms.ev3.retail.custom.view.CustomToggleView;
+import com.alnolin.lms.ev3.retail.custom.view.ToggleListener;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Widget that runs one motor at full power while toggled on and stops it when toggled off.
+ */
+public class CustomToggleWidget extends CustomControlWidgetObject implements I_RCEventWidget, I_RCWidget,
+        ToggleListener, I_RCMotorControlWidget, I_RCVarWriteWidget {
+	private static final int TAB_SEQUENCE = 0;
+	private boolean active;
+	private int[] sequenceEventCodes;
+	private EV3OperationList controlOpList;
+
+	private int controlValue1;
+	private EV3VariableINT8 controlVar1 = new EV3VariableINT8(true, false);
+	
+	private I_RCEventWidgetListener rcEventListener;
+	private EV3BlockSequence[] blockSequences;
+	private String name;
+	private boolean connected;
+	private int controlRange1Min;
+	private int controlRange1Max;
+
+    @b(a = "motorPort1")
+    private int motorPort1 = 1;
+
+    @b(a = "m1Brake")
+    private boolean m1Brake = false;
+
+    @b(a = "m1Invert")
+    private boolean m1Invert = false;
+    
+    public CustomToggleWidget() {
+	// Default object id 10; the two-argument constructor is private, so this is the only way to
+	// create one.
+	this(10, null);
+    }
+    
+    private CustomToggleWidget(int objectID, String streamID) {
+    	super(objectID, streamID);
+
+    	controlVar1.setName("TouchPadControlVar1");
+    	
+    	sequenceEventCodes = null;
+    	
+    	blockSequences = new EV3BlockSequence[1];
+    	blockSequences[0] = new EV3BlockSequence();
+
+    	controlOpList = null;
+
+    	name = "Touchpad";
+    	
+    	connected = false;
+    	
+    	rcEventListener = null;
+    	
+    	controlRange1Min = -100;
+    	controlRange1Max = 100;
+    }
+
+	@Override
+	public I_RCWidget asI_RCWidget() {
+		return this;
+	}
+
+	@Override
+	public EV3OperationList getControlOperation() {
+		controlOpList = new EV3OperationList();
+		EV3JumpLabel doneLabel = new EV3JumpLabel();
+		EV3JumpLabel endLabel = new EV3JumpLabel();
+		
+		{
+			// When off the value is zero, so this jump goes to the stop block instead of setting
+			// speed zero.
+			controlOpList.add(EV3JumpOperation.jumpFalse(controlVar1, doneLabel));
+			controlOpList.add(EV3OutputOperation.speed(EV3OutputSelect.single(motorPort1), controlVar1));
+			controlOpList.add(EV3OutputOperation.start(EV3OutputSelect.single(motorPort1)));
+		    // Skips the stop so the motor keeps running while the toggle is on.
+		    controlOpList.add(EV3JumpOperation.jump(endLabel));
+		    { //do the motor stop
+                controlOpList.add(doneLabel);
+                // m1Brake picks between braking and coasting when toggled off.
+                controlOpList.add(EV3OutputOperation.stop(EV3OutputSelect.single(motorPort1), m1Brake));
+            }
+		    controlOpList.add(endLabel);
+		}
+
+		return controlOpList;
+	}
+
+	public int getControlValue1Max() {
+		return controlRange1Max;
+	}
+
+	public int getControlValue1Min() {
+		return controlRange1Min;
+	}
+
+	@Override
+	public EV3BlockSequence[] getEventPrograms() {
+		return blockSequences;
+	}
+
+	@Override
+	public String getJsonString(e saveE) {
+
+		return saveE.a(this);
+	}
+
+	public boolean getM1Invert() {
+		return m1Invert;
+	}
+
+	public int getMotorport1() {
+		return motorPort1;
+	}
+	
+	public String getName() {
+		return name;
+	}
+	
+	public EV3BlockSequence getOnTabProgram() {
+		return blockSequences[TAB_SEQUENCE];
+	}
+	
+	@Override
+	public int[] getWriteVarAllocations() {
+		
+		// Index-paired with getWriteVarValues; both must list variables in the same order.
+		return new int[]{controlVar1.getAllocation()};
+	}
+
+	@Override
+	public int[] getWriteVarValues() {
+
+		return new int[]{controlValue1};
+	}
+
+	@Override
+	public GridWidget makeView(Context context) {
+		CustomToggleView view = new CustomToggleView(context);
+		view.setCustomControlObjectId(this.getWidgetObjectId());
+		view.setOnToggleChangedListener(this);
+
+		return view;
+	}
+
+    @Override
+	public void onToggleChanged(boolean onOff) {
+    	if(onOff == true) {
+        	if( m1Invert ) {
+        		controlValue1 = (-100);
+        	} else {
+        		controlValue1 = (100);
+        	}
+    	} else {
+    		controlValue1 = 0;
+    	}
+    	
+    }
+
+    @Override
+	public boolean readFromJson(JSONObject json) throws JSONException {
+    	// Every key is required; a missing one throws JSONException.
+    	motorPort1 = json.getInt("motorPort1");
+    	m1Brake = json.getBoolean("m1Brake");
+    	m1Invert = json.getBoolean("m1Invert");
+
+    	return true;
+	}
+
+	
+	@Override
+	public void setConnected(boolean connected) {
+		this.connected = connected;
+	}
+
+	public void setControlValue1Limits(int min, int max) {
+		controlRange1Min = min;
+		controlRange1Max = max;
+	}
+
+	@Override
+	public void setEventCodes(int[] eventCodes) {
+		sequenceEventCodes = eventCodes;
+	}
+
+	public void setM1Invert(boolean m1Invert) {
+		this.m1Invert = m1Invert;
+	}
+
+	public void setMotorPort1(int motorPort1) {
+		this.motorPort1 = motorPort1;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+		
+	}
+	
+	public void setOnTabProgram(EV3BlockSequence onTapProgram) {
+		blockSequences[TAB_SEQUENCE] = onTapProgram;
+	}
+
+	@Override
+	public void setRCWidgetEventListener(I_RCEventWidgetListener rcEventListener) {
+		this.rcEventListener = rcEventListener;
+	}
+}

@@ -1,0 +1,36 @@
+package com.alnolin.lms.ev3.retail.models;
+
+import android.app.Dialog;
+import android.os.Bundle;
+
+import com.alnolin.lms.ev3.retail.dialogs.BaseDialogFragment;
+
+public class ReptarHelpDialogFragment extends BaseDialogFragment {
+
+	/**
+	 * Creates a new help dialog
+	 *
+	 * @return a new Reptar help dialog
+	 */
+	public static ReptarHelpDialogFragment newInstance() {
+		ReptarHelpDialogFragment fragment = new ReptarHelpDialogFragment();
+		// The arguments bundle is empty but set so the fragment has a Bundle.
+		Bundle args = new Bundle();
+		fragment.setArguments(args);
+		return fragment;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// Frameless style; the dialog itself uses Theme_Trans.
+		setStyle(STYLE_NO_FRAME, android.R.style.Theme);
+	}
+
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		// Passes the fragment's i() and k() results as the dialog's context and fragment manager.
+		Dialog dialog = new ReptarHelpDialog(this, i(), k());
+		return dialog;
+	}
+}

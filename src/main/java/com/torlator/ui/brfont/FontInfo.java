@@ -1,0 +1,6 @@
+package com.torlator.ui.brfont;
+
+public class FontInfo {
+    String fontName;
+    int caseMode;
+}
