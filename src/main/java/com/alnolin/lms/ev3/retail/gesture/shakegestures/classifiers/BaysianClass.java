@@ -39,7 +39,7 @@ public class BaysianClass implements Serializable{
 		this.meanVector = meanVector;
 		this.covarianceMatrix = covMatrix;
 		this.inverseCovarianceMatrix = this.covarianceMatrix.inverse();
-		new LUDecomposition(this.covarianceMatrix).det();
+		val = 0.5 * Math.log(new LUDecomposition(this.covarianceMatrix).det());
 
 		if(Double.isNaN(val)){
 			throw new IllegalArgumentException("TEST!");

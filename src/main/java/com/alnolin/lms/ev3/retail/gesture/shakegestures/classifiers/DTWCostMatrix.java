@@ -141,10 +141,7 @@ public class DTWCostMatrix {
 			else
 				costMatrix[i][0] = Double.NaN;
 		}
-		// The first row only fills up to a fraction of B's length when the band is below 1; cells
-		// past that limit stay 0.0, not NaN, and can win in minValue. For B.length 40 and band
-		// 0.5, only j below 20 is visited.
-		for (int j = 1; j < costMatrix[0].length * sakoeChibaBandwidth; j++) {
+		for (int j = 1; j < costMatrix[0].length; j++) {
 			if (isInsideSakoeChibaBandwidth(0, j, sakoeChibaBandwidth, A.length, B.length))
 				costMatrix[0][j] = eucledianDistance(A[0], B[j]) + costMatrix[0][j - 1];
 			else

@@ -239,8 +239,7 @@ public class SegmentNormalizer implements SegmentListener {
             }
         }
 
-        // The divisor is rows plus columns, so for 20 samples of 3 axes it is 23, not 60.
-        variance = Math.sqrt(variance / (segment.length + segment[0].length));
+        variance = Math.sqrt(variance / (segment.length * segment[0].length));
 
         for (int i = 0; i < segment.length; i++) {
             for (int j = 0; j < segment[0].length; j++) {

@@ -496,8 +496,12 @@ public class TimedFlatlineSegmentizer implements AccelerometerListener {
 					// Convenience message
 					this.logln("\t" + l.getClass().getSimpleName());
 					
-					// Call Listener(clones pointer array)
-					l.onSegmentDiscovered(segment.clone(), times, null);
+					// Call Listener(own copy of every row, the ring-buffer keeps its rows)
+					float[][] copy = new float[segment.length][];
+					for (int i = 0; i < segment.length; i++) {
+						copy[i] = segment[i].clone();
+					}
+					l.onSegmentDiscovered(copy, times, null);
 				}
 				
 				// Reset segment flag
