@@ -32,15 +32,15 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.message.BasicNameValuePair;
 
 import com.torlator.http.ssl.SslSocketFactories;
-import com.torlator.util.FilePart;
+import com.torlator.tools.NetworkTools;
+import com.torlator.tools.NetworkTools.BRMultipartPostDataParameter;
 import com.torlator.util.Logger;
-import com.torlator.util.UrlUtils;
 import com.linereader.ResponseBody;
 
 /**
  * Runs a single HTTP transfer in the background.
  */
-public class HttpTransferTask extends AsyncTask<HttpRequest, Long, HttpResponse> {
+public class HttpTransferTask extends AsyncTask<BRHttpRequest, Long, BRHttpResponse> {
 
     /**
      * Moving average of transfer speed in bytes per second; zero means no sample has been taken
@@ -53,10 +53,10 @@ public class HttpTransferTask extends AsyncTask<HttpRequest, Long, HttpResponse>
     private long lastBytes = 0;
 
 	/** The response. */
-	private HttpResponse response;
+	private BRHttpResponse response;
 
     /** The request. */
-    private HttpRequest request;
+    private BRHttpRequest request;
 
     /**
      * Used for the application context, SSL factory setup and completion and progress callbacks.
@@ -122,23 +122,22 @@ public class HttpTransferTask extends AsyncTask<HttpRequest, Long, HttpResponse>
         case POST:
         case PUT:
         	try {
-	            if ((null != request.getFormParams()) && (request.getFormParams().size() > 0)) {
+	            if ((null != request.getPostParameters()) && (request.getPostParameters().size() > 0)) {
 	        		List<NameValuePair> params = new ArrayList<NameValuePair>();
-	                for (String key : request.getFormParams().keySet()) {
-	                    params.add(new BasicNameValuePair(key, request.getFormParams().get(key)));
+	                for (String key : request.getPostParameters().keySet()) {
+	                    params.add(new BasicNameValuePair(key, request.getPostParameters().get(key)));
 	                }
 	                // Form parameters take precedence over a raw string body when both are
 	                // present.
 	                entity = new UrlEncodedFormEntity(params, "UTF-8");
 	                charset = "UTF-8";
 	                contentType = entity.getContentType().getValue();
-	            } else if (null != request.getCacheNamespace()) {
-	            	// The accept header value is used as the charset for the string body, so it
-	            	// must name a supported encoding or UnsupportedEncodingException ends the
-	            	// request.
-	            	entity = new StringEntity(request.getCacheNamespace(), request.getAcceptHeader());
-	            	charset = request.getAcceptHeader();
-	            	contentType = request.getBodyContentType();
+	            } else if (null != request.getStringEntity()) {
+	            	// The charset must name a supported encoding or UnsupportedEncodingException
+	            	// ends the request.
+	            	entity = new StringEntity(request.getStringEntity(), request.getStringEntityCharset());
+	            	charset = request.getStringEntityCharset();
+	            	contentType = request.getStringEntityContentType();
 	            } else {
 	                Logger.error(HttpClientService.TAG, "An empty set of post or multipart"
 	                        + "post parameters were supplied.");
@@ -180,16 +179,16 @@ public class HttpTransferTask extends AsyncTask<HttpRequest, Long, HttpResponse>
                 input.close();
                 outputStream.close();
 			}
-            // getInputStream throws IOException for many error statuses, so the status code is
-            // only recorded here when the read succeeds.
-            returnStream = new BufferedInputStream(connect.getInputStream());
-            response.setStatusCode(connect.getResponseCode());
+            response.setHttpStatus(connect.getResponseCode());
     		response.addHeaders(connect.getHeaderFields());
-    		if(!response.isSuccess())
+    		if(!response.isHttpStatusOk())
     		{
     		    //server error
                 response.setError(RequestResult.SERVER_ERROR);
-    		    returnStream = null;
+    		}
+    		else
+    		{
+    		    returnStream = new BufferedInputStream(connect.getInputStream());
     		}
         } catch (ClientProtocolException ex) {
             Logger.error(HttpClientService.TAG, ex.getMessage(), ex);
@@ -244,16 +243,16 @@ public class HttpTransferTask extends AsyncTask<HttpRequest, Long, HttpResponse>
      * @return the http url connection
      * @throws IOException Signals that an I/O exception has occurred.
      */
-    private HttpURLConnection openConnection(HttpRequest req, String url)
+    private HttpURLConnection openConnection(BRHttpRequest req, String url)
             throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url)
         			.openConnection();
-        // A custom socket factory is only installed for HTTPS when priority is non-zero; otherwise
-        // the platform default is used.
+        // A custom socket factory is only installed for HTTPS when a keystore resource is set;
+        // otherwise the platform default is used.
         if(connection instanceof HttpsURLConnection
-    			&& req.getPriority() != 0) {
+    			&& req.getKeystoreResId() != 0) {
     		((HttpsURLConnection) connection).setSSLSocketFactory(SslSocketFactories
-    				.createSocketFactory(service.getApplicationContext(), req.getConnectTimeout(), req.getPriority(), req.getMaxAge()));
+    				.createSocketFactory(service.getApplicationContext(), req.getCertResId(), req.getKeystoreResId(), req.getKeystorePasswordResId()));
         }
         String method = "GET";
         switch (req.getMethod()) {
@@ -276,10 +275,10 @@ public class HttpTransferTask extends AsyncTask<HttpRequest, Long, HttpResponse>
         }
         connection.setRequestMethod(method);
         connection.setDoInput(true);
-        connection.setConnectTimeout(req.getConnectTimeout());
+        connection.setConnectTimeout(req.getTimeout());
         // The read timeout reuses the connect timeout value.
-        connection.setReadTimeout(req.getConnectTimeout());
-        connection.setRequestProperty("User-Agent", req.getBody());
+        connection.setReadTimeout(req.getTimeout());
+        connection.setRequestProperty("User-Agent", req.getUserAgent());
         if (null != req.getHeaders()) {
             for (String key : req.getHeaders().keySet()) {
                 connection.setRequestProperty(key, req.getHeaders().get(key));
@@ -314,9 +313,9 @@ public class HttpTransferTask extends AsyncTask<HttpRequest, Long, HttpResponse>
         long requestBytesTransferred = 0;
         try {
             conn = openConnection(request, url);
-            // When isFollowRedirects is false the body is streamed in 16 KB chunks. When it is
+            // When isBufferUpload is false the body is streamed in 16 KB chunks. When it is
             // true the whole body is buffered in memory so an exact Content-Length can be sent.
-            if(!request.isFollowRedirects()) {
+            if(!request.isBufferUpload()) {
                 conn.setChunkedStreamingMode(1024 * 16);
             }
             else {
@@ -331,7 +330,7 @@ public class HttpTransferTask extends AsyncTask<HttpRequest, Long, HttpResponse>
             ByteArrayOutputStream buffer = null;
             // In streaming mode the connection opens before any part is written; in buffered mode
             // it opens only after the total size is known.
-            if(!request.isFollowRedirects()) {
+            if(!request.isBufferUpload()) {
                 conn.connect();
                 output = new BufferedOutputStream(conn.getOutputStream());
             }
@@ -341,14 +340,14 @@ public class HttpTransferTask extends AsyncTask<HttpRequest, Long, HttpResponse>
             }
             // Each form field is written as boundary line, disposition header, blank line, value,
             // then CRLF.
-            if(request.getFormParams() != null) {
-                for(String key : request.getFormParams().keySet()) {
+            if(request.getPostParameters() != null) {
+                for(String key : request.getPostParameters().keySet()) {
                     requestBytesTransferred +=
                             writeAll(output, String.format("--%s\r\n", HttpClientService.MULTIPART_BOUNDARY).getBytes());
                     requestBytesTransferred += writeAll(output,
                             String.format("Content-Disposition: form-data; name=\"%s\"\r\n\r\n", key).getBytes());
                     requestBytesTransferred +=
-                            writeAll(output, request.getFormParams().get(key).getBytes());
+                            writeAll(output, request.getPostParameters().get(key).getBytes());
                     requestBytesTransferred += writeAll(output, "\r\n".getBytes());
                 }
             }
@@ -357,25 +356,25 @@ public class HttpTransferTask extends AsyncTask<HttpRequest, Long, HttpResponse>
             int len = 0;
             byte data[] = new byte[8 * 1024];
             File file = null;
-            if(request.getFileParts() != null) {
+            if(request.getMultipartPostParameters() != null) {
                 long partStart;
-                for(FilePart part : request.getFileParts()) {
-                    if(part.bytes == null) {
-                        file = new File(part.path);
+                for(BRMultipartPostDataParameter part : request.getMultipartPostParameters()) {
+                    if(part.data == null) {
+                        file = new File(part.fileName);
                     } else {
                         file = null;
                     }
 
                     // Inline bytes take priority over a file path; a part with neither is skipped
                     // with a warning.
-                    if ((file != null && file.exists()) || part.bytes != null) {
+                    if ((file != null && file.exists()) || part.data != null) {
                         partStart = System.currentTimeMillis();
                         long partBytesTransferred = 0;
                         long lastPublishTime = System.currentTimeMillis();
                         long bytesToSend = 0;
 
-                        if(part.bytes != null) {
-                            bytesToSend = part.bytes.length;
+                        if(part.data != null) {
+                            bytesToSend = part.data.length;
                         }
                         else if(file != null) {
                             bytesToSend = file.length();
@@ -390,21 +389,21 @@ public class HttpTransferTask extends AsyncTask<HttpRequest, Long, HttpResponse>
 
                         requestBytesTransferred +=
                                 writeAll(output, String.format("--%s\r\n", HttpClientService.MULTIPART_BOUNDARY).getBytes());
-                        if(!TextUtils.isEmpty(part.path)) {
+                        if(!TextUtils.isEmpty(part.fileName)) {
                         requestBytesTransferred += writeAll(output,
                                 String.format("Content-Disposition: form-data; name=\"%s\"; filename=\"%s\"\r\n",
-                                        part.name, part.getFileName()).getBytes());
+                                        part.fieldName, new File(part.fileName).getName()).getBytes());
                         }
                         else {
                             requestBytesTransferred += writeAll(output,
                                     String.format("Content-Disposition: form-data; name=\"%s\"\r\n",
-                                            part.name).getBytes());
+                                            part.fieldName).getBytes());
                         }
                         requestBytesTransferred += writeAll(output,
-                                String.format("Content-Type: %s\r\n\r\n", part.mimeType).getBytes());
+                                String.format("Content-Type: %s\r\n\r\n", part.contentType).getBytes());
 
-                        if(part.bytes != null) {
-                            input = new ByteArrayInputStream(part.bytes);
+                        if(part.data != null) {
+                            input = new ByteArrayInputStream(part.data);
                         }
                         else {
                             input = new BufferedInputStream(new FileInputStream(file), 8 * 1024);
@@ -436,8 +435,8 @@ public class HttpTransferTask extends AsyncTask<HttpRequest, Long, HttpResponse>
                                 + kilobytes / seconds + "KB/s");
                     }
                     else {
-                        Logger.warn(HttpClientService.TAG, "File did not exist: " + part.path
-                                + " or data was null: " + (part.bytes == null));
+                        Logger.warn(HttpClientService.TAG, "File did not exist: " + part.fileName
+                                + " or data was null: " + (part.data == null));
                     }
                 }
             }
@@ -450,7 +449,7 @@ public class HttpTransferTask extends AsyncTask<HttpRequest, Long, HttpResponse>
                         writeAll(output, String.format("--%s--\r\n", HttpClientService.MULTIPART_BOUNDARY).getBytes());
             }
 
-            if(request.isFollowRedirects() && buffer != null) {
+            if(request.isBufferUpload() && buffer != null) {
                 // The length equals the sum of every writeAll/writeChunk result, which matches the
                 // buffered byte count.
                 conn.setRequestProperty("Content-Length", Long.toString(requestBytesTransferred));
@@ -466,17 +465,16 @@ public class HttpTransferTask extends AsyncTask<HttpRequest, Long, HttpResponse>
                 output.close();
             }
 
-            returnStream = new BufferedInputStream(conn.getInputStream());
-            response.setStatusCode(conn.getResponseCode());
+            response.setHttpStatus(conn.getResponseCode());
             response.addHeaders(conn.getHeaderFields());
-            if(!response.isSuccess()) {
-                returnStream = null;
+            if(!response.isHttpStatusOk()) {
                 //server error
                 response.setError(RequestResult.SERVER_ERROR);
+            } else {
+                returnStream = new BufferedInputStream(conn.getInputStream());
             }
-            // The response content type is stored in the error message field; runTransfer reads it
-            // later to detect UTF-16.
-            response.setErrorMessage(conn.getContentType());
+            // runTransfer reads the response content type later to detect UTF-16.
+            response.setContentType(conn.getContentType());
         } catch (ClientProtocolException ex) {
             Logger.error(HttpClientService.TAG, "ClientProtocolException during upload", ex);
         } catch (MalformedURLException ex) {
@@ -501,26 +499,26 @@ public class HttpTransferTask extends AsyncTask<HttpRequest, Long, HttpResponse>
      * @param requests the request
      * @return the http response
      */
-    protected HttpResponse runTransfer(HttpRequest... requests) {
+    protected BRHttpResponse runTransfer(BRHttpRequest... requests) {
         // Only the first request is used; any further arguments are ignored.
         request = requests[0];
-        response = new HttpResponse(request.getCacheKey());
+        response = new BRHttpResponse(request.getKey());
         if (!TextUtils.isEmpty(request.getUrl())) {
-            String url = UrlUtils.appendParams(request.getUrl(), request.getQueryParams());
+            String url = NetworkTools.buildURL(request.getUrl(), request.getQueryParameters());
 
             Logger.verbose(HttpClientService.TAG, "Starting URL: " + url);
 
 			// AUTO is resolved to GET before any connection is made.
-			if (request.getMethod() == HttpMethod.AUTO)
+			if (request.getMethod() == BRHttpMethod.AUTO)
 			{
-				request.setMethod(HttpMethod.GET);
+				request.setMethod(BRHttpMethod.GET);
 			}
 
             for (int i = 0; i < request.getAttempts(); i++) {
                 BufferedInputStream inputStream = null;
                 // Any non-empty set of file parts sends the request as a multipart upload,
                 // whatever the method.
-                if((request.getFileParts() != null) && (request.getFileParts().size() > 0)) {
+                if((request.getMultipartPostParameters() != null) && (request.getMultipartPostParameters().size() > 0)) {
                     inputStream = openMultipartUpload(url);
                 } else {
                     inputStream = openFormRequest(url);
@@ -532,14 +530,12 @@ public class HttpTransferTask extends AsyncTask<HttpRequest, Long, HttpResponse>
                     try {
                         long contentLength = response.getContentLength();
                         ByteArrayOutputStream dataBuffer = null;
-                        if(!TextUtils.isEmpty(request.getContentType()))
+                        if(!TextUtils.isEmpty(request.getDownloadFilePath()))
                         {
-                        	// A non-empty content type on the request is used as the destination
-                        	// file path, not as a MIME type.
                         	downloadToFile = true;
                             // Create a temporary file
                             downloadFilePath = request
-                            						.getContentType()
+                            						.getDownloadFilePath()
                             						+ ".tmp";
                             File downloadFile = new File(downloadFilePath);
                             if(downloadFile.exists()) {
@@ -602,12 +598,12 @@ public class HttpTransferTask extends AsyncTask<HttpRequest, Long, HttpResponse>
                         	byte[] bytes = dataBuffer.toByteArray();
                         	// Bytes are decoded as UTF-8 unless the stored content type mentions
                         	// UTF-16.
-                        	if(response.getErrorMessage() != null
-                        			&& response.getErrorMessage().toLowerCase(Locale.US).contains("UTF-16".toLowerCase(Locale.US)))
+                        	if(response.getContentType() != null
+                        			&& response.getContentType().toLowerCase(Locale.US).contains("UTF-16".toLowerCase(Locale.US)))
                         	{
                         		decodeCharset = detectCharset(bytes);
                         	}
-                        	response.setBody(new String(bytes, decodeCharset));
+                        	response.setResponseData(new String(bytes, decodeCharset));
                         }
                         // SUCCESS is also set after a cancel, though the cancel check below still
                         // prevents it from being returned.
@@ -653,7 +649,7 @@ public class HttpTransferTask extends AsyncTask<HttpRequest, Long, HttpResponse>
                             File downloadFile = new File(downloadFilePath);
                         	// An existing file at the final path is deleted before the rename. The
                         	// temp file sits beside it at path + ".tmp".
-                        	File finalFile = new File(request.getContentType());
+                        	File finalFile = new File(request.getDownloadFilePath());
                         	if(finalFile.exists())
                         	{
                             	Logger.verbose(HttpClientService.TAG,"Overwriting existing file.");
@@ -683,8 +679,8 @@ public class HttpTransferTask extends AsyncTask<HttpRequest, Long, HttpResponse>
                             }
                     	}
 
-                        // Responses are stored only when isUseCache is false.
-                        if(!request.isUseCache()) {
+                        // Responses are stored unless isDoNotCache is set.
+                        if(!request.isDoNotCache()) {
                             HttpClientService.storeResponse(response);
                         }
                         return response;
@@ -710,7 +706,7 @@ public class HttpTransferTask extends AsyncTask<HttpRequest, Long, HttpResponse>
             // result is marked FAILED_WITH_STALE_CACHE.
             if(!isCancelled() && response.getError() != RequestResult.SUCCESS && !request.isForceDownload()) {
                 ResponseBody responseBody = HttpClientService.getCachedBody(service
-                		.getApplicationContext(), request.getCacheKey());
+                		.getApplicationContext(), request.getKey());
                 if (null != responseBody) {
                     // We were unable to download the content, but got it from
                     // the cache
@@ -735,7 +731,7 @@ public class HttpTransferTask extends AsyncTask<HttpRequest, Long, HttpResponse>
      * Deliver the result.
      * @param result the result
      */
-    protected void deliverResult(HttpResponse result) {
+    protected void deliverResult(BRHttpResponse result) {
         service.onTransferComplete(result, this);
     }
 
@@ -744,36 +740,35 @@ public class HttpTransferTask extends AsyncTask<HttpRequest, Long, HttpResponse>
      * @param values The progress report values
      */
     protected void reportProgress(Long... values) {
-    	RequestTiming timing = new RequestTiming();
-    	// Progress values are {kind, bytes so far, total}; they are placed in timing fields whose
-    	// names do not match these meanings.
-    	timing.fromCache = values[0] == 1;
-    	timing.requestTimeMs = values[1];
-    	timing.responseTimeMs = values[2];
+    	BRHttpProgress timing = new BRHttpProgress();
+    	// Progress values are {kind (1 = upload), bytes so far, total}.
+    	timing.upload = values[0] == 1;
+    	timing.bytesComplete = values[1];
+    	timing.bytesTotal = values[2];
 
     	long sampleTime = System.currentTimeMillis();
 
     	// The first sample divides by the time since 0, which gives a near-zero speed.
-    	long sampleKbps = (long)(((float)(timing.requestTimeMs - lastBytes))/((sampleTime - lastSampleTime) / 1000f));
+    	long sampleKbps = (long)(((float)(timing.bytesComplete - lastBytes))/((sampleTime - lastSampleTime) / 1000f));
 
-    	lastBytes = timing.requestTimeMs;
+    	lastBytes = timing.bytesComplete;
     	lastSampleTime = sampleTime;
 
     	// Exponential smoothing with weight 0.9 on the history. For example, from 1000 with a new
     	// sample of 2000 the result is (9000+2000)/10 = 1100.
     	smoothedSpeed = smoothedSpeed > 0 ? (smoothedSpeed * 9 + sampleKbps) / 10 : sampleKbps;
-    	timing.totalTimeMs = smoothedSpeed;
+    	timing.rateBps = smoothedSpeed;
 
-    	service.onTransferProgress(request.getCacheKey(), timing);
+    	service.onTransferProgress(request.getKey(), timing);
     }
 
     @Override
-    protected HttpResponse doInBackground(HttpRequest... params) {
+    protected BRHttpResponse doInBackground(BRHttpRequest... params) {
     	return runTransfer(params);
     }
 
     @Override
-    protected void onPostExecute(HttpResponse result) {
+    protected void onPostExecute(BRHttpResponse result) {
     	deliverResult(result);
     }
 

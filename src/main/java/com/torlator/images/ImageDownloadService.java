@@ -13,9 +13,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.ResultReceiver;
 import android.text.TextUtils;
+import android.util.Base64;
 import android.util.Log;
 
-import com.torlator.tools.Base64;
 import com.torlator.tools.MD5;
 import com.torlator.tools.NetworkTools;
 
@@ -998,9 +998,9 @@ public class ImageDownloadService extends Service {
         @Override
         public int compareTo(DownloadSettings another) {
             // PriorityBlockingQueue hands out its least element first, so with this ordering a
-            // lower imagePriority is removed before a higher one. For example, IMAGE_PRIORITY_LOW
-            // (0) against IMAGE_PRIORITY_HIGH (50) gives -50, so the LOW entry is the head.
-            return this.imagePriority - another.imagePriority;
+            // higher imagePriority is removed before a lower one. For example, IMAGE_PRIORITY_HIGH
+            // (50) against IMAGE_PRIORITY_LOW (0) gives -50, so the HIGH entry is the head.
+            return another.imagePriority - this.imagePriority;
         }
     }
 
@@ -1151,7 +1151,7 @@ public class ImageDownloadService extends Service {
         // A fixed request code with FLAG_UPDATE_CURRENT reuses one PendingIntent, so a new alarm
         // replaces any pending one.
         PendingIntent sender = PendingIntent.getBroadcast(this, 192837, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         // RTC alarms do not wake the device. The vacuum runs when the device is next awake after
@@ -1304,10 +1304,10 @@ public class ImageDownloadService extends Service {
     private class FileTimestampComparator implements Comparator<File> {
         @Override
         public int compare(File lhs, File rhs) {
-            // Orders files by last-modified time, newer first: if rhs was modified later than lhs
-            // the result is 1, so rhs sorts ahead. Equal times compare as 0.
-            return (rhs.lastModified() > lhs.lastModified()) ? 1
-                    : (rhs.lastModified() < lhs.lastModified()) ? -1
+            // Orders files by last-modified time, older first: if rhs was modified later than lhs
+            // the result is -1, so lhs sorts ahead. Equal times compare as 0.
+            return (rhs.lastModified() > lhs.lastModified()) ? -1
+                    : (rhs.lastModified() < lhs.lastModified()) ? 1
                             : 0;
         }
     }

@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.torlator.R;
 import com.torlator.images.ImageManager;
 import com.torlator.images.ir.BRImageRunnable;
 import com.torlator.service.FeedDownloadService;

@@ -13,7 +13,7 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import com.torlator.attrs.Styleable;
+import com.torlator.R;
 import com.torlator.util.Logger;
 
 import java.lang.ref.WeakReference;
@@ -75,11 +75,11 @@ public class CalvinTabs extends LinearLayout {
 
 	private void readAttributes(AttributeSet attrs, int defStyle) {
 		if (attrs != null) {
-			TypedArray a = getContext().obtainStyledAttributes(attrs, Styleable.CalvinTabs);
+			TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.CalvinTabs);
 			// -1 marks the attribute as unset; onFinishInflate then falls back to a gray fill.
-			selectorDrawableId = a.getResourceId(Styleable.CalvinTabs_selectorDrawable, -1);
-			animationDuration = a.getInt(Styleable.CalvinTabs_animationDuration, 250);
-			drawSelectorOnTop = a.getBoolean(Styleable.CalvinTabs_drawSelectorOnTop, false);
+			selectorDrawableId = a.getResourceId(R.styleable.CalvinTabs_selectorDrawable, -1);
+			animationDuration = a.getInt(R.styleable.CalvinTabs_animationDuration, 250);
+			drawSelectorOnTop = a.getBoolean(R.styleable.CalvinTabs_drawSelectorOnTop, false);
 			a.recycle();
 		}
 	}
@@ -210,5 +210,32 @@ public class CalvinTabs extends LinearLayout {
 
 	public void setTabListener(TabListener l) {
 		this.tabListener = new WeakReference<TabListener>(l);
+	}
+
+	/**
+	 * Receiver of the "selectorOffset" animation property for a CalvinTabs.
+	 */
+	public static class SelectorOffsetTarget {
+		final CalvinTabs tabs;
+
+		protected SelectorOffsetTarget(CalvinTabs tabs) {
+			this.tabs = tabs;
+		}
+
+		public float getSelectorOffset() {
+			return tabs.selectorX;
+		}
+
+		public void setSelectorOffset(float offset) {
+			tabs.selectorX = offset;
+			tabs.invalidate();
+		}
+	}
+
+	/**
+	 * Notified after a tab becomes selected, with its index among real tabs.
+	 */
+	public interface TabListener {
+		void onTabSelected(CalvinTabs tabs, int index, View tab);
 	}
 }

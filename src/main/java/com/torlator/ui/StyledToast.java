@@ -5,7 +5,7 @@ import android.view.LayoutInflater;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.torlator.shared.R;
+import com.torlator.R;
 
 public class StyledToast {
 

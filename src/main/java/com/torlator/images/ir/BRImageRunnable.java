@@ -5,7 +5,7 @@ import android.widget.ImageView;
 
 import com.torlator.images.BitmapDecode;
 import com.torlator.images.ImageManager;
-import com.torlator.shared.R;
+import com.torlator.R;
 import com.torlator.tools.Log;
 import com.torlator.ui.BRImageView;
 

@@ -7,7 +7,7 @@ import android.os.Build;
 import android.widget.ImageView;
 
 import com.torlator.images.ImageManager;
-import com.torlator.shared.R;
+import com.torlator.R;
 import com.torlator.tools.Log;
 
 import java.lang.ref.WeakReference;

@@ -7,7 +7,7 @@ import android.graphics.Typeface;
 import android.text.TextUtils;
 import android.util.AttributeSet;
 
-import com.torlator.shared.R;
+import com.torlator.R;
 
 import java.util.Hashtable;
 import java.util.Locale;
