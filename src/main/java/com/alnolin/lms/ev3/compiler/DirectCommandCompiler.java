@@ -1,7 +1,7 @@
 package com.alnolin.lms.ev3.compiler;
 
-import com.alnolin.lms.ev3.protocol.ByteFormatter;
-import com.alnolin.lms.ev3.protocol.EV3DirectCommand;
+import com.alnolin.lms.ev3.comm.EV3CommUtils;
+import com.alnolin.lms.ev3.comm.EV3DirectCommand;
 import com.alnolin.lms.ev3.compiler.datatypes.EV3Variable;
 import com.alnolin.lms.ev3.compiler.holders.EV3OperationList;
 
@@ -33,7 +33,7 @@ public class DirectCommandCompiler extends CompilerHelpers
 	private void log(String message)
 	{
 		if(listener != null)
-			log(message);
+			System.out.println(message);
 	}
 
 	
@@ -95,7 +95,7 @@ public class DirectCommandCompiler extends CompilerHelpers
 		while(num.length() < 5)
 			num = " " + num;
 		
-		log("# " + num + "| " + ByteFormatter.format(new byte[]{opCode}) + " " + txt);
+		log("# " + num + "| " + EV3CommUtils.bytesToHexString(new byte[]{opCode}) + " " + txt);
 		instructionCount++;
 	}
 	

@@ -18,9 +18,9 @@ public class MotorBlock
 		program = new EV3OperationList();
 		
 		// Setup the ports properly
-		program.add(EV3OutputOperation.power(port, power, resetCount)); // Set power!		
+		program.add(EV3OutputOperation.power(EV3OutputOperation.layer0, port, power)); // Set power!		
 		// Start the motor
-		program.add(EV3OutputOperation.start(port, power));
+		program.add(EV3OutputOperation.start(EV3OutputOperation.layer0, port));
 		
 		return program;
 	}

@@ -1,6 +1,7 @@
 package com.alnolin.lms.ev3.compiler.blocks;
 
-import com.alnolin.lms.ev3.compiler.datatypes.EV3Parameter;
+import com.alnolin.lms.ev3.compiler.datatypes.EV3ConstantINT8;
+import com.alnolin.lms.ev3.compiler.datatypes.EV3ParameterINT8;
 import com.alnolin.lms.ev3.compiler.datatypes.EV3VariableFLOAT;
 import com.alnolin.lms.ev3.compiler.datatypes.EV3VariableINT8;
 import com.alnolin.lms.ev3.compiler.holders.EV3OperationList;
@@ -13,10 +14,9 @@ import com.alnolin.lms.ev3.compiler.operations.EV3MoveOperation;
 public class SensorBlock 
 {
 	/**
-	 * Loops until the compare jump stops branching back, with the port parameter used as the value
-	 * to compare against.
+	 * Loops until the touch sensor on the given port reads 1 (pressed).
 	 */
-	public static EV3OperationList waitTouch(EV3Parameter port)
+	public static EV3OperationList waitTouch(EV3ParameterINT8 port)
 	{
 		EV3OperationList list;
 		EV3VariableFLOAT touchFloat; 
@@ -31,10 +31,10 @@ public class SensorBlock
 		jumpLabel = new EV3JumpLabel();
 		
 		list.add(jumpLabel);		
-		list.add(EV3InputOperation.readySI(0, null, new EV3VariableFLOAT[]{touchFloat}));
+		list.add(EV3InputOperation.readySI(EV3InputOperation.layer0, port, new EV3ConstantINT8(0), new EV3ConstantINT8(-1), new EV3VariableFLOAT[]{touchFloat}));
 		// The float reading is converted to INT8 so it can be compared with an integer.
 		list.add(EV3MoveOperation.move(touchFloat, touchInt));		
-		list.add(EV3JumpOperation.jumpCompare(EV3ComparationType.NEQ, touchInt, port, jumpLabel));
+		list.add(EV3JumpOperation.jumpCompare(EV3ComparationType.NEQ, touchInt, new EV3ConstantINT8(1), jumpLabel));
 		
 		return list;
 	}

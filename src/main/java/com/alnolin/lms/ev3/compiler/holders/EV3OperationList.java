@@ -3,7 +3,7 @@ package com.alnolin.lms.ev3.compiler.holders;
 import com.alnolin.lms.ev3.compiler.CompilerLogger;
 import com.alnolin.lms.ev3.compiler.DirectCommandCompiler;
 import com.alnolin.lms.ev3.compiler.datatypes.EV3Variable;
-import com.alnolin.lms.ev3.protocol.EV3DirectCommand;
+import com.alnolin.lms.ev3.comm.EV3DirectCommand;
 
 import java.util.ArrayList;
 

@@ -28,13 +28,12 @@ public class EV3CompareOperation extends EV3Operation {
 	 * Returns null-opcode elements if no branch matches, for example a value type other than
 	 * FLOAT, INT8, INT16 or INT32, because cod stays null.
 	 */
-	public static EV3CompareOperation compare(EV3ComparationType type, EV3Parameter a, EV3Parameter b, EV3VariableINT8 result) {
+	public static EV3OperationList compare(EV3ComparationType type, EV3Parameter a, EV3Parameter b, EV3VariableINT8 result) {
 		EV3ByteCode cod = null;
 		EV3Parameter pa = a;
 		EV3Parameter pb = b;
 		
-		// The moves collected here are not passed into the returned operation; only the opcode,
-		// both operands and the result are.
+		// Any conversion move goes first in the returned list, then the compare.
 		EV3OperationList ol = new EV3OperationList();
 		
 		// Operands of different types: move the less precise one into a temporary of the other's type
@@ -178,7 +177,8 @@ public class EV3CompareOperation extends EV3Operation {
 		
 		// Operand order matters for the ordered comparisons: pa is the left side, so LT emits a <
 		// b.
-		return new EV3CompareOperation(new EV3OperationElement[] {cod, pa, pb, result});
+		ol.add(new EV3CompareOperation(new EV3OperationElement[] {cod, pa, pb, result}));
+		return ol;
 	}
 	
 	

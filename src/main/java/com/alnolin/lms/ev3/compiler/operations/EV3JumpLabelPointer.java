@@ -2,7 +2,7 @@ package com.alnolin.lms.ev3.compiler.operations;
 
 import com.alnolin.lms.ev3.compiler.CompilerLogger;
 import com.alnolin.lms.ev3.compiler.datatypes.EV3ConstantINT16;
-import com.alnolin.lms.ev3.compiler.datatypes.EV3Parameter$EV3ValueType;
+import com.alnolin.lms.ev3.compiler.datatypes.EV3Parameter;
 
 /**
  * Jump target operand. It is created with value 0 and only receives the real offset when
@@ -14,7 +14,7 @@ public class EV3JumpLabelPointer extends EV3ConstantINT16 {
 	
 	public EV3JumpLabelPointer(EV3JumpLabel label){
 		super(0);
-		setValueType(EV3Parameter$EV3ValueType.INT16);
+		setValueType(EV3Parameter.EV3ValueType.INT16);
 		_label = label;
 	}
 	
@@ -26,7 +26,7 @@ public class EV3JumpLabelPointer extends EV3ConstantINT16 {
 		setValue(_label.getJumpOffset(pointerEndPos));
 		// Re-asserted after setValue so the operand keeps INT16 encoding even if setValue changes
 		// the type.
-		setValueType(EV3Parameter$EV3ValueType.INT16);
+		setValueType(EV3Parameter.EV3ValueType.INT16);
 	}
 
 	@Override

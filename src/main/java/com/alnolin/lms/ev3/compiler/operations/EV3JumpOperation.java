@@ -35,7 +35,7 @@ public class EV3JumpOperation extends EV3Operation {
 	 * Returns a list rather than a single operation, because a type conversion move may come
 	 * before the jump.
 	 */
-	public static EV3OperationList jumpCompare(EV3CompareOperation$EV3ComparationType comparationType, EV3Parameter<?> firstValue, EV3Parameter<?> secondValue, EV3JumpLabel label){
+	public static EV3OperationList jumpCompare(EV3CompareOperation.EV3ComparationType comparationType, EV3Parameter firstValue, EV3Parameter secondValue, EV3JumpLabel label){
 		EV3OperationList list = new EV3OperationList();
 		
 		// Both operands must share a type: the lower-precision one is moved into a temporary of the other's type
@@ -43,12 +43,12 @@ public class EV3JumpOperation extends EV3Operation {
 			// Whichever operand has the higher precision index keeps its type. With equal indices
 			// but different types, the first operand is converted to the second's type.
 			if(firstValue.getPecitionIndex() > secondValue.getPecitionIndex()){
-				EV3Variable<?> tempVar = new EV3Variable<Object>(false, false, firstValue.getValueType());
+				EV3Variable tempVar = new EV3Variable(false, false, firstValue.getValueType());
 				list.add(EV3MoveOperation.move(secondValue, tempVar));
 				secondValue = tempVar;
 			}
 			else{
-				EV3Variable<?> tempVar = new EV3Variable<Object>(false, false, secondValue.getValueType());
+				EV3Variable tempVar = new EV3Variable(false, false, secondValue.getValueType());
 				list.add(EV3MoveOperation.move(firstValue, tempVar));
 				firstValue = tempVar;
 			}

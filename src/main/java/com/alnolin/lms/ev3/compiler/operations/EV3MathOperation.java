@@ -1,5 +1,6 @@
 package com.alnolin.lms.ev3.compiler.operations;
 
+import com.alnolin.lms.ev3.compiler.CompilerLogger;
 import com.alnolin.lms.ev3.compiler.datatypes.EV3ByteCode;
 import com.alnolin.lms.ev3.compiler.datatypes.EV3ParameterFLOAT;
 import com.alnolin.lms.ev3.compiler.datatypes.EV3ParameterINT16;
@@ -28,7 +29,7 @@ public class EV3MathOperation extends EV3Operation {
 	public static EV3Operation abs(EV3ParameterFLOAT a, EV3VariableFLOAT result){
 		return new EV3MathOperation(new EV3OperationElement[]{
 				EV3ByteCode.opMATH,
-				EV3MathOperation$EV3MathSubcode.ABS,
+				EV3MathOperation.EV3MathSubcode.ABS,
 				a, result
 		});
 	}
@@ -146,4 +147,60 @@ public class EV3MathOperation extends EV3Operation {
 		});
 	}
 	
+
+	/**
+	 * Subcode byte that follows opMATH. Values run from 0x1 to 0x15 with no gaps, and each one is
+	 * written as exactly one byte.
+	 */
+	public enum EV3MathSubcode implements EV3OperationElement {
+		EXP(0x1),
+		MOD(0x2),
+		FLOOR(0x3),
+		CEIL(0x4),
+		ROUND(0x5),
+		ABS(0x6),
+		NEGATE(0x7),
+		SQRT(0x8),
+		LOG(0x9),
+		LN(0xA),
+		SIN(0xB),
+		COS(0xC),
+		TAN(0xD),
+		ASIN(0xE),
+		ACOS(0xF),
+		ATAN(0x10),
+		MOD8(0x11),
+		MOD16(0x12),
+		MOD32(0x13),
+		POW(0x14),
+		TRUNC(0x15);
+	
+		private byte _code;
+	
+		private EV3MathSubcode(int code){
+			// All codes fit in one byte, so the narrowing cast loses nothing.
+			_code = (byte)code;
+		}
+
+		public byte getCode(){
+			return _code;
+		}
+	
+		@Override
+		public int getByteSize() {
+			return 1;
+		}
+
+		@Override
+		public int copyBytesInto(byte[] target, int pos) {
+			target[pos] = getCode();
+			return 1;
+		}
+	
+		@Override
+		public void writeTextProgramLines(CompilerLogger logger){
+			logger.logInstruction(_code, this.toString());
+		}
+	
+	}
 }

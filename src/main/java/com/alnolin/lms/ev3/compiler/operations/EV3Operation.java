@@ -4,7 +4,7 @@ import com.alnolin.lms.ev3.compiler.CompilerLogger;
 import com.alnolin.lms.ev3.compiler.datatypes.EV3ConstantINT8;
 import com.alnolin.lms.ev3.compiler.datatypes.EV3Variable;
 import com.alnolin.lms.ev3.compiler.holders.EV3OperationListElement;
-import com.alnolin.lms.ev3.protocol.ByteFormatter;
+import com.alnolin.lms.ev3.comm.EV3CommUtils;
 
 import java.util.ArrayList;
 
@@ -114,7 +114,7 @@ public class EV3Operation implements EV3OperationListElement {
 	}
 
 	public static void printBytes(byte[] content) {
-		System.out.println("Package: " + ByteFormatter.format(content));
+		System.out.println("Package: " + EV3CommUtils.bytesToHexString(content));
 	}
 	
 	/**

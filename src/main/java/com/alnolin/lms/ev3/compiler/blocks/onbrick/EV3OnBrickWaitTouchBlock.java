@@ -40,8 +40,8 @@ public class EV3OnBrickWaitTouchBlock extends EV3BasicProgramBlock {
         EV3VariableINT8 recognizedValue = new EV3VariableINT8(false, false);
         EV3JumpLabel jumpLabel = new EV3JumpLabel();
         add(jumpLabel);
-        // The read always uses port 0 with a null device, whatever the stored port is.
-        add(EV3InputOperation.readySI(0, null, new EV3VariableFLOAT[] { actualValue }));
+        // A null device reads the port with the sensor's own type and mode.
+        add(EV3InputOperation.readySI(this.port, null, new EV3VariableFLOAT[] { actualValue }));
         // The float reading is moved into an 8-bit variable so it can be compared with the INT8
         // constants 0 and 1.
         add(EV3MoveOperation.move(actualValue, recognizedValue));
@@ -60,7 +60,7 @@ public class EV3OnBrickWaitTouchBlock extends EV3BasicProgramBlock {
                 // restart the press wait.
                 EV3JumpLabel jumpLabel2 = new EV3JumpLabel();
                 add(jumpLabel2);
-                add(EV3InputOperation.readySI(0, null, new EV3VariableFLOAT[] { actualValue }));
+                add(EV3InputOperation.readySI(this.port, null, new EV3VariableFLOAT[] { actualValue }));
                 add(EV3MoveOperation.move(actualValue, recognizedValue));
                 add(EV3JumpOperation.jumpCompare(EV3ComparationType.NEQ, recognizedValue,
                                                  new EV3ConstantINT8((byte) 0), jumpLabel2));

@@ -1,6 +1,6 @@
 package com.alnolin.lms.ev3.compiler;
 
-import com.alnolin.lms.ev3.protocol.ByteFormatter;
+import com.alnolin.lms.ev3.comm.EV3CommUtils;
 import com.alnolin.lms.ev3.compiler.datatypes.EV3Variable;
 import com.alnolin.lms.ev3.compiler.holders.EV3Program;
 import com.alnolin.lms.ev3.compiler.holders.EV3ProgramObject;
@@ -13,14 +13,14 @@ import java.util.ArrayList;
  * Compiles a whole program. Globals are allocated once, then each thread gets its own locals and
  * jump positions.
  */
-public class ProgramCompiler extends CompilerHelpers
+public class ProgramWriter extends CompilerHelpers
 							implements CompilerLogger
 {
 	private PrintStream out;
 	private EV3Program program;
 	private int instructionCount;	
 	
-	public ProgramCompiler(PrintStream printer)
+	public ProgramWriter(PrintStream printer)
 	{
 		out = printer;
 	}
@@ -92,7 +92,7 @@ public class ProgramCompiler extends CompilerHelpers
 		while(num.length() < 5)
 			num = " " + num;
 		
-		out.println("# " + num + "| " + ByteFormatter.format(new byte[]{opCode}) + " " + txt);
+		out.println("# " + num + "| " + EV3CommUtils.bytesToHexString(new byte[]{opCode}) + " " + txt);
 		instructionCount++;
 	}
 	
