@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Iterator;
 
 /**
  * Handles the actual communication with the EV3 brick over the input and
@@ -98,8 +99,23 @@ public class EV3CommServer implements EV3CommLogger {
 		mOnConnectionErrorListener = onConnectionErrorListener;
 	}
 
+	/**
+	 * A frame asking for a reply has its inbox registered before it is sent, so the reply is kept
+	 * until getResponse collects it.
+	 */
 	public synchronized void sendData(byte[] buffer) throws IOException {
 		d("Sending: " + EV3CommUtils.bytesToHexString(buffer));
+		if (buffer[4] == EV3CommMessage.DIRECT_COMMAND_REPLY || buffer[4] == EV3CommMessage.SYSTEM_COMMAND_REPLY) {
+			int seqNr = EV3CommUtils.parseLittleEndian(buffer, 2, 2);
+			synchronized (ResponseInboxes) {
+				// an inbox left from the last use of this number was never read
+				for (Iterator<ReplyInbox> it = ResponseInboxes.iterator(); it.hasNext();) {
+					if (it.next().seqNr == seqNr)
+						it.remove();
+				}
+				ResponseInboxes.add(new ReplyInbox(seqNr));
+			}
+		}
 
 		os.write(buffer);
 		os.flush();
@@ -126,9 +142,19 @@ public class EV3CommServer implements EV3CommLogger {
 	 * only one caller waits at a time.
 	 */
 	public synchronized EV3CommMessage getResponse(int valSeqNr) throws InterruptedException {
-		ReplyInbox inbox = new ReplyInbox(valSeqNr);
+		ReplyInbox inbox = null;
 		synchronized (ResponseInboxes) {
-			ResponseInboxes.add(inbox);
+			// sendData registered it when the frame asked for a reply
+			for (ReplyInbox r : ResponseInboxes) {
+				if (r.seqNr == valSeqNr) {
+					inbox = r;
+					break;
+				}
+			}
+			if (inbox == null) {
+				inbox = new ReplyInbox(valSeqNr);
+				ResponseInboxes.add(inbox);
+			}
 		}
 
 		InterruptedException e = null;

@@ -141,11 +141,8 @@ public class EV3CommUtils extends EV3CommConstants {
 	 * @return the index for the next byte to be inserted into
 	 */
 	public static int insLittleEndian(byte[] array, int start, int byteSize, long val) {
-		// 256 squared once per byte
-		double maxValue = 256.0;
-		for (int i = 0; i < byteSize; i++) {
-			maxValue *= maxValue;
-		}
+		// the largest value byteSize bytes hold
+		double maxValue = Math.pow(256.0, byteSize) - 1;
 
 		if (val > maxValue)
 			throw new IllegalArgumentException(val + " exceeds the limit of a " + byteSize + " byte little endian (max: "

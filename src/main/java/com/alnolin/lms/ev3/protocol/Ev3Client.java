@@ -1,5 +1,10 @@
 package com.alnolin.lms.ev3.protocol;
 
+import com.alnolin.lms.ev3.comm.EV3CommUtils;
+import com.alnolin.lms.ev3.comm.EV3Connection;
+import com.alnolin.lms.ev3.comm.EV3DirectCommand;
+import com.alnolin.lms.ev3.comm.EV3SystemCommand;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
@@ -66,7 +71,7 @@ public class Ev3Client implements Logger {
 		handlers.add(msgHandler);
 	}
 	
-	private Ev3Connection connection;
+	private EV3Connection connection;
 	private Ev3Receiver receiver;
 	private OutputStream output;
 	
@@ -77,7 +82,7 @@ public class Ev3Client implements Logger {
 	 *
 	 * @param connection
 	 */
-	public void connect(Ev3Connection connection) {
+	public void connect(EV3Connection connection) {
 		this.connection = connection;
 		receiver = new Ev3Receiver(connection.getInputStream(), messageListener, this);
 		output = connection.getOutputStream();
@@ -179,10 +184,20 @@ public class Ev3Client implements Logger {
 	 * @return
 	 */
 	public synchronized Ev3Message awaitReply(int seqNr) {
-		PendingRequest request = new PendingRequest(this, seqNr);
+		PendingRequest request = null;
 		
 		synchronized(pending) {
-			pending.add(request);
+			// send registered the request already when its frame asked for a reply
+			for (PendingRequest entry : pending) {
+				if (entry.seqNr == seqNr) {
+					request = entry;
+					break;
+				}
+			}
+			if (request == null) {
+				request = new PendingRequest(this, seqNr);
+				pending.add(request);
+			}
 		}
 
 		InterruptedException interrupted = null;
@@ -213,7 +228,9 @@ public class Ev3Client implements Logger {
 	
 	/**
 	 * Sends data to brick.
-	 * No response message is received, use awaitReply() if a response is required.
+	 * No response message is received, use awaitReply() if a response is required;
+	 * a frame asking for a reply has its wait registered before it is sent, so the reply
+	 * is kept until awaitReply() collects it.
 	 * This is a synchronized method and acts as the concurrency barrier for 
 	 * thread safe sending.
 	 *
@@ -221,8 +238,20 @@ public class Ev3Client implements Logger {
 	 * @throws IOException
 	 */
 	public synchronized void send(byte[] data) throws IOException {
-		log("Sending: " + ByteFormatter.toHex(data));
+		log("Sending: " + EV3CommUtils.bytesToHexString(data));
 		
+		if (data[4] == Ev3Message.DIRECT_COMMAND_REPLY || data[4] == Ev3Message.SYSTEM_COMMAND_REPLY) {
+			int seqNr = EV3CommUtils.parseLittleEndian(data, 2, 2);
+			synchronized(pending) {
+				// a request left from the last use of this number was never awaited
+				for (Iterator<PendingRequest> iter = pending.iterator(); iter.hasNext();) {
+					if (iter.next().seqNr == seqNr) {
+						iter.remove();
+					}
+				}
+				pending.add(new PendingRequest(this, seqNr));
+			}
+		}
 		output.write(data);
 		output.flush();
 	}
@@ -235,7 +264,7 @@ public class Ev3Client implements Logger {
 	 * @param response
 	 * @throws IOException
 	 */
-	public void stopProgram(boolean response) throws IOException {
+	public void stopProgram(boolean response) throws IOException, InterruptedException {
 		int seqNr = nextSequence();
 		send(EV3DirectCommand.stopProgram(seqNr, response));
 		if (response) {
@@ -248,7 +277,7 @@ public class Ev3Client implements Logger {
 	 *
 	 * @throws IOException
 	 */
-	public void stopProgram() throws IOException {
+	public void stopProgram() throws IOException, InterruptedException {
 		stopProgram(false);
 	}
 	
@@ -326,7 +355,7 @@ public class Ev3Client implements Logger {
 	 * @param path
 	 * @throws IOException
 	 */
-	public void startProgram(String path) throws IOException {
+	public void startProgram(String path) throws IOException, InterruptedException {
 		startProgram(path, false );
 	}
 
@@ -337,7 +366,7 @@ public class Ev3Client implements Logger {
 	 * @param response
 	 * @throws IOException
 	 */
-	public void startProgram(String path, boolean response) throws IOException {
+	public void startProgram(String path, boolean response) throws IOException, InterruptedException {
 		int seqNr = nextSequence();
 		send(EV3DirectCommand.startProgram(seqNr, path, response));
 		if (response) {
@@ -347,7 +376,7 @@ public class Ev3Client implements Logger {
 	
 
 	/**
-	 * Sends a file system command for the given path to the EV3.
+	 * Sends a file system command (delete) for the given path to the EV3.
 	 * No reply is awaited.
 	 *
 	 * @param path Filesystem path
@@ -356,7 +385,7 @@ public class Ev3Client implements Logger {
 	 */
 	public void sendFileCommand(String path, boolean response) throws IOException {
 		int seqNr = nextSequence();
-		send(EV3SystemCommand.fileCommand(seqNr, path, response));
+		send(EV3SystemCommand.deleteFile(seqNr, path, response));
 	}
 	
 	
@@ -368,7 +397,7 @@ public class Ev3Client implements Logger {
 	 * @param path The full destination path.
 	 * @throws IOException
 	 */
-	public void downloadFile(byte[] content, String path) throws IOException {
+	public void downloadFile(byte[] content, String path) throws IOException, InterruptedException {
 		long start = System.currentTimeMillis();
 		
 		log("Filedownload begin " + path + " (" + content.length + " bytes)");
@@ -434,7 +463,7 @@ public class Ev3Client implements Logger {
 	 */
 	public void disconnect() {
 		receiver.stop();
-		connection.close();
+		connection.disconnect();
 	}
 	
 

@@ -1,5 +1,7 @@
 package com.alnolin.lms.ev3.protocol;
 
+import com.alnolin.lms.ev3.comm.EV3CommUtils;
+
 /**
  * Represents an EV3 communication protocol message.
  * This is the generic base class for messages, message creation
@@ -57,7 +59,7 @@ public class Ev3Message {
     }
     
     public int getSeqNr() {
-    	return ByteFormatter.toInt(raw, 2, 2);
+    	return EV3CommUtils.parseLittleEndian(raw, 2, 2);
     }
     
     public byte[] getPayload(int offset, int size) {
@@ -79,6 +81,6 @@ public class Ev3Message {
 	public String toString() {
 		return describeType(this.getType()) + " " + "seqNr: " +
 		getSeqNr() + " payload: " +
-		ByteFormatter.toHex(raw, 5, raw.length-5);
+		EV3CommUtils.bytesToHexString(raw, 5, raw.length-5);
 	}
 }

@@ -1,5 +1,7 @@
 package com.alnolin.lms.ev3.protocol;
 
+import com.alnolin.lms.ev3.comm.EV3CommUtils;
+
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -36,7 +38,7 @@ public class Ev3Receiver {
 	        while (running) {         
 	        	try { 
 	        		bytesRead = stream.read(readBuffer);
-	    			raw = ByteFormatter.toHex(readBuffer, 0, bytesRead); 
+	    			raw = EV3CommUtils.bytesToHexString(readBuffer, 0, bytesRead); 
 					if ("FF550400380000C4".equals(raw)) {
 						throw new IOException("iOS protocol detected!");
 					}
@@ -128,7 +130,7 @@ public class Ev3Receiver {
                 case LENGTH_MSB:
                     lengthBuffer[1] = (data[ix]);
                     ix++;
-                    expectedLength = ByteFormatter.toInt(lengthBuffer, 0, 2);
+                    expectedLength = EV3CommUtils.parseLittleEndian(lengthBuffer, 0, 2);
                     
                     if (expectedLength <= 0) {
                         listener.onError(ErrorCode.ZERO_LENGTH_MESSAGE, "Parsed message with length of 0!");
