@@ -185,9 +185,12 @@ public class StubServer {
         // ISO-8859-1 maps every byte to one char and back, so file bytes survive the split.
         String text = new String(body, StandardCharsets.ISO_8859_1);
         for (String section : text.split(Pattern.quote("--" + boundary.group(1)))) {
+            if (section.startsWith("--")) {
+                break; // the closing delimiter ends the body
+            }
             int headersEnd = section.indexOf("\r\n\r\n");
             if (headersEnd < 0) {
-                continue; // preamble or the closing "--"
+                continue; // preamble
             }
             Part part = new Part();
             for (String line : section.substring(0, headersEnd).split("\r\n")) {

@@ -109,6 +109,9 @@ public class LegoHTTPGetHandler extends AsyncTask <String, Boolean, String> {
 		            res = this.builder.toString();
 		            retVal = res;
 		        }
+			}else {
+				this.error = ConnectionErrors.ResponseError;
+				this.errorMessage = "ResponseCode: " + httpResponse.getStatusLine();
 			}
 	        
 	        

@@ -81,8 +81,7 @@ public class LegoHTTPPostHandler extends AsyncTask <String, Boolean, String> {
 			
 			this.httpPost.addHeader("cookie", cookie);
 			
-			this.formdata = new UrlEncodedFormEntity(this.urlPostVars);
-			this.formdata.setContentEncoding("UTF-8");
+			this.formdata = new UrlEncodedFormEntity(this.urlPostVars, "UTF-8");
 			
 			this.httpPost.setEntity(this.formdata);
 			
@@ -118,6 +117,9 @@ public class LegoHTTPPostHandler extends AsyncTask <String, Boolean, String> {
 		            res = this.builder.toString();
 		            retVal = res;
                 }
+            } else {
+            	this.error = ConnectionErrors.ResponseError;
+            	this.errorMessage = "ResponseCode: " + this.response.getStatusLine();
             }
 	            
         } catch(MalformedURLException e) {

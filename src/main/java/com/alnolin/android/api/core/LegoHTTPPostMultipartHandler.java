@@ -117,7 +117,7 @@ public class LegoHTTPPostMultipartHandler  extends AsyncTask<String, Boolean, St
 					if(this.isCancelled())
 						break;
 				} while(av >0);
-				out.write(("--"+delimiter+"--\r\n").getBytes());
+				out.write("\r\n".getBytes());
 			}
 			
 				
@@ -251,7 +251,10 @@ public class LegoHTTPPostMultipartHandler  extends AsyncTask<String, Boolean, St
 	protected void onPostExecute(String result){
 		
 		if(req != null)
-			req.notifyCallerOnPostExecute(result);
+			if (error != null)
+				req.notifyCallerOnConnectionFailure(error, errorMessage);
+			else
+				req.notifyCallerOnPostExecute(result);
 	}
 	
 	@Override

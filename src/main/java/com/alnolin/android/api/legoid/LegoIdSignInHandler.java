@@ -200,7 +200,7 @@ public class LegoIdSignInHandler implements IAsyncCaller{
             // Replaces the failed page with an empty document so the WebView shows no error page.
             String errors = "<html><head></head><body></body></html>";
             view.loadData(errors, "text/html", null);
-            obs.onLEGOIdLoadUrlErrorReceived(errorCode, failingUrl);
+            obs.onLEGOIdLoadUrlErrorReceived(errorCode, description);
         }
     }
 

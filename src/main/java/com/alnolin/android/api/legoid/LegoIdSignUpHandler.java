@@ -136,7 +136,7 @@ public class LegoIdSignUpHandler {
         public void onReceivedError(WebView view, int errorCode, java.lang.String description, java.lang.String failingUrl) {
             String errors = "<html><head></head><body></body></html>";
             webView.loadData(errors, "text/html", null);
-            obs.onLEGOIdLoadUrlErrorReceived(errorCode, failingUrl);
+            obs.onLEGOIdLoadUrlErrorReceived(errorCode, description);
         }
 
         @Override

@@ -9,7 +9,6 @@ public class ProjectlogEnvironmentSettingsQA implements
 
     public String GET_USER_AVATAR()
     {
-        // The other QA addresses use plain http on the QA host.
         return "http://api-qa.example/Mobile/ProjectLog/v1/GetUserAvatar.ashx";
     }
 
@@ -23,13 +22,9 @@ public class ProjectlogEnvironmentSettingsQA implements
         return "http://api-qa.example/Mobile/ProjectLog/v1/AddCommentOnProject.ashx";
     }
 
-    /**
-     * This returns the https LIVE host, not the QA host used by most other methods here. Requests
-     * through it go to that host.
-     */
     public String GET_PROJECT()
     {
-        return "https://api.example/Mobile/ProjectLog/v1/GetProject.ashx";
+        return "http://api-qa.example/Mobile/ProjectLog/v1/GetProject.ashx";
     }
 
     public String GET_PROJECT_COMMENTS()
@@ -62,12 +57,9 @@ public class ProjectlogEnvironmentSettingsQA implements
         return "http://api-qa.example/Mobile/ProjectLog/v1/ListMyLikes.ashx";
     }
 
-    /**
-     * Like GET_PROJECT, this returns the https LIVE host rather than the QA host.
-     */
     public String LIST_TAGS()
     {
-        return "https://api.example/Mobile/ProjectLog/v1/ListTags.ashx";
+        return "http://api-qa.example/Mobile/ProjectLog/v1/ListTags.ashx";
     }
     
     public String UPDATE_PROJECT() {

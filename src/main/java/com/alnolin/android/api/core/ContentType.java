@@ -1,0 +1,11 @@
+package com.alnolin.android.api.core;
+
+/**
+ * provide the response formats
+ *
+ */
+public enum ContentType {
+	
+	JSON
+
+}
