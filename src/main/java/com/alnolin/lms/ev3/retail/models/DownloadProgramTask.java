@@ -4,7 +4,7 @@ import android.content.res.Resources;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.alnolin.lms.ev3.protocol.EV3DirectCommand;
+import com.alnolin.lms.ev3.comm.EV3DirectCommand;
 import com.alnolin.lms.ev3.protocol.Ev3Client;
 import com.alnolin.lms.ev3.protocol.FileEntry;
 import com.alnolin.lms.ev3.retail.a.ConnectionPhase;
@@ -34,8 +34,8 @@ class DownloadProgramTask extends AsyncTask<ProgramFile, Void, Boolean> {
 		activityRef = new WeakReference<BaseRobotActivity>(activity);
 		this.connection = connection;
 		this.resources = activity.getResources();
-		this.projectPath = activity.getProjectPath();
-		this.tempPath = activity.getTempPath();
+		this.projectPath = activity.getProjectDirectory();
+		this.tempPath = activity.getRootDirectory();
 	}
 
 	/**
@@ -118,7 +118,7 @@ class DownloadProgramTask extends AsyncTask<ProgramFile, Void, Boolean> {
 						copyRawResource(binaryFile.getResourceId(), tempPath + binaryFile.getFileName());
 
 						// Start the binary file
-						connection.send(EV3DirectCommand.buildProgramCommand(connection.nextSequence(), tempPath + binaryFile.getFileName(), false));
+						connection.send(EV3DirectCommand.unpackTarGz(connection.nextSequence(), tempPath + binaryFile.getFileName(), false));
 						connection.startProgram(tempPath + binaryFile.getFileName(), false);
 					} catch (IOException e) {
 						Log.e(BaseRobotActivity.TAG, e.getMessage(), e);

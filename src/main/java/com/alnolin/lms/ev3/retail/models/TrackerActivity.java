@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import com.alnolin.lms.ev3.protocol.Ev3Client;
 import com.alnolin.mindstorms.robotcommander.R;
 
 import java.io.IOException;
@@ -89,9 +90,9 @@ public class TrackerActivity extends BaseRobotActivity implements ViewPager.OnPa
     private void  sendCommand(int command){
         try {
             if(command != -1) {
-                byte[] cmd = CommandBuilder.buildCommand(RobotConnection.nextSeqNr(), command);
+                byte[] cmd = MotorCommandBuilder.buildCommand(Ev3Client.getInstance().nextSequence(), command);
 
-                RobotConnection.send(cmd);
+                Ev3Client.getInstance().send(cmd);
                 updateButtonsFor(command);
             }
         } catch (IOException e) {
@@ -233,7 +234,7 @@ public class TrackerActivity extends BaseRobotActivity implements ViewPager.OnPa
         super.onCreate(savedInstanceState);
         setupWindow();
         setContentView(R.layout.activity_tracker);
-        setActivityBackground(R.drawable.bckgrnd_portrait);
+        setBackgroundRes(R.drawable.bckgrnd_portrait);
         textPaint = new Paint();
         textPaint.setAntiAlias(true);
         textPaint.setColor(Color.BLACK);
@@ -325,11 +326,11 @@ public class TrackerActivity extends BaseRobotActivity implements ViewPager.OnPa
     @Override
     public void sendDriveCommand() {
         try {
-            byte[] packet = CommandBuilder.buildCommand(RobotConnection.nextSeqNr(), leftSpeed, rightSpeed);
-            RobotConnection.send(packet);
+            byte[] packet = MotorCommandBuilder.buildCommand(Ev3Client.getInstance().nextSequence(), leftSpeed, rightSpeed);
+            Ev3Client.getInstance().send(packet);
         } catch (IOException e) {
             Log.e(tag, e.getMessage(), e);
-            RobotConnection.disconnect();
+            Ev3Client.getInstance().disconnect();
             finish();
         }
     }
