@@ -6,8 +6,8 @@ import android.content.pm.ActivityInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v4.app.m;
-import android.support.v4.app.o;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.Menu;
 import android.view.View;
 import android.view.animation.AccelerateDecelerateInterpolator;
@@ -19,12 +19,12 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.torlator.util.Logger;
-import com.alnolin.lms.ev3.retail.fragments.BluetoothFragment;
-import com.alnolin.lms.ev3.retail.fragments.MenuFragment;
+import com.alnolin.lms.ev3.retail.dialog.DeviceSelectDialog;
+import com.alnolin.lms.ev3.retail.dialog.MenuDialogFragment;
 import com.alnolin.mindstorms.robotcommander.R;
 
 /** The base class for the app's Activities. */
-public abstract class BaseActivity extends o implements View.OnClickListener
+public abstract class BaseActivity extends FragmentActivity implements View.OnClickListener
 {
     /**
      * Shared animation objects: the transitions tell them apart by reference identity in their
@@ -349,16 +349,16 @@ public abstract class BaseActivity extends o implements View.OnClickListener
     // UI Methods for/from SuperClass/Interfaces
     // ==========================================================================================
 
-    /** Returns the BluetoothFragment in this Activity, creating it if it doesn't exist. */
-    protected BluetoothFragment getBluetoothFragment()
+    /** Returns the DeviceSelectDialog in this Activity, creating it if it doesn't exist. */
+    protected DeviceSelectDialog getBluetoothFragment()
     {
         // The fragment is looked up by its tag first, so repeated clicks do not add duplicate
         // instances.
-        BluetoothFragment fragment = (BluetoothFragment) f().a("bluetooth fragment");
+        DeviceSelectDialog fragment = (DeviceSelectDialog) getSupportFragmentManager().findFragmentByTag("bluetooth fragment");
         if (fragment == null)
         {
-            fragment = BluetoothFragment.newInstance();
-            fragment.a(f(), "bluetooth fragment");
+            fragment = DeviceSelectDialog.newInstance();
+            fragment.show(getSupportFragmentManager(), "bluetooth fragment");
         }
 
         return fragment;
@@ -616,10 +616,10 @@ public abstract class BaseActivity extends o implements View.OnClickListener
     protected void showMenuFragment()
     {
         // Looked up by tag so that a menu already showing is not added a second time.
-        m fragment = (m) f().a("menu fragment");
+        DialogFragment fragment = (DialogFragment) getSupportFragmentManager().findFragmentByTag("menu fragment");
         if (fragment == null)
         {
-            MenuFragment.newInstance().a(f(), "menu fragment");
+            MenuDialogFragment.newInstance().show(getSupportFragmentManager(), "menu fragment");
         }
     }
 

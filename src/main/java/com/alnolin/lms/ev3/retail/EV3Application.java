@@ -3,10 +3,13 @@ package com.alnolin.lms.ev3.retail;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.util.Log;
 
 import com.alnolin.lms.ev3.retail.config.ConfigLoader;
 import com.alnolin.lms.ev3.retail.bluetooth.BroadcastReceiverRegistry;
+import com.alnolin.lms.ev3.retail.user.SignInActivity;
+import com.alnolin.mindstorms.robotcommander.R;
 
 import java.lang.ref.WeakReference;
 
@@ -64,5 +67,29 @@ public class EV3Application extends Application {
 
     public static ConfigLoader getConfig() {
         return config;
+    }
+
+    /** Whether the share info dialog has been shown once; kept in the app's preferences. */
+    public static boolean hasShownShareInfoDialog(Context context) {
+        return context.getSharedPreferences(context.getString(R.string.preference_name_robot_commander), Context.MODE_PRIVATE)
+                .getBoolean(context.getString(R.string.preference_key_share_info_dialog_shown), false);
+    }
+
+    public static void setShareInfoDialogShown(Context context, boolean shown) {
+        context.getSharedPreferences(context.getString(R.string.preference_name_robot_commander), Context.MODE_PRIVATE).edit()
+                .putBoolean(context.getString(R.string.preference_key_share_info_dialog_shown), shown).apply();
+    }
+
+    /** Asks the user to sign in: opens the sign-in screen. */
+    public static void loginUserPrompt(Activity activity) {
+        activity.startActivity(new Intent(activity, SignInActivity.class));
+    }
+
+    /**
+     * Brings the shown screens up to date after the user signed in or out: the resumed screen is
+     * recreated, so it reads the user state again.
+     */
+    public static void refreshAppUserState(Activity activity) {
+        activity.recreate();
     }
 }

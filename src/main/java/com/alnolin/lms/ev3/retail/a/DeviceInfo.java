@@ -79,12 +79,11 @@ public class DeviceInfo {
     	final int sequence = client.nextSequence();
     	Ev3Message reply = null;
     	try {
-    		client.send(versionOperations.toEV3DirectCommand(sequence, true).toBytes());
+    		client.send(versionOperations.toEV3DirectCommand(sequence, true).getBytes());
     		reply = client.awaitReply(sequence);
     	} catch (IOException e) {e.printStackTrace();} 
-    	catch (InterruptedException e) {e.printStackTrace();}
 
-    	// On an I/O error or an interrupt, reply stays null and the fields are left unchanged.
+    	// On an I/O error, reply stays null and the fields are left unchanged.
     	if (reply != null) parseVersions(reply);
     }
 

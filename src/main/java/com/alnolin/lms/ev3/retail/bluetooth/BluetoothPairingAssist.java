@@ -7,9 +7,9 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 
-import com.alnolin.lms.ev3.protocol.PairingEvent;
-import com.alnolin.lms.ev3.protocol.device.DeviceConnection;
-import com.alnolin.lms.ev3.protocol.device.DeviceStore;
+import com.alnolin.lms.ev3.comm.PBrick;
+import com.alnolin.lms.ev3.protocol.bluetooth.DeviceConnection;
+import com.alnolin.lms.ev3.protocol.bluetooth.DeviceStore;
 import com.alnolin.lms.ev3.retail.BaseActivity;
 import com.alnolin.lms.ev3.retail.EV3Application;
 import com.alnolin.lms.ev3.retail.a.ConnectionEvent;
@@ -87,7 +87,7 @@ public class BluetoothPairingAssist implements PairingCallback {
     }
 
     @Override
-    public void onPairingStarted(PairingEvent pairingEvent) {
+    public void onPairingStarted(PBrick pairingEvent) {
         // Below API 17 the overlay appears when pairing starts; from 17 on it waits for onBonding.
         // That way exactly one of the two callbacks shows it.
         if (android.os.Build.VERSION.SDK_INT < 17) { // only show this overlay below API 17
@@ -96,15 +96,15 @@ public class BluetoothPairingAssist implements PairingCallback {
     }
 
     @Override
-    public void onPaired(PairingEvent pairingEvent) {
+    public void onPaired(PBrick pairingEvent) {
         DeviceInfo.logEvent(ConnectionEvent.PAIRING_SUCCESS);
         hideOverlay();
-        activity.showConnectingDialog(pairingEvent.getDeviceName());		
+        activity.showConnectingDialog(pairingEvent.getName());		
 		PairingNavigator.navigate(activity, DeviceStore.getInstance(), pairingEvent, activityClass, connection);
     }
 
     @Override
-    public void onPasskeyRequested(PairingEvent pairingEvent) {
+    public void onPasskeyRequested(PBrick pairingEvent) {
         // The brick being paired is in the wrong mode, so the user needs to change mode.
         Log.i(TAG, "Reports to user that EV3 currently being paired is in the wrong mode");
         // Only sets the flag here; the dialog is deferred until onBondFailed reads and clears it.
@@ -112,14 +112,14 @@ public class BluetoothPairingAssist implements PairingCallback {
     }
 
     @Override
-    public void onBonding(PairingEvent pairingEvent) {
+    public void onBonding(PBrick pairingEvent) {
         if (android.os.Build.VERSION.SDK_INT >= 17) { // Show the overlay here for API 17 and up
             showOverlay();
         }
     }
 
     @Override
-    public void onBondFailed(PairingEvent pairingEvent) {
+    public void onBondFailed(PBrick pairingEvent) {
         hideOverlay();
 
         // First we should check if this failure came from a brick in the wrong mode
@@ -129,23 +129,23 @@ public class BluetoothPairingAssist implements PairingCallback {
             wrongModeDetected = false;
 
             DeviceInfo.logEvent(ConnectionEvent.DETECTS_WRONG_MODE_DURING_PAIRING);
-            WrongModeDialog fragment = (WrongModeDialog) activity.f().a("BluetoothWrongModeDialog");
+            WrongModeDialog fragment = (WrongModeDialog) activity.getSupportFragmentManager().findFragmentByTag("BluetoothWrongModeDialog");
             // A dialog already attached under this tag is reused, so repeated failures do not
             // stack duplicate dialogs.
             if(fragment == null){
                 fragment = WrongModeDialog.newInstance();
-                activity.f().a().a(fragment, "BluetoothWrongModeDialog").b();
+                activity.getSupportFragmentManager().beginTransaction().add(fragment, "BluetoothWrongModeDialog").commitAllowingStateLoss();
             }
             
         } else { // Else we should show a generic pairing failed dialog
 
             DeviceInfo.logEvent(ConnectionEvent.PAIRING_FAILED);
             /* show the error dialog */
-            PairingFailedDialog fragment = (PairingFailedDialog) activity.f().a("BluetoothPairingFailedDialog");
+            PairingFailedDialog fragment = (PairingFailedDialog) activity.getSupportFragmentManager().findFragmentByTag("BluetoothPairingFailedDialog");
             if(fragment == null){
                 // create the dialog ourselves
                 fragment = PairingFailedDialog.newInstance();
-                activity.f().a().a(fragment, "BluetoothPairingFailedDialog").b();
+                activity.getSupportFragmentManager().beginTransaction().add(fragment, "BluetoothPairingFailedDialog").commitAllowingStateLoss();
                 
             }
 

@@ -13,9 +13,9 @@ import android.provider.Settings;
 import android.util.Log;
 import android.widget.Toast;
 
-import com.alnolin.lms.ev3.protocol.ByteFormatter;
-import com.alnolin.lms.ev3.protocol.DeviceKind;
-import com.alnolin.lms.ev3.protocol.PairingEvent;
+import com.alnolin.lms.ev3.comm.EV3CommUtils;
+import com.alnolin.lms.ev3.comm.PBrick;
+import com.alnolin.lms.ev3.comm.PBrickType;
 import com.alnolin.lms.ev3.retail.EV3Application;
 import com.alnolin.lms.ev3.retail.PermissionHelper;
 import com.alnolin.mindstorms.robotcommander.R;
@@ -91,7 +91,7 @@ public class PairingManager
 		listeners = new HashSet<DiscoveryListener>();
 	}
 	
-	private void showBluetoothSettingsDialog(final PairingEvent event){
+	private void showBluetoothSettingsDialog(final PBrick event){
 		
 		if(EV3Application.getCurrentActivity() != null){
 			EV3Application.getCurrentActivity().runOnUiThread(new Runnable() {
@@ -125,11 +125,11 @@ public class PairingManager
 		}
 	}
 	
-	private BluetoothDevice toBluetoothDevice(PairingEvent device) {
+	private BluetoothDevice toBluetoothDevice(PBrick device) {
 		return bluetoothAdapter.getRemoteDevice(device.getAddress());
 	}
 	
-	private BluetoothDevice findFoundDevice(PairingEvent device) {
+	private BluetoothDevice findFoundDevice(PBrick device) {
 		for (BluetoothDevice d : foundEv3s) {
 			if (d.getAddress().equals(device.getAddress())) {
 				return d;
@@ -200,8 +200,8 @@ public class PairingManager
 		}
 	}
 
-	private PairingEvent toEv3Device(BluetoothDevice device) {
-		return new PairingEvent(DeviceKind.ev3(), device.getName(), device.getAddress());
+	private PBrick toEv3Device(BluetoothDevice device) {
+		return new PBrick(PBrickType.EV3(), device.getName(), device.getAddress());
 	}
 	
 	private void pruneLostDevices() {
@@ -299,7 +299,7 @@ public class PairingManager
 	}
 
 	/** Start pairing with an EV3 device. */
-	public void pairDevice(PairingEvent device, PairingCallback onPaired) {
+	public void pairDevice(PBrick device, PairingCallback onPaired) {
 		// Requests made while the app is paused are dropped, and no callback is called.
 		if(EV3Application.isPaused()){
 			//Application is not in foreground doing operation. Ignoring request.
@@ -384,7 +384,7 @@ public class PairingManager
 		return result;
 	}
 	
-	public boolean isPaired(PairingEvent device)
+	public boolean isPaired(PBrick device)
 	{
 		// Only devices found in the current scan are checked. A paired EV3 that was not found
 		// returns false.
@@ -397,10 +397,10 @@ public class PairingManager
 	 *  @return true if device is EV3 device with such MAC address.
 	 */
 	public boolean isEv3Address(String address) {
-		// Null or blank addresses are rejected before they reach ByteFormatter.
+		// Null or blank addresses are rejected before they reach EV3CommUtils.
 		if (address == null || "".equals(address.trim())) { return false; } 
 		else {
-			return DeviceKind.ev3().equals(ByteFormatter.toDeviceKind(address));
+			return PBrickType.EV3().equals(EV3CommUtils.getPBrickType(address));
 		}
 	}
 	
@@ -436,14 +436,14 @@ public class PairingManager
 		return bluetoothState == BluetoothAdapter.STATE_ON;
 	}
 	
-	public Set<PairingEvent> getPairedEv3s() {
+	public Set<PBrick> getPairedEv3s() {
 		if (bluetoothAdapter == null)
-			return new HashSet<PairingEvent>();
+			return new HashSet<PBrick>();
 		else {
-			Set<PairingEvent> pairedDevices = new HashSet<PairingEvent>();
+			Set<PBrick> pairedDevices = new HashSet<PBrick>();
 
 			for (BluetoothDevice bd : bluetoothAdapter.getBondedDevices()) {
-				if (ByteFormatter.toDeviceKind(bd.getAddress()) == DeviceKind.ev3()) {
+				if (EV3CommUtils.getPBrickType(bd.getAddress()) == PBrickType.EV3()) {
 					pairedDevices.add(toEv3Device(bd));
 				}
 			}
@@ -535,11 +535,11 @@ public class PairingManager
 		return success;
 	}
 	
-	public List<PairingEvent> getFoundEv3s() {
+	public List<PBrick> getFoundEv3s() {
 		if (bluetoothAdapter == null)
-			return new ArrayList<PairingEvent>();
+			return new ArrayList<PBrick>();
 		else {
-			List<PairingEvent> result = new ArrayList<PairingEvent>();
+			List<PBrick> result = new ArrayList<PBrick>();
 			for (BluetoothDevice bd : foundEv3s) {
 				result.add(this.toEv3Device(bd));
 			}

@@ -32,7 +32,7 @@ public class Config implements HttpClientService.HttpClientListener {
 
     private static final String TAG = Config.class.getSimpleName();
 
-    private static final int REQUEST_ID_MAIN_CONFIG = 100;
+    protected static final int REQUEST_ID_MAIN_CONFIG = 100;
     private static final int REQUEST_ID_LEGO_ID_CONFIG = 101;
 
     /**

@@ -3,9 +3,7 @@ package com.alnolin.lms.ev3.retail.config;
 import android.content.Context;
 import android.util.Log;
 
-import com.torlator.http.HttpClientService;
-import com.torlator.http.d;
-import com.torlator.http.f;
+import com.torlator.http.BRHttpResponse;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -16,16 +14,12 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
- * Downloads an XML config and keeps the text of every element whose tag matches a ConfigKey.
+ * Downloads an XML config and keeps the text of every element whose tag matches a ConfigKey; as a
+ * Config it also keeps the ConfigUrlKey URLs and the LEGO ID config that the same XML names.
  */
-public class ConfigLoader implements f {
+public class ConfigLoader extends Config {
 
 	private static final String TAG = ConfigLoader.class.getSimpleName();
-
-	private static final int REQUEST_ID_MAIN_CONFIG = 0x01;
-
-	private Context context;
-	private String url;
 
 	private ConfigListener listener;
 	private final HashMap<ConfigKey, String> values = new HashMap<ConfigKey, String>();
@@ -34,9 +28,19 @@ public class ConfigLoader implements f {
 
 	}
 
-	public ConfigLoader(Context context, String url, ConfigListener listener) {
-		this.context = context;
-		this.url = url;
+	public ConfigLoader(Context context, String url, final ConfigListener listener) {
+		// Config reports the end of the whole load, after the LEGO ID config, to this listener.
+		super(context, url, new ConfigLoadedListener() {
+			@Override
+			public void onConfigLoaded(Config config) {
+				listener.onConfigLoaded((ConfigLoader) config);
+			}
+
+			@Override
+			public void onConfigError(Config config, String error) {
+				listener.onConfigFailed((ConfigLoader) config, error);
+			}
+		});
 		this.listener = listener;
 	}
 
@@ -60,15 +64,15 @@ public class ConfigLoader implements f {
 		}
 	}
 
-	private boolean parseConfig(boolean success, d response) {
+	private boolean parseConfig(boolean success, BRHttpResponse response) {
 		boolean result = false;
-		if (success && response.e()) {
+		if (success && response.isHttpStatusOk()) {
 			try {
 				XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 		        factory.setNamespaceAware(true);
 		        XmlPullParser xpp = factory.newPullParser();
 
-		        xpp.setInput(new StringReader(response.b()));
+		        xpp.setInput(new StringReader(response.getResponseData()));
 		        int eventType = xpp.getEventType();
 		        
 		        // Every start tag is tried as a key; unknown tags are logged and skipped. A
@@ -108,39 +112,23 @@ public class ConfigLoader implements f {
 		} else {
 			Log.w(TAG, response.toString());
 			if (listener != null) {
-				listener.onConfigFailed(this, "Failed to download with status code: "+response.d());
+				listener.onConfigFailed(this, "Failed to download with status code: "+response.getHttpStatus());
 			}
 		}
 		return result;
 	}
 
-	public String getValue(ConfigKey key) {
+	public String getConfigValue(ConfigKey key) {
 		return values.get(key);
 	}
 
-	public void load() {
-		HttpClientService.a(context, this, url, REQUEST_ID_MAIN_CONFIG, 0L);
-	}
-
 	@Override
-	public void a(int id, boolean success, d response) {
-		// Only the main config request id is handled; results for any other id are ignored.
-		switch (id) {
-		case REQUEST_ID_MAIN_CONFIG:
-			Log.v(TAG, "onHttpClientResult: REQUEST_ID_MAIN_CONFIG");
-			if (parseConfig(success, response)) {
-				// call callback to say loaded
-				if (listener != null) {
-					listener.onConfigLoaded(this);
-				}
-			}
-			break;
+	public void onHttpClientResult(int id, boolean success, BRHttpResponse response) {
+		// The main config's ConfigKey values are read first; a failure is reported here. Config then
+		// reads the URLs, loads the LEGO ID config and says loaded.
+		if (id != REQUEST_ID_MAIN_CONFIG || parseConfig(success, response)) {
+			super.onHttpClientResult(id, success, response);
 		}
-	}
-
-	@Override
-	public void a(int id, com.torlator.http.b timing) {
-		// unused
 	}
 
 }

@@ -137,8 +137,8 @@ implements AdapterView.OnItemClickListener, PBrickConnectionListener {
 		Log.d(TAG, "onFailure");
 		// The failure dialog is shown only while an activity is in the foreground, since showing a
 		// fragment after pause can fail.
-		if (!EV3Application.isActivityPaused()) {
-			ConnectionFailedDialogFragment f = new ConnectionFailedDialogFragment();
+		if (!EV3Application.isPaused()) {
+			ConnectionFailedDialog f = new ConnectionFailedDialog();
 			f.show(getFragmentManager(), "ConnectionFailedDialog");
 		}
 		// Unlike onConnected, the picker stays open so another brick can be tried.

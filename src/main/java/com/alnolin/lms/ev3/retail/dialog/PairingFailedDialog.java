@@ -1,0 +1,41 @@
+package com.alnolin.lms.ev3.retail.dialog;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+import com.alnolin.mindstorms.robotcommander.R;
+
+/**
+ * Tells the user that pairing with the EV3 failed; closing it readies the activity for a new attempt
+ * (ConnectDialogListener.onRetry).
+ */
+public class PairingFailedDialog extends BaseDialogFragment implements DialogInterface.OnClickListener {
+
+	public static PairingFailedDialog newInstance() {
+		return new PairingFailedDialog();
+	}
+
+	@Override
+	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		return new AlertDialog.Builder(getActivity())
+				.setTitle(R.string.dialog_pairing_failed_title)
+				.setMessage(R.string.dialog_pairing_failed_message)
+				.setPositiveButton(R.string.dialog_btn_ok, this)
+				.create();
+	}
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		onCancel(dialog);
+	}
+
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		super.onCancel(dialog);
+		if (getActivity() instanceof ConnectDialogListener) {
+			((ConnectDialogListener) getActivity()).onRetry();
+		}
+	}
+}
