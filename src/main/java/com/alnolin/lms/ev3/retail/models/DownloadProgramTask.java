@@ -43,7 +43,7 @@ class DownloadProgramTask extends AsyncTask<ProgramFile, Void, Boolean> {
 	 * @param resId the resource Id of the file to copy
 	 * @param destination the filepath to save the file
 	 */
-	private void copyRawResource(int resId, String destination) throws IOException{
+	private void copyRawResource(int resId, String destination) throws IOException, InterruptedException {
 		InputStream in = resources.openRawResource(resId);
 		// Sizes the buffer from available() and issues a single read, so the whole resource is
 		// sent only if both return its full length in one go.
