@@ -10,6 +10,7 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.torlator.util.Logger;
 import com.alnolin.lms.ev3.retail.custom.component.ButtonGroupSelector;
 import com.alnolin.lms.ev3.retail.custom.component.Motor;
@@ -18,8 +19,6 @@ import com.alnolin.lms.ev3.retail.custom.component.PortButton;
 import com.alnolin.lms.ev3.retail.custom.component.TimeSliderController;
 import com.alnolin.lms.ev3.retail.custom.widget.CustomControlWidgetObject;
 import com.alnolin.mindstorms.robotcommander.R;
-
-import java.io.IOException;
 
 /**
  * Editor screen for a single custom control, created in add mode from a control type or in edit
@@ -95,13 +94,13 @@ public class CustomControlFragment extends Fragment {
 	public static CustomControlFragment newEditInstance(WidgetObject widgetObject) {
 		Bundle args = new Bundle();
 
-		com.a.a.e serializer = new com.a.a.e();
+		Gson serializer = new Gson();
 		String json = widgetObject.getJsonString(serializer);
 
 		args.putString(ARG_CUSTOM_CONTROL, json);
 		args.putInt(ARG_MODE, MODE_EDIT);
 		CustomControlFragment fragment = new CustomControlFragment();
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -110,7 +109,7 @@ public class CustomControlFragment extends Fragment {
 		args.putInt(ARG_CONTROL_TYPE, controlType);
 		args.putInt(ARG_MODE, MODE_ADD);
 		CustomControlFragment fragment = new CustomControlFragment();
-		fragment.g(args);
+		fragment.setArguments(args);
 		return fragment;
 	}
 
@@ -210,7 +209,7 @@ public class CustomControlFragment extends Fragment {
 	}
 
 	@Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		// controlType must already be set from the arguments, so the argument-reading step has to
 		// run before this one.
@@ -221,12 +220,12 @@ public class CustomControlFragment extends Fragment {
 	}
 
 	@Override
-    public void a(Bundle savedInstanceState) {
-		super.a(savedInstanceState);
-		Bundle args = h();
+    public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		Bundle args = getArguments();
         // The host of this fragment must implement CustomControlFragmentListener; any other host
         // fails this cast with ClassCastException.
-        listener = (CustomControlFragmentListener)i();
+        listener = (CustomControlFragmentListener)getActivity();
 
 		mode = args.getInt(ARG_MODE);
 		switch (mode) {
@@ -239,15 +238,9 @@ public class CustomControlFragment extends Fragment {
 		default:
 			// If loading the saved data fails, widgetObject stays null and controlType keeps its
 			// default of 0, the joystick value.
-			try {
-				widgetObject = CustomControlWidgetObject
-						.createFromSavedData(args.getString(ARG_CUSTOM_CONTROL));
-				controlType = widgetObject.getWidgetType();
-			} catch (IOException e) {
-				Logger.error(TAG, e.getMessage(), e);
-			} catch (ClassNotFoundException e) {
-				Logger.error(TAG, e.getMessage(), e);
-			}
+			widgetObject = CustomControlWidgetObject
+					.createFromSavedData(args.getString(ARG_CUSTOM_CONTROL));
+			controlType = widgetObject.getWidgetType();
 			break;
 		}
 	}
@@ -270,12 +263,12 @@ public class CustomControlFragment extends Fragment {
 	
 
 	@Override
-    public void e(Bundle outState) {
-		super.e(outState);
+    public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
 		outState.putParcelable(STATE_MOTOR_A, motorA);
 		outState.putParcelable(STATE_MOTOR_B, motorB);
 
-		// timeSlider and portSelector are created in h, so saving state before that point throws
+		// timeSlider and portSelector are created in onActivityCreated, so saving state before that point throws
 		// NullPointerException.
 		outState.putDouble(STATE_TIME_SLIDER_VALUE, timeSlider.getSeconds());
 		outState.putInt(STATE_PORT_VALUE, portSelector.getPort());
@@ -283,8 +276,8 @@ public class CustomControlFragment extends Fragment {
 
 	@Override
 	@SuppressWarnings("fallthrough")
-    public void h(Bundle savedInstanceState) {
-		super.h(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
 
 		if (savedInstanceState != null) {
 			Logger.info(TAG, "savedInstanceState present!");

@@ -1,13 +1,13 @@
 package com.alnolin.lms.ev3.retail.custom;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.u;
-import android.support.v4.app.z;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
-class CustomControlPagerAdapter extends z {
+class CustomControlPagerAdapter extends FragmentStatePagerAdapter {
     final CustomControlPagerFragment owner;
 
-    public CustomControlPagerAdapter(CustomControlPagerFragment owner, u fm) {
+    public CustomControlPagerAdapter(CustomControlPagerFragment owner, FragmentManager fm) {
         super(fm);
         this.owner = owner;
 

@@ -3,8 +3,6 @@ package com.alnolin.lms.ev3.retail.custom;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.cs;
-import android.support.v4.view.cv;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,9 +34,9 @@ public class CustomControlPagerFragment extends Fragment {
         }
     };
 
-    private cs pageChangeListener = new cv() {
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.SimpleOnPageChangeListener() {
         @Override
-        public void a(int position) {
+        public void onPageSelected(int position) {
             updateNavButtons();
         }
     };
@@ -72,7 +70,7 @@ public class CustomControlPagerFragment extends Fragment {
         rootView = inflater.inflate(R.layout.activity_pick_custom_control, container, false);
 
         pager = (ViewPager) rootView.findViewById(R.id.view_pager);
-        pagerAdapter = new CustomControlPagerAdapter(this, k());
+        pagerAdapter = new CustomControlPagerAdapter(this, getFragmentManager());
         pager.setAdapter(pagerAdapter);
         pager.setOnPageChangeListener(pageChangeListener);
 
@@ -88,8 +86,8 @@ public class CustomControlPagerFragment extends Fragment {
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Pages are built here, before onCreateView, because the adapter reads pages as soon as it
         // is attached to the pager.
         buildPages();

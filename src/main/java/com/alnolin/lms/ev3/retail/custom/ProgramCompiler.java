@@ -2,6 +2,7 @@ package com.alnolin.lms.ev3.retail.custom;
 
 import android.util.Log;
 
+import com.alnolin.lms.ev3.comm.EV3CommUtils;
 import com.alnolin.lms.ev3.compiler.CompilerLogger;
 import com.alnolin.lms.ev3.compiler.ProgramWriter;
 import com.alnolin.lms.ev3.compiler.blocks.EV3BlockSequence;
@@ -25,7 +26,6 @@ import com.alnolin.lms.ev3.compiler.operations.EV3UIOperation.EV3OnBrickImage;
 import com.alnolin.lms.ev3.compiler.operations.EV3UIOperation.EV3UILedPatterns;
 import com.alnolin.lms.ev3.compiler.operations.EV3VMOperation;
 import com.alnolin.lms.ev3.compiler.operations.EV3VMOperation.EV3ProgramID;
-import com.alnolin.lms.ev3.protocol.ByteFormatter;
 import com.alnolin.lms.ev3.retail.custom.widget.I_RCEventWidget;
 import com.alnolin.lms.ev3.retail.custom.widget.I_RCMotorControlWidget;
 import com.alnolin.lms.ev3.retail.custom.widget.I_RCWidget;
@@ -119,8 +119,8 @@ public class ProgramCompiler implements CompilerLogger {
 			lineToPrint = " " + lineToPrint;
 		}
 
-		String instrCode = ByteFormatter
-				.format(new byte[] { instruction });
+		String instrCode = EV3CommUtils
+				.bytesToHexString(new byte[] { instruction });
 
 		log("# " + lineToPrint + "| " + instrCode + " " + cmd);
 		++lineCounter;
@@ -208,6 +208,6 @@ public class ProgramCompiler implements CompilerLogger {
 				new EV3ConstantINT32(eventVar.getAllocation()),
 				new EV3ConstantINT32(eventVar.getMemorySize()), tempEventId));
 
-		return op.toEV3DirectCommand(cid, false).toByteArray();
+		return op.toEV3DirectCommand(cid, false).getBytes();
 	}
 }

@@ -15,7 +15,7 @@ public interface WidgetObject {
 
 	public String getWidgetObjectId();
 
-	public String getJsonString(com.a.a.e serializer);
+	public String getJsonString(com.google.gson.Gson serializer);
 	
 	public I_RCWidget asI_RCWidget();
 }

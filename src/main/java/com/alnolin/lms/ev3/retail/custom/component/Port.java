@@ -7,7 +7,7 @@ import android.widget.RadioGroup;
  * ports through PortButton.
  */
 public class Port implements RadioGroup.OnCheckedChangeListener {
-	private int mPort = PortButton.BUTTON_A.getValue();
+	private int mPort = PortButton.BUTTON_A.getIndex();
 	private RadioGroup mRadioGroup;
 
 	/**
@@ -20,7 +20,7 @@ public class Port implements RadioGroup.OnCheckedChangeListener {
 
 	public void populateViewValues(){
 		// Checking a button fires onCheckedChanged, which writes the same port back into mPort.
-		mRadioGroup.check(PortButton.getPortNumberViewId(mPort));
+		mRadioGroup.check(PortButton.toViewId(mPort));
 	}
 
 	public int getPort() { return mPort; }
@@ -30,7 +30,7 @@ public class Port implements RadioGroup.OnCheckedChangeListener {
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		// Throws if the checked button is not one of the four port buttons; clearCheck would pass
 		// -1 and fail here too.
-		mPort = PortButton.getViewIdPortNumber(checkedId);
+		mPort = PortButton.toPort(checkedId);
 	}
 
 }

@@ -4,7 +4,7 @@ import android.view.animation.AccelerateDecelerateInterpolator;
 import android.widget.Scroller;
 
 /**
- * Animates the horizontal slider back to centerPosition over 400 ms, one step per posted run.
+ * Animates the horizontal slider back to centerX over 400 ms, one step per posted run.
  */
 public class HorizontalSliderScroller implements Runnable {
     // Scroller from Android
@@ -51,22 +51,22 @@ public class HorizontalSliderScroller implements Runnable {
         this.slider.removeCallbacks(this);
 
         // Set scroller of current object as null
-        this.slider.scroller = null;
+        this.slider.valueHelper = null;
     }
 
     /**
-     * stop() or a newer scroller changes slider.scroller, so a stale posted run does nothing.
+     * stop() or a newer scroller changes slider.valueHelper, so a stale posted run does nothing.
      */
     @Override public void run() {
         // If we are running with the correct scroller
-        if (slider.scroller == this) {
+        if (slider.valueHelper == this) {
             // If we are running
             if (running) {
                 // Get slider current position
-                int startPosition = this.slider.sliderPosition;
+                int startPosition = this.slider.thumbX;
 
                 // Calculate movement
-                int deltaY = this.slider.centerPosition - startPosition;
+                int deltaY = this.slider.centerX - startPosition;
 
                 // Set Scroller duration
                 int duration = 400;

@@ -53,23 +53,23 @@ public class JoystickScroller implements Runnable {
 		this.joystick.removeCallbacks(this);
 
 		// Set scroller of current object as null
-		this.joystick.scroller = null;
+		this.joystick.snapper = null;
 	}
 
 	/**
-	 * Runs only while this object is still joystick.scroller, so a replaced or stopped scroller
+	 * Runs only while this object is still joystick.snapper, so a replaced or stopped scroller
 	 * goes idle.
 	 */
 	@Override
 	public void run() {
 		// If we are running with the correct scroller
-		if (joystick.scroller == this) {
+		if (joystick.snapper == this) {
 			// If we are running
 			if (running) {
 				// Get joystick current position
-				int startX = this.joystick.handleX;
+				int startX = this.joystick.thumbX;
 				// The start point is read once, on the first run, when running is still true.
-				int startY = this.joystick.handleY;
+				int startY = this.joystick.thumbY;
 
 				// Calculate movement
 				int deltaX = this.joystick.centerX - startX;
@@ -89,9 +89,9 @@ public class JoystickScroller implements Runnable {
 			boolean more = scroller.computeScrollOffset();
 
 			// Update joystick position
-			joystick.setHandlePosition(scroller.getCurrX(), scroller.getCurrY());
+			joystick.moveTo(scroller.getCurrX(), scroller.getCurrY());
 
-			// Reposts until done; stop() then removes pending posts and clears joystick.scroller.
+			// Reposts until done; stop() then removes pending posts and clears joystick.snapper.
 			if (more) {
 				// Calculations are not over
 				// Redraw joystick

@@ -62,26 +62,26 @@ public class ToggleScroller implements Runnable {
 		this.toggleView.removeCallbacks(this);
 
 		// Set scroller of current object as null
-		this.toggleView.scroller = null;
+		this.toggleView.snapper = null;
 	}
 
 	@Override
 	public void run() {
 		// If we are running with the correct scroller
-		if (toggleView.scroller == this) {
+		if (toggleView.snapper == this) {
 			// If we are running
 			if (running) {
 				// Get slider current position
-				int startY = this.toggleView.sliderPosition;
+				int startY = this.toggleView.thumbX;
 
 				// Calculate movement
 				int destinationY;
 				// The target side is fixed at construction and read once, on the first run.
 				if (leftSelected) {
-					 destinationY = this.toggleView.leftPosition;
+					 destinationY = this.toggleView.minX;
 				}
 				else {
-					destinationY = this.toggleView.rightPosition;
+					destinationY = this.toggleView.maxX;
 				}
 				int deltaY = destinationY - startY;
 

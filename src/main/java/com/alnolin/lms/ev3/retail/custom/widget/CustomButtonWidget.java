@@ -4,15 +4,16 @@ import android.content.Context;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.a.a.a.b;
-import com.a.a.e;
+import java.lang.ref.WeakReference;
+
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.Gson;
 import com.alnolin.lms.ev3.compiler.blocks.EV3BlockSequence;
 import com.alnolin.lms.ev3.compiler.datatypes.EV3VariableINT8;
 import com.alnolin.lms.ev3.compiler.holders.EV3OperationList;
 import com.alnolin.lms.ev3.compiler.operations.EV3JumpLabel;
 import com.alnolin.lms.ev3.compiler.operations.EV3JumpOperation;
 import com.alnolin.lms.ev3.compiler.operations.EV3OutputOperation;
-import com.alnolin.lms.ev3.compiler.operations.EV3OutputOperation$EV3OutputSelect;
 import com.alnolin.lms.ev3.retail.custom.GridWidget;
 import com.alnolin.lms.ev3.retail.custom.view.CustomButtonView;
 
@@ -41,16 +42,16 @@ public class CustomButtonWidget extends CustomControlWidgetObject implements Vie
 
 	private Thread mThread;
 
-	@b(a = SAVE_STATE_MOTOR_1_PORT)
+	@SerializedName(SAVE_STATE_MOTOR_1_PORT)
 	public int motorPort1;
 
-	@b(a = SAVE_STATE_MOTOR_1_BRAKE)
+	@SerializedName(SAVE_STATE_MOTOR_1_BRAKE)
 	public boolean m1Brake;
 
-	@b(a = SAVE_STATE_MOTOR_1_INVERT)
+	@SerializedName(SAVE_STATE_MOTOR_1_INVERT)
 	public boolean m1Invert;
 
-	@b(a = SAVE_STATE_MOTOR_1_DURATION)
+	@SerializedName(SAVE_STATE_MOTOR_1_DURATION)
 	private double mDuration;
 
 	private String name;
@@ -114,15 +115,15 @@ public class CustomButtonWidget extends CustomControlWidgetObject implements Vie
 		// Jumps to the stop branch when controlVar1 is zero.
 		controlOpList.add(EV3JumpOperation.jumpFalse(controlVar1, controlPad_zero));
 
-		controlOpList.add(EV3OutputOperation.speed(EV3OutputOperation$EV3OutputSelect.single(motorPort1), controlVar1));
-		controlOpList.add(EV3OutputOperation.start(EV3OutputOperation$EV3OutputSelect.single(motorPort1)));
+		controlOpList.add(EV3OutputOperation.speed(EV3OutputOperation.EV3OutputSelect.single(motorPort1), controlVar1));
+		controlOpList.add(EV3OutputOperation.start(EV3OutputOperation.EV3OutputSelect.single(motorPort1)));
 		// Skips the stop branch after starting the motor.
 		controlOpList.add(EV3JumpOperation.jump(controlPad_end));
 
 		controlOpList.add(controlPad_zero);
 
 		// m1Brake is passed straight to the stop operation.
-		controlOpList.add(EV3OutputOperation.stop(EV3OutputOperation$EV3OutputSelect.single(motorPort1), m1Brake));
+		controlOpList.add(EV3OutputOperation.stop(EV3OutputOperation.EV3OutputSelect.single(motorPort1), m1Brake));
 		controlOpList.add(controlPad_end);
 
 		return controlOpList;
@@ -145,13 +146,13 @@ public class CustomButtonWidget extends CustomControlWidgetObject implements Vie
 	}
 
 	@Override
-	public String getJsonString(e json) {
+	public String getJsonString(Gson json) {
 
 		// Saves only id, type, duration, port, brake and invert. These keys must match the ones
 		// readFromJson reads.
-		CustomButtonWidget$ButtonConfig buttonSaveState = new CustomButtonWidget$ButtonConfig(this.mId, this.mType, mDuration, motorPort1, m1Brake, m1Invert);
+		ButtonConfig buttonSaveState = new ButtonConfig(this.mId, this.mType, mDuration, motorPort1, m1Brake, m1Invert);
 
-		String sSaveState = json.a(buttonSaveState);
+		String sSaveState = json.toJson(buttonSaveState);
 		return sSaveState;
 	}
 
@@ -228,7 +229,7 @@ public class CustomButtonWidget extends CustomControlWidgetObject implements Vie
 			// same runnable is reused so removeCallbacks can find it.
 			if (mDuration > 0) {
 				if (mRunnable == null) {
-					mRunnable = new CustomButtonWidget$ButtonRunnable(v, this);
+					mRunnable = new ButtonRunnable(v, this);
 				}
 				v.postDelayed(mRunnable, (long) (mDuration * 1000));
 			} else {
@@ -309,4 +310,58 @@ public class CustomButtonWidget extends CustomControlWidgetObject implements Vie
 
 	private static final String SAVE_STATE_MOTOR_1_DURATION = "mDuration";
 
+	/**
+	 * Snapshot of the saved button settings. The annotation strings are the same keys readFromJson
+	 * reads.
+	 */
+	static class ButtonConfig {
+		@SerializedName("id")
+		public String id;
+		@SerializedName("type")
+		public int type;
+		@SerializedName("motorPort1")
+		public int motorPort1;
+		@SerializedName("m1Brake")
+		public boolean m1Brake;
+		@SerializedName("m1Invert")
+		public boolean m1Invert;
+		@SerializedName("mDuration")
+		private double mDuration;
+
+		public ButtonConfig(String id, int type, double duration, int motorPort1, boolean m1Brake, boolean m1Invert) {
+			this.id = id;
+			this.type = type;
+			this.mDuration = duration;
+			this.motorPort1 = motorPort1;
+			this.m1Brake = m1Brake;
+			this.m1Invert = m1Invert;
+		}
+	}
+
+	/**
+	 * Holds weak references so a pending delayed post keeps neither the view nor the widget alive.
+	 * Each part is skipped if it is gone.
+	 */
+	static class ButtonRunnable implements Runnable {
+		private WeakReference<View> mViewRef;
+		private WeakReference<CustomButtonWidget> mWidgetRef;
+
+		public ButtonRunnable(View view, CustomButtonWidget widget) {
+			mViewRef = new WeakReference<View>(view);
+			mWidgetRef = new WeakReference<CustomButtonWidget>(widget);
+		}
+
+		@Override
+		public void run() {
+			View view = mViewRef.get();
+			if (view != null) {
+				view.setEnabled(true);
+			}
+			CustomButtonWidget widget = mWidgetRef.get();
+			if (widget != null) {
+				// Ends the press after the delay by putting the write value back to 0.
+				widget.controlValue1 = 0;
+			}
+		}
+	}
 }

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.a.a.a.b;
-import com.a.a.e;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.Gson;
 import com.alnolin.lms.ev3.compiler.datatypes.EV3VariableFLOAT;
 import com.alnolin.lms.ev3.compiler.datatypes.EV3VariableINT8;
 import com.alnolin.lms.ev3.compiler.holders.EV3OperationList;
@@ -33,7 +33,7 @@ public class CustomIRSensorWidget extends CustomControlWidgetObject implements I
   
   private static final String TAG = CustomIRSensorWidget.class.getSimpleName();
   
-  @b(a="sensorPort1") private int sensorPort1 = 1;
+  @SerializedName("sensorPort1") private int sensorPort1 = 1;
   
   private EV3OperationList controlOpList = null;
   
@@ -95,9 +95,9 @@ public class CustomIRSensorWidget extends CustomControlWidgetObject implements I
   }
   
   @Override
-  public String getJsonString(e ev3v3json) {
+  public String getJsonString(Gson ev3v3json) {
     // Only id, type and port go into JSON, through SensorConfig, rather than the whole widget.
-    return ev3v3json.a(new SensorConfig(mId, mType, sensorPort1));
+    return ev3v3json.toJson(new SensorConfig(mId, mType, sensorPort1));
   }
 
   public String getName() {
@@ -183,9 +183,9 @@ public class CustomIRSensorWidget extends CustomControlWidgetObject implements I
   }
   
   class SensorConfig {
-    @b(a = "sensorPort1") public int sensorPort1 = 1;
-    @b(a = "id") public String id;
-    @b(a = "type") public int type;
+    @SerializedName("sensorPort1") public int sensorPort1 = 1;
+    @SerializedName("id") public String id;
+    @SerializedName("type") public int type;
     public SensorConfig(final String id, final int type, final int sensorPort1) {
       this.id = id;
       this.type = type;

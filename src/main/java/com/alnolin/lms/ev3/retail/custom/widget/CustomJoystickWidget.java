@@ -2,8 +2,8 @@ package com.alnolin.lms.ev3.retail.custom.widget;
 
 import android.content.Context;
 
-import com.a.a.a.b;
-import com.a.a.e;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.Gson;
 import com.alnolin.lms.ev3.compiler.blocks.EV3BlockSequence;
 import com.alnolin.lms.ev3.compiler.datatypes.EV3VariableINT8;
 import com.alnolin.lms.ev3.compiler.holders.EV3OperationList;
@@ -28,12 +28,12 @@ public class CustomJoystickWidget extends CustomControlWidgetObject implements I
   private static final int TAB_SEQUENCE = 0;
   
   //FUNCTIONAL VARIABLES
-  @b(a = "motorPort1") private int motorPort1 = 1;
-  @b(a = "motorPort2") private int motorPort2 = 2;
-  @b(a = "m1Brake") private boolean m1Brake = false;
-  @b(a = "m2Brake") private boolean m2Brake = false;
-  @b(a = "m1Invert") private boolean m1Invert = false;
-  @b(a = "m2Invert") private boolean m2Invert = false;
+  @SerializedName("motorPort1") private int motorPort1 = 1;
+  @SerializedName("motorPort2") private int motorPort2 = 2;
+  @SerializedName("m1Brake") private boolean m1Brake = false;
+  @SerializedName("m2Brake") private boolean m2Brake = false;
+  @SerializedName("m1Invert") private boolean m1Invert = false;
+  @SerializedName("m2Invert") private boolean m2Invert = false;
   
   //internal rep
   private EV3BlockSequence blockSequences[] = new EV3BlockSequence[] {new EV3BlockSequence()};
@@ -166,9 +166,9 @@ public class CustomJoystickWidget extends CustomControlWidgetObject implements I
   }
 
   @Override
-  public String getJsonString(e ev3v3json) {
+  public String getJsonString(Gson ev3v3json) {
     
-    return ev3v3json.a(this);
+    return ev3v3json.toJson(this);
     
   }
 

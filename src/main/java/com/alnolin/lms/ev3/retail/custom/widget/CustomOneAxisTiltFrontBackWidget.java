@@ -2,8 +2,8 @@ package com.alnolin.lms.ev3.retail.custom.widget;
 
 import android.content.Context;
 
-import com.a.a.a.b;
-import com.a.a.e;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.Gson;
 import com.alnolin.lms.ev3.compiler.blocks.EV3BlockSequence;
 import com.alnolin.lms.ev3.compiler.datatypes.EV3VariableINT8;
 import com.alnolin.lms.ev3.compiler.holders.EV3OperationList;
@@ -39,13 +39,13 @@ public class CustomOneAxisTiltFrontBackWidget extends CustomControlWidgetObject 
 	private int controlRange1Min;
 	private int controlRange1Max;
 
-    @b(a = "motorPort1")
+    @SerializedName("motorPort1")
     private int motorPort1 = 1;
 
-    @b(a = "m1Brake")
+    @SerializedName("m1Brake")
     private boolean m1Brake = false;
 
-    @b(a = "m1Invert")
+    @SerializedName("m1Invert")
     private boolean m1Invert = false;
     
     public CustomOneAxisTiltFrontBackWidget() {
@@ -121,9 +121,9 @@ public class CustomOneAxisTiltFrontBackWidget extends CustomControlWidgetObject 
 	}
 
 	@Override
-	public String getJsonString(e saveE) {
+	public String getJsonString(Gson saveE) {
 
-		return saveE.a(this);
+		return saveE.toJson(this);
 	}
 
 	public boolean getM1Invert() {

@@ -3,8 +3,8 @@ package com.alnolin.lms.ev3.retail.custom.widget;
 import android.content.Context;
 import android.util.Log;
 
-import com.a.a.a.b;
-import com.a.a.e;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.Gson;
 import com.alnolin.lms.ev3.compiler.datatypes.EV3VariableFLOAT;
 import com.alnolin.lms.ev3.compiler.datatypes.EV3VariableINT8;
 import com.alnolin.lms.ev3.compiler.holders.EV3OperationList;
@@ -30,7 +30,7 @@ public class CustomTouchSensorWidget extends CustomControlWidgetObject implement
     private EV3VariableFLOAT[] sensorVals;
     private EV3VariableINT8 sensorVar;
 
-    @b(a = "sensorPort1")
+    @SerializedName("sensorPort1")
     private int sensorPort1 = 1;
 
     private String name = "Touchpad";
@@ -55,10 +55,10 @@ public class CustomTouchSensorWidget extends CustomControlWidgetObject implement
 	}
 
 	@Override
-	public String getJsonString(e gSON) {
+	public String getJsonString(Gson gSON) {
         // Only id, type and port are saved, not the whole widget.
         SensorConfig setSensor = new SensorConfig(mId, mType, sensorPort1);
-        return gSON.a(setSensor);
+        return gSON.toJson(setSensor);
 	}
 
 	public String getName() {
@@ -87,13 +87,13 @@ public class CustomTouchSensorWidget extends CustomControlWidgetObject implement
         // The reply is matched to the request through this sequence number.
         int replySequence = client.nextSequence();
         try {
-			client.send(controlOpList.toEV3DirectCommand(replySequence, true).toBytes());
+			client.send(controlOpList.toEV3DirectCommand(replySequence, true).getBytes());
 		} catch (IOException e1) {
 			// A failed send is only logged, so the wait for a reply below still runs.
 			e1.printStackTrace();
 		}
 
-        byte[] values = client.awaitReply(replySequence).getData();
+        byte[] values = client.awaitReply(replySequence).getBytes();
 		String debugStream = "[";
 		for(int i = 0; i < values.length; i++) {
 			debugStream += (int)values[i];
@@ -155,13 +155,13 @@ public class CustomTouchSensorWidget extends CustomControlWidgetObject implement
 	}
 	
 	class SensorConfig {
-		@b(a = "sensorPort1")
+		@SerializedName("sensorPort1")
 		public int sensorPort1;
 
-		@b(a = "id")
+		@SerializedName("id")
 		public String id;
 
-		@b(a = "type")
+		@SerializedName("type")
 		public int type;
 
 		public SensorConfig(String ds, int tp, int port) {

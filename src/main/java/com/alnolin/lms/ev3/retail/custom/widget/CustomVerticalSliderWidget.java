@@ -2,8 +2,8 @@ package com.alnolin.lms.ev3.retail.custom.widget;
 
 import android.content.Context;
 
-import com.a.a.a.b;
-import com.a.a.e;
+import com.google.gson.annotations.SerializedName;
+import com.google.gson.Gson;
 import com.alnolin.lms.ev3.compiler.blocks.EV3BlockSequence;
 import com.alnolin.lms.ev3.compiler.datatypes.EV3VariableINT8;
 import com.alnolin.lms.ev3.compiler.holders.EV3OperationList;
@@ -33,12 +33,12 @@ public class CustomVerticalSliderWidget extends CustomControlWidgetObject
 	/**
 	 * The key names the field for the serializer and must match the key readFromJson reads.
 	 */
-	@b(a = "motorPort1")
+	@SerializedName("motorPort1")
 	private int motorPort1 = 1;
 
-	@b(a = "m1Brake")
+	@SerializedName("m1Brake")
 	private boolean m1Brake = false;
-	@b(a = "m1Invert")
+	@SerializedName("m1Invert")
 	private boolean m1Invert = false;
 
 	private int controlValue1;
@@ -107,8 +107,8 @@ public class CustomVerticalSliderWidget extends CustomControlWidgetObject
 	}
 
 	@Override
-	public String getJsonString(e serializer) {
-		return serializer.a(this);
+	public String getJsonString(Gson serializer) {
+		return serializer.toJson(this);
 	}
 
 	public boolean getM1Invert() {

@@ -1,6 +1,6 @@
 package com.alnolin.lms.ev3.retail.custom;
 
-public enum InputPort {
+public enum DragSide {
     I(1),
     II(2),
     III(3),
@@ -8,7 +8,7 @@ public enum InputPort {
 
     private int portNumber;
 
-    private InputPort(int portNumber) {
+    private DragSide(int portNumber) {
         this.portNumber = portNumber;
     }
 }
