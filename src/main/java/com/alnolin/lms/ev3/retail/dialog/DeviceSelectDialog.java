@@ -19,7 +19,8 @@ import java.util.List;
  * while the dialog shows. The choice goes to the activity's ConnectDialogListener.onDeviceSelected,
  * cancelling to its onCancel.
  */
-public class DeviceSelectDialog extends BaseDialogFragment implements DialogInterface.OnClickListener, DiscoveryListener {
+public class DeviceSelectDialog extends BaseDialogFragment
+		implements DialogInterface.OnClickListener, DiscoveryListener {
 
 	/** Why the user is asked; picks the dialog's title. */
 	public DeviceSelectReason reason;

@@ -8,8 +8,8 @@ import android.os.Bundle;
 import com.alnolin.mindstorms.robotcommander.R;
 
 /**
- * Tells the user that pairing with the EV3 failed; closing it readies the activity for a new attempt
- * (ConnectDialogListener.onRetry).
+ * Tells the user that pairing with the EV3 failed; closing it readies the activity for a
+ * new attempt (ConnectDialogListener.onRetry).
  */
 public class PairingFailedDialog extends BaseDialogFragment implements DialogInterface.OnClickListener {
 

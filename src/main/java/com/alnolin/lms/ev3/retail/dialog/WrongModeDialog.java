@@ -8,8 +8,8 @@ import android.os.Bundle;
 import com.alnolin.mindstorms.robotcommander.R;
 
 /**
- * Tells the user that the EV3 is in the wrong Bluetooth mode; closing it readies the activity for a new attempt
- * (ConnectDialogListener.onRetry).
+ * Tells the user that the EV3 is in the wrong Bluetooth mode; closing it readies the activity for a
+ * new attempt (ConnectDialogListener.onRetry).
  */
 public class WrongModeDialog extends BaseDialogFragment implements DialogInterface.OnClickListener {
 
