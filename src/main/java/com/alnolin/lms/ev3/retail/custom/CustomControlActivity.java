@@ -13,15 +13,15 @@ import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 
-import com.a.a.e;
-import com.alnolin.lms.ev3.protocol.bluetooth.ConnectionFailure;
+import com.google.gson.Gson;
+import com.alnolin.lms.ev3.comm.EV3DirectCommand;
+import com.alnolin.lms.ev3.comm.PBrick;
+import com.alnolin.lms.ev3.comm.android.PBrickConnectionCodes;
 import com.alnolin.lms.ev3.protocol.bluetooth.DeviceConnection;
 import com.alnolin.lms.ev3.protocol.bluetooth.DeviceStore;
 import com.alnolin.lms.ev3.protocol.Ev3Client;
 import com.alnolin.lms.ev3.protocol.ErrorCode;
 import com.alnolin.lms.ev3.protocol.ErrorListener;
-import com.alnolin.lms.ev3.protocol.EV3DirectCommand;
-import com.alnolin.lms.ev3.protocol.PairingEvent;
 import com.alnolin.lms.ev3.compiler.datatypes.EV3ConstantINT16;
 import com.alnolin.lms.ev3.compiler.datatypes.EV3ConstantINT32;
 import com.alnolin.lms.ev3.compiler.datatypes.EV3ConstantINT8;
@@ -53,7 +53,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.StreamCorruptedException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Set;
@@ -107,7 +106,7 @@ public class CustomControlActivity extends BaseActivity implements
 			// Cleared here so that a later onControlSaved can't place a widget at a location the
 			// user backed out of.
 			pendingLocation = null;
-		} else if (f().a("frag_edit") != null) { // currently
+		} else if (getSupportFragmentManager().findFragmentByTag("frag_edit") != null) { // currently
 													// placing
 													// or
 													// editing
@@ -149,31 +148,31 @@ public class CustomControlActivity extends BaseActivity implements
 
 		// 4097 and 8194 are the open and close transition constants; the picker sits in the same
 		// fragment_area the editor uses.
-		f().a().a(R.id.fragment_area, newFragment,
+		getSupportFragmentManager().beginTransaction().add(R.id.fragment_area, newFragment,
 				"frag_picker")
-				.a(4097 /* open transition */).a();
+				.setTransition(4097 /* open transition */).commit();
 	}
 
 	private void hideWidgetPicker() {
-		Fragment removeFrag = f().a("frag_picker");
-		f()
-				.a()
-				.a(removeFrag)
-				.a(8194 /* close transition */)
-				.a();
+		Fragment removeFrag = getSupportFragmentManager().findFragmentByTag("frag_picker");
+		getSupportFragmentManager()
+				.beginTransaction()
+				.remove(removeFrag)
+				.setTransition(8194 /* close transition */)
+				.commit();
 	}
 
 	private void showWidgetEditor() {
-		CustomControlFragment editor = (CustomControlFragment) f()
-				.a("frag_edit");
+		CustomControlFragment editor = (CustomControlFragment) getSupportFragmentManager()
+				.findFragmentByTag("frag_edit");
 		if (editor != null) {
 			// Pushes the current widget state into the editor before it closes, so the editor
 			// works on the latest copy of selectedWidget.
 			if (selectedWidget != null) {
 				editor.updateWidgetObject((CustomControlWidgetObject) selectedWidget);
 			}
-			f().a().a(editor)
-					.a(8194 /* close transition */).a();
+			getSupportFragmentManager().beginTransaction().remove(editor)
+					.setTransition(8194 /* close transition */).commit();
 		}
 	}
 
@@ -364,36 +363,24 @@ public class CustomControlActivity extends BaseActivity implements
 		// A key with no matching config passes null to createFromSavedData.
 		for (String widgetKey : widgetModelKeys) {
 			String widgetState = widgetConfigs.get(widgetKey);
-			try {
-				WidgetObject widget = CustomControlWidgetObject
-						.createFromSavedData(widgetState);
-				widgets.add(widget);
-				GridPosition pos = currentLocations.get(widgetKey);
-				GridWidget widgetView = widget.makeView(this);
+			WidgetObject widget = CustomControlWidgetObject
+					.createFromSavedData(widgetState);
+			widgets.add(widget);
+			GridPosition pos = currentLocations.get(widgetKey);
+			GridWidget widgetView = widget.makeView(this);
 
-				widgetGrid.addWidgetAt(widgetView, pos);
-
-			} catch (StreamCorruptedException e) {
-				Log.w(TAG, "could not restore object " + widgetKey, e);
-				e.printStackTrace();
-			} catch (IOException e) {
-				Log.w(TAG, "could not restore object " + widgetKey, e);
-				e.printStackTrace();
-			} catch (ClassNotFoundException e) {
-				Log.w(TAG, "could not restore object " + widgetKey, e);
-				e.printStackTrace();
-			}
+			widgetGrid.addWidgetAt(widgetView, pos);
 		}
 	}
 
 	private void showDeviceSelectDialog(DeviceSelectReason reason) {
 		Log.i(TAG, "Shows the selection dialog");
-		DeviceSelectDialog dialog = (DeviceSelectDialog) f()
-				.a("BluetoothSelectDeviceDialog");
+		DeviceSelectDialog dialog = (DeviceSelectDialog) getSupportFragmentManager()
+				.findFragmentByTag("BluetoothSelectDeviceDialog");
 		if (dialog == null) {
 			dialog = DeviceSelectDialog.newInstance();
 			dialog.reason = reason;
-			dialog.a(f(),
+			dialog.show(getSupportFragmentManager(),
 					"BluetoothSelectDeviceDialog");
 		}
 	}
@@ -402,7 +389,7 @@ public class CustomControlActivity extends BaseActivity implements
 	 * The program is compiled from the current widgets before pairing starts. ProgramUploadTask in
 	 * onConnected uses this compiled result.
 	 */
-	private void connectToDevice(PairingEvent nxt) {
+	private void connectToDevice(PBrick nxt) {
 		ArrayList<I_RCWidget> ctrls = toRCWidgets(widgets);
 		commandBuilder.compile(ctrls);
 
@@ -428,7 +415,7 @@ public class CustomControlActivity extends BaseActivity implements
 		DeviceInfo.logEvent(ConnectionEvent.START_OUT);
 
 		PairingManager pairingManager = PairingManager.getInstance();
-		Set<PairingEvent > bricks = pairingManager.getPairedEv3s();
+		Set<PBrick > bricks = pairingManager.getPairedEv3s();
 		if (bricks.size() == 1) {
 			DeviceInfo.logEvent(ConnectionEvent.SINGLE_EV3_IS_PAIRED);
 			connectToDevice(bricks.iterator().next());
@@ -472,7 +459,7 @@ public class CustomControlActivity extends BaseActivity implements
 				WidgetObject widget = widgets.get(i);
 				String id = widget.getWidgetObjectId();
 				int widgetType = widget.getWidgetType();
-				String json = widget.getJsonString(new e());
+				String json = widget.getJsonString(new Gson());
 
 				GridPosition location = locationMap.get(id);
 				// Widgets that have no grid location are logged and not saved.
@@ -502,7 +489,12 @@ public class CustomControlActivity extends BaseActivity implements
 	public void onConnected(BluetoothSocket socket, InputStream is,
 			OutputStream os) {
 		// Send the mobile device command before uploading the program
-		connection.send(DeviceStore.getMobileDevice());
+		try {
+			connection.send(DeviceStore.getMobileDevice());
+		} catch (IOException e) {
+			Log.e(TAG, e.getMessage(), e);
+			this.onError(ErrorCode.IO_EXCEPTION, "Error communicating with EV3.");
+		}
 
 		downloadTask = new ProgramUploadTask(connection,
 				commandBuilder);
@@ -534,11 +526,11 @@ public class CustomControlActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onConnectionFailed(ConnectionFailure reason) {
+	public void onConnectionFailed(PBrickConnectionCodes reason) {
 		// The failure dialog is shown only while the app is in the foreground; showing a dialog
 		// fragment while paused could fail.
 		if (!EV3Application.isPaused()) {
-			new ConnectionFailedDialog().a(f(),
+			new ConnectionFailedDialog().show(getSupportFragmentManager(),
 					"ConnectionFailedDialog");
 		}
 		this.dismissConnectDialog();
@@ -557,12 +549,12 @@ public class CustomControlActivity extends BaseActivity implements
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					if ((WrongModeDialog) f().a("BluetoothWrongModeDialog") == null) {
+					if ((WrongModeDialog) getSupportFragmentManager().findFragmentByTag("BluetoothWrongModeDialog") == null) {
 						WrongModeDialog newFragment = WrongModeDialog
 								.newInstance();
-						f().a().a(newFragment,
+						getSupportFragmentManager().beginTransaction().add(newFragment,
 								"BluetoothWrongModeDialog")
-								.b();
+								.commitAllowingStateLoss();
 					}
 				}
 			});
@@ -586,7 +578,7 @@ public class CustomControlActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onDeviceSelected(PairingEvent nxt) {
+	public void onDeviceSelected(PBrick nxt) {
 		/*
 		 * Log the choice
 		 */
@@ -628,9 +620,9 @@ public class CustomControlActivity extends BaseActivity implements
 			selectedWidget = match;
 			CustomControlFragment editor = CustomControlFragment
 					.newEditInstance(match);
-			f().a().a(R.id.fragment_area, editor,
-					"frag_edit").a(4097 /* open transition */)
-					.a();
+			getSupportFragmentManager().beginTransaction().add(R.id.fragment_area, editor,
+					"frag_edit").setTransition(4097 /* open transition */)
+					.commit();
 		}
 	}
 
@@ -855,7 +847,7 @@ public class CustomControlActivity extends BaseActivity implements
 
 		// Widget configs are stored as JSON keyed by widget object id, which matches the keys of
 		// the location map.
-		e gson = new e();
+		Gson gson = new Gson();
 		HashMap<String, String> configs = new HashMap<String, String>();
 
 		for (int i = 0; i < widgets.size(); i++) {
