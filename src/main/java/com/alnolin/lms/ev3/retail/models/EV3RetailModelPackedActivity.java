@@ -223,7 +223,7 @@ public abstract class EV3RetailModelPackedActivity extends BaseActivity implemen
 			@Override
 			public void run() {
 				Toast.makeText(EV3RetailModelPackedActivity.this, msg, Toast.LENGTH_LONG).show();
-				finishWithAnimation();
+				transitionBack();
 				
 			}
 		});
