@@ -8,6 +8,7 @@ import com.torlator.http.BRHttpProgress;
 import com.torlator.http.BRHttpResponse;
 import com.torlator.http.HttpClientService;
 import com.alnolin.lms.ev3.retail.config.legoid.LegoIdConfig;
+import com.alnolin.lms.ev3.retail.user.LegoUserAuth;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -119,6 +120,7 @@ public class Config implements HttpClientService.HttpClientListener {
                 if (success && response.isHttpStatusOk()) {
                     try {
                         mLegoIdConfig = new LegoIdConfig(response.getResponseData());
+                        LegoUserAuth.getInstance().setIdentifierCookies(mLegoIdConfig.getCookies());
                     } catch (JSONException e) {
                         Log.e(TAG, e.getMessage(), e);
                     }
