@@ -16,9 +16,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import standin.StubServer;
 
@@ -27,10 +30,12 @@ import standin.StubServer;
  * opens the app as a user does, the manifest's launcher activity under EV3Application, then runs
  * it (services, main looper, clock) through the splash; each screen the app starts is opened in
  * turn. It prints the screens and dialogs shown and stops once a screen other than the launcher
- * shows, or after a minute. Without the property it does nothing.
+ * shows, or after a minute. Without the property it does nothing. Its open/run/closeAll do the
+ * system's part for the tests too.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
+    private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     @Test
     public void start() throws Exception {
@@ -39,23 +44,19 @@ public class AppStart {
         }
         StubServer.start();
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         System.out.println("App: " + app.getClass().getName());
-        Activity screen = open(intent);
+        Activity screen = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         Activity launcher = screen;
         Dialog dialog = null;
         ServiceHost services = new ServiceHost();
         for (int ms = 0; ms < 60000 && screen == launcher; ms += 100) {
-            int[] step = {0};
-            services.await(() -> step[0]++ > 0);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next = run(services, 100);
             if (ShadowDialog.getLatestDialog() != dialog && ShadowDialog.getLatestDialog().isShowing()) {
                 dialog = ShadowDialog.getLatestDialog();
                 System.out.println("Dialog: " + (dialog instanceof AlertDialog
                         ? shadowOf((AlertDialog) dialog).getTitle() + " - " + shadowOf((AlertDialog) dialog).getMessage()
                         : dialog.getClass().getName()));
             }
-            Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
                 screen = open(next);
             }
@@ -64,9 +65,34 @@ public class AppStart {
         System.out.println("Showing: " + screen.getClass().getName());
     }
 
-    private static Activity open(Intent intent) throws ClassNotFoundException {
+    /** Creates and shows the screen the intent names, as the system does. */
+    static Activity open(Intent intent) throws ClassNotFoundException {
         String name = intent.getComponent().getClassName();
         System.out.println("Opening: " + name);
-        return Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
+        screens.add(Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup());
+        return screens.get(screens.size() - 1).get();
+    }
+
+    /**
+     * Runs the app's started services and main looper, 100 ms of clock a step, for ms or until it
+     * starts a screen; returns that screen's intent, or null.
+     */
+    static Intent run(ServiceHost services, int ms) throws Exception {
+        Intent next = null;
+        for (int t = 0; t < ms && next == null; t += 100) {
+            int[] step = {0};
+            services.await(() -> step[0]++ > 0);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        return next;
+    }
+
+    /** Ends every screen opened, as the system does when the app is closed. */
+    static void closeAll() {
+        for (ActivityController<? extends Activity> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        screens.clear();
     }
 }

@@ -26,6 +26,7 @@ import com.alnolin.lms.ev3.retail.dialog.ConnectRequestListener;
 import com.alnolin.lms.ev3.retail.dialog.ConnectionFailedDialog;
 import com.alnolin.lms.ev3.retail.dialog.DeviceSelectDialog;
 import com.alnolin.lms.ev3.retail.dialog.DeviceSelectReason;
+import com.alnolin.lms.ev3.retail.dialog.PairingTutorialDialogFragment;
 import com.alnolin.mindstorms.robotcommander.R;
 
 import java.io.InputStream;
@@ -141,6 +142,10 @@ public class SelectModelActivity extends BaseActivity implements DeviceConnectio
 				dialog.reason = bricks.size() == 0 ? DeviceSelectReason.NO_PBRICKS_IS_PAIRED
 						: DeviceSelectReason.MORE_THAN_ONE_IS_PAIRED;
 				dialog.show(getSupportFragmentManager(), "BluetoothSelectDeviceDialog");
+				if (bricks.size() == 0) {
+					// Over the list: how to pair an EV3, with the config's help link.
+					PairingTutorialDialogFragment.newInstance().show(getSupportFragmentManager(), "PairingTutorialDialog");
+				}
 			}
 		}
 	}
