@@ -4,6 +4,7 @@ import com.alnolin.lms.ev3.comm.EV3Connection;
 import com.alnolin.lms.ev3.comm.PBrick;
 import com.alnolin.lms.ev3.comm.PBrickType;
 
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -22,6 +23,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.zip.GZIPInputStream;
 
 /**
  * Stands in for a LEGO EV3 brick on the far end of its Bluetooth serial link. It reads the frames
@@ -298,6 +300,34 @@ public class Ev3Brick {
 		return found ? lines.toString().getBytes(StandardCharsets.ISO_8859_1) : null;
 	}
 
+	/** Unpacks a .raf archive (tar.gz) on the brick into the folder it lies in. */
+	private void unpack(String path) {
+		byte[] archive = files.get(path);
+		if (archive == null) {
+			return;
+		}
+		String dir = path.substring(0, path.lastIndexOf('/') + 1);
+		byte[] header = new byte[512];
+		try {
+			DataInputStream tar = new DataInputStream(new GZIPInputStream(new ByteArrayInputStream(archive)));
+			while (true) {
+				tar.readFully(header);
+				String name = string(Arrays.copyOf(header, 100), 0);
+				if (name.isEmpty()) {
+					return;
+				}
+				byte[] content = new byte[Integer.parseInt(new String(header, 124, 12, StandardCharsets.ISO_8859_1).trim(), 8)];
+				tar.readFully(content);
+				tar.readFully(new byte[-content.length & 511]);
+				if (header[156] == '0' || header[156] == 0) {
+					files.put(dir + name, content);
+				}
+			}
+		} catch (IOException e) {
+			// a broken archive unpacks as far as it is whole
+		}
+	}
+
 	private static String string(byte[] f, int at) {
 		int end = at;
 		while (end < f.length && f[end] != 0) {
@@ -353,6 +383,7 @@ public class Ev3Brick {
 			}
 			operand();
 			unpacked.add(text);
+			unpack(text);
 			return true;
 		case 0x81: { // UI_READ GET_xx_VERS/BUILD length destination
 			int slot = Arrays.asList(9, 10, 11, 3, 12).indexOf(operand());

@@ -111,15 +111,15 @@ class DownloadProgramTask extends AsyncTask<ProgramFile, Void, Boolean> {
 			if (filesToCopy.size() > 0) {
 				// There's a binary file
 				if (binaryFile != null) {
-					// When a .raf file is present, only it is sent and started from the temp
-					// folder, and the other queued files are not copied in this branch.
+					// When a .raf file is present, only it is sent, unpacked in the temp folder and
+					// deleted, and the other queued files are not copied in this branch.
 					try {
 						// Copy binary file into the tmp folder
 						copyRawResource(binaryFile.getResourceId(), tempPath + binaryFile.getFileName());
 
-						// Start the binary file
+						// Unpack the binary file, then delete it
 						connection.send(EV3DirectCommand.unpackTarGz(connection.nextSequence(), tempPath + binaryFile.getFileName(), false));
-						connection.startProgram(tempPath + binaryFile.getFileName(), false);
+						connection.sendFileCommand(tempPath + binaryFile.getFileName(), false);
 					} catch (IOException e) {
 						Log.e(BaseRobotActivity.TAG, e.getMessage(), e);
 					}

@@ -64,7 +64,7 @@ public abstract class EV3RetailModelPackedActivity extends BaseActivity implemen
 
 		// Checking whether there is an EV3CommServer object stored from a previous session (as a non configuration
 		// instance) so it can be use to resume the saved session
-		Object obj = getLastNonConfigurationInstance();
+		Object obj = getLastCustomNonConfigurationInstance();
 		// A server kept across a configuration change is reused as is. Only a fresh server gets
 		// the logger and is started on the connector.
 		if (obj != null && obj instanceof EV3CommServer) {
@@ -129,9 +129,15 @@ public abstract class EV3RetailModelPackedActivity extends BaseActivity implemen
 
 	protected void onStop() {
 		super.onStop();
-		// This flag lets onDestroy tell a real shutdown from a configuration change. A change that
-		// skips onStop keeps the connection open.
+		// This flag lets onDestroy tell a real shutdown from a configuration change, which clears
+		// it again when the server is retained.
 		isShuttingDown = true;
+	}
+
+	@Override
+	public Object onRetainCustomNonConfigurationInstance() {
+		isShuttingDown = false;
+		return mServer;
 	}
 
 	protected void onDestroy() {

@@ -301,10 +301,10 @@ public class TrackerActivity extends BaseRobotActivity implements ViewPager.OnPa
         // files each carry a 32-character hex value.
         ProgramFile[] programFiles = new ProgramFile[]{
                 new ProgramFile(this, R.raw.raf_tracker, "tracker.raf", ""),
-                new ProgramFile(this, R.raw.rsf_tank_start, "start.rsf", "ACE6488E3B4736F968FA2E4AB991868D"),
-                new ProgramFile(this, R.raw.rsf_tank_idle, "idle.rsf", "EC7DEA6B6270AB8FF069039EB6FF18B6"),
-                new ProgramFile(this, R.raw.rsf_tank_stop, "stop.rsf", "7ABB5C3C2B1480987D31E4C04CFFAF39"),
-                new ProgramFile(this, R.raw.rbf_tracker, "tracker.rbf", "8B8378E8144CFBD8CCC3546C4A6F88CC")
+                new ProgramFile(this, R.raw.rsf_tank_start, "start.rsf", "D762F31014AE54541323DECF62EC67A2"),
+                new ProgramFile(this, R.raw.rsf_tank_idle, "idle.rsf", "9914AED1DA8FC60DA1197ED44DEF522F"),
+                new ProgramFile(this, R.raw.rsf_tank_stop, "stop.rsf", "86424360F20A63818E89997848115618"),
+                new ProgramFile(this, R.raw.rbf_tracker, "tracker.rbf", "147A74B88D49E2CD1E41AAAFDF694069")
         };
 
         return programFiles;
