@@ -1,6 +1,5 @@
 package com.alnolin.lms.ev3.retail.models;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,22 +7,25 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.alnolin.lms.ev3.protocol.Ev3Client;
 import com.alnolin.lms.ev3.protocol.FileEntry;
+import com.alnolin.lms.ev3.retail.bluetooth.ConnectBrickTest;
 import com.alnolin.mindstorms.robotcommander.R;
 import com.torlator.ServiceHost;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
@@ -32,19 +34,29 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import standin.BrickBluetooth;
 import standin.Ev3Brick;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {BrickBluetooth.Adapter.class, BrickBluetooth.Device.class, BrickBluetooth.Socket.class})
 public class TrackerActivityTest {
 	private static final String PROJECT = "/home/root/lms2012/prjs/tracker/";
-	private final Ev3Brick brick = new Ev3Brick();
 	private final ServiceHost host = new ServiceHost();
 
-	/** Connects to the brick and opens Tracker; returns once its program is started. */
+	@Before
+	public void setUp() {
+		ConnectBrickTest.newProcess();
+	}
+
+	/** Opens Tracker from model selection on the bonded brick; returns once its program is started. */
 	private ActivityController<TrackerActivity> open(Ev3Brick brick) throws Exception {
-		Ev3Client.getInstance().connect(brick.connection());
+		SelectModelActivity select = Robolectric.buildActivity(SelectModelActivity.class).setup().get();
+		shadowOf(select).clearNextStartedActivities();
+		select.findViewById(R.id.model_image).performClick();
+		host.await(() -> shadowOf(select).peekNextStartedActivity() != null);
 		int started = brick.getStartedPrograms().size();
-		ActivityController<TrackerActivity> tracker = Robolectric.buildActivity(TrackerActivity.class).setup();
+		ActivityController<TrackerActivity> tracker = Robolectric.buildActivity(TrackerActivity.class,
+				shadowOf(select).getNextStartedActivity()).setup();
 		host.await(() -> brick.getStartedPrograms().size() > started && !ShadowDialog.getLatestDialog().isShowing());
 		return tracker;
 	}
@@ -58,7 +70,9 @@ public class TrackerActivityTest {
 
 	@Test(timeout = 30000)
 	public void opensUploadingChangedFilesOnlyStartsAndLeaves() throws Exception {
+		Ev3Brick brick = BrickBluetooth.bond("EV3", Ev3Brick.ADDRESS);
 		brick.putFile(PROJECT + "stop.rsf", "changed".getBytes());
+		// the archive goes up, unpacks into the project folder and is deleted; the program starts
 		ActivityController<TrackerActivity> tracker = open(brick);
 
 		assertEquals(1, brick.getUnpackedArchives().size());
@@ -81,8 +95,8 @@ public class TrackerActivityTest {
 		host.await(() -> brick.getRunningProgram() == null);
 		assertFalse(Ev3Client.getInstance().isConnected());
 
-		// the second start, on the same brick again, finds every file there
-		Ev3Brick again = new Ev3Brick();
+		// the second start, on the brick switched on again, finds every file there
+		Ev3Brick again = BrickBluetooth.bond("EV3", Ev3Brick.ADDRESS);
 		for (Map.Entry<String, byte[]> file : brick.getFiles().entrySet()) {
 			again.putFile(file.getKey(), file.getValue());
 		}
@@ -93,9 +107,10 @@ public class TrackerActivityTest {
 
 	@Test(timeout = 30000)
 	public void drivesAndUsesTools() throws Exception {
-		ActivityController<TrackerActivity> tracker = open(brick);
-		TrackerActivity activity = tracker.get();
+		Ev3Brick brick = BrickBluetooth.bond("EV3", Ev3Brick.ADDRESS);
+		TrackerActivity activity = open(brick).get();
 
+		// left tread half way forward, right tread half way back, then both let go
 		View treads = activity.findViewById(R.id.track_control);
 		float w = treads.getWidth(), h = treads.getHeight();
 		touch(treads, MotionEvent.ACTION_DOWN, w / 4, h / 4);
@@ -105,6 +120,7 @@ public class TrackerActivityTest {
 		touch(treads, MotionEvent.ACTION_UP, w / 4, h / 4);
 		host.await(() -> brick.getProgramGlobals()[0] == 11 && brick.getProgramGlobals()[1] == 0 && brick.getProgramGlobals()[2] == 0);
 
+		// the grabber's grab; the blender's spin, which disables its button until the tool changes
 		ViewPager pager = activity.findViewById(R.id.pager_tools);
 		ViewFlipper flipper = activity.findViewById(R.id.flipper_tools);
 		TextView label = activity.findViewById(R.id.tool_label);
