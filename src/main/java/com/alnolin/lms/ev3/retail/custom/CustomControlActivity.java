@@ -216,9 +216,8 @@ public class CustomControlActivity extends BaseActivity implements
 
 	/**
 	 * Runs on the timer thread. Each write widget's variables are sent as one direct command per
-	 * widget. Because ol is never cleared, every send also repeats the operations of the write
-	 * widgets before it in the loop. Pull operations are added to ol, but ol is not sent after the
-	 * loop.
+	 * widget, on a list of its own. Pull widgets send their own reads; the operations they return
+	 * are not sent again.
 	 */
 	final void on100msPull() throws InterruptedException {
 		// If this should happen (which it shouldn't), just log it
@@ -227,7 +226,6 @@ public class CustomControlActivity extends BaseActivity implements
 			return;
 		}
 
-		EV3OperationList ol = new EV3OperationList();
 		EV3VariableINT8 var8 = new EV3VariableINT8(false, false);
 
 		// Each variable moves into an 8-bit temporary and is then written as 1 byte at its global
@@ -239,6 +237,7 @@ public class CustomControlActivity extends BaseActivity implements
 
 		// Loop through all the widgets
 		for (int i = 0; i < widgets.size(); i++) {
+			EV3OperationList ol = new EV3OperationList();
 			I_RCWidget widget = widgets.get(i).asI_RCWidget();
 			// If the widget is a WriteWidget do the following
 			if (widget instanceof I_RCVarWriteWidget) {
@@ -840,6 +839,7 @@ public class CustomControlActivity extends BaseActivity implements
 		super.onSaveInstanceState(outState);
 
 		outState.putSerializable("state_adding", pendingLocation);
+		outState.putLong("extra_model_id", modelId);
 
 		// these are widget locations
 		outState.putSerializable("currentLocations",

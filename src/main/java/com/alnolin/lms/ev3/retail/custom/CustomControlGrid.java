@@ -926,9 +926,9 @@ public class CustomControlGrid extends RelativeLayout {
     int halfHeight = ((r * cellHeight) / 2);
 
     // Shift the target back by half the widget size, so the widget is centered
-    // on the touch point; see locationAt(x,y)
-    int fudgeX = columnLeft(cellLoc.col) - halfWidth;
-    int fudgeY = rowTop(cellLoc.row) - halfHeight;
+    // on the touch point; see locationAt(x,y). An odd span centers on the touched cell.
+    int fudgeX = c % 2 == 0 ? columnLeft(cellLoc.col) - halfWidth : touchx - halfWidth + cellWidth / 2;
+    int fudgeY = r % 2 == 0 ? rowTop(cellLoc.row) - halfHeight : touchy - halfHeight + cellHeight / 2;
 
     Logger.verbose("CustomControlGrid", "Fudge: " + fudgeX + "," + fudgeY);
 

@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
+import com.alnolin.lms.ev3.comm.EV3CommUtils;
 import com.alnolin.lms.ev3.protocol.Ev3Client;
 import com.alnolin.lms.ev3.protocol.Ev3Message;
 import com.alnolin.lms.ev3.protocol.MessageHandler;
@@ -170,8 +171,8 @@ public EV3OperationList getPullOperation(Ev3Client ev3Client) {
 
   OnIntensityChangedListener listener = mListener.get();
   if (listener != null) {
-    // scale the unsigned reading byte (0-255) of the reply to 0-100
-    listener.onIntensityChanged((msgBytes[7] & 0xff) * 100 / 255);
+    // the reply's payload is the reading, a float in percent (0-100)
+    listener.onIntensityChanged(Float.intBitsToFloat(EV3CommUtils.parseLittleEndian(msgBytes, 5, 4)));
   }
   
   return controlOpList;

@@ -6,6 +6,7 @@ import android.os.Parcelable;
 
 import com.google.gson.annotations.SerializedName;
 import com.google.gson.Gson;
+import com.alnolin.lms.ev3.comm.EV3CommUtils;
 import com.alnolin.lms.ev3.compiler.datatypes.EV3VariableFLOAT;
 import com.alnolin.lms.ev3.compiler.datatypes.EV3VariableINT8;
 import com.alnolin.lms.ev3.compiler.holders.EV3OperationList;
@@ -139,8 +140,8 @@ public class CustomIRSensorWidget extends CustomControlWidgetObject implements I
     // NullPointerException.
     OnRangeChangedListener listener = this.mListener.get();
     if (listener != null) {
-        // scale the unsigned reply byte to 0..100
-        listener.onRangeChanged(((int)(results[7] & 0xff) *100)/255);
+        // the reply's payload is the reading, a float in percent (0..100)
+        listener.onRangeChanged(Float.intBitsToFloat(EV3CommUtils.parseLittleEndian(results, 5, 4)));
     }
 
     return controlOpList;
