@@ -177,7 +177,8 @@ public class BrickBluetooth {
 	public static class Socket extends ShadowBluetoothSocket {
 		@RealObject
 		BluetoothSocket realSocket;
-		private Ev3Brick brick;
+		private InputStream in;
+		private OutputStream out;
 
 		@Implementation
 		protected void connect() throws IOException {
@@ -187,24 +188,27 @@ public class BrickBluetooth {
 				throw new IOException("read failed, socket might closed or timeout, read ret: -1");
 			}
 			super.connect();
-			brick = remote;
+			remote.reconnect();
+			in = remote.getInputStream();
+			out = remote.getOutputStream();
 		}
 
 		@Implementation
 		protected InputStream getInputStream() {
-			return brick != null ? brick.getInputStream() : super.getInputStream();
+			return in != null ? in : super.getInputStream();
 		}
 
 		@Implementation
 		protected OutputStream getOutputStream() {
-			return brick != null ? brick.getOutputStream() : super.getOutputStream();
+			return out != null ? out : super.getOutputStream();
 		}
 
 		@Implementation
 		protected void close() throws IOException {
 			super.close();
-			if (brick != null) {
-				brick.connection().disconnect();
+			if (in != null) {
+				in.close();
+				out.close();
 			}
 		}
 	}

@@ -35,8 +35,9 @@ public class Ev3Brick {
 	public static final String NAME = "EV3";
 	public static final String ADDRESS = "00:16:53:40:00:01";
 
-	private final Pipe toApp = new Pipe();
-	private final Pipe fromApp = new Pipe();
+	private volatile Pipe toApp;
+	private volatile Pipe fromApp;
+	private volatile boolean iosMode;
 
 	private final Map<String, byte[]> files = new TreeMap<String, byte[]>();
 	private final Map<Integer, Object> handles = new HashMap<Integer, Object>();
@@ -57,14 +58,33 @@ public class Ev3Brick {
 	private String text;
 
 	public Ev3Brick() {
+		reconnect();
+	}
+
+	/** Opens a new link to the brick, as a new Bluetooth connection does; the last one is closed. */
+	public synchronized void reconnect() {
+		if (toApp != null) {
+			toApp.close();
+			fromApp.close();
+		}
+		final Pipe in = fromApp = new Pipe();
+		final Pipe out = toApp = new Pipe();
 		Thread thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
-				serve();
+				serve(in, out);
 			}
 		}, "Ev3Brick");
 		thread.setDaemon(true);
 		thread.start();
+	}
+
+	/**
+	 * Sets the brick's Bluetooth to iPhone/iPad mode (from the next link on): it then greets the app
+	 * in that protocol and answers none of its frames.
+	 */
+	public void setIosMode(boolean on) {
+		iosMode = on;
 	}
 
 	/** Stream the app reads the brick's replies from. */
@@ -159,9 +179,14 @@ public class Ev3Brick {
 		}
 	}
 
-	private void serve() {
+	private void serve(Pipe fromApp, Pipe toApp) {
 		DataInputStream in = new DataInputStream(fromApp);
 		try {
+			if (iosMode) {
+				toApp.awaitReader();
+				toApp.writer.write(new byte[] {(byte) 0xFF, 0x55, 0x04, 0x00, 0x38, 0x00, 0x00, (byte) 0xC4});
+				return;
+			}
 			while (true) {
 				int length = in.readUnsignedByte() | in.readUnsignedByte() << 8;
 				byte[] frame = new byte[length + 2];
@@ -475,6 +500,11 @@ public class Ev3Brick {
 					pos = 0;
 					Pipe.this.notifyAll();
 				}
+			}
+
+			@Override
+			public void close() {
+				Pipe.this.close();
 			}
 		};
 

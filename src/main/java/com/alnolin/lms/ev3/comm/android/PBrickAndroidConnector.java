@@ -179,6 +179,7 @@ public class PBrickAndroidConnector implements EV3Connection, PBrickConnectionLi
 
 		// Cancels any running attempt first, so only one task can report through this connector.
 		if(mConnectionTask != null){
+			mTimeoutTimerThread.interrupt();
 			mConnectionTask.cancel(true);
 			mConnectionTask = null;
 		}
@@ -339,6 +340,10 @@ public class PBrickAndroidConnector implements EV3Connection, PBrickConnectionLi
 	public void onCanceled()
 	{
 		Log.d(TAG, "onCanceled");
+		// An attempt that a newer connect replaced reports here too: it leaves the newer one alone.
+		if (mConnectionTask == null || !mConnectionTask.isCancelled()) {
+			return;
+		}
 		resetToDisconnected();
 		if(mPBrickConnectionListner != null)
 		{

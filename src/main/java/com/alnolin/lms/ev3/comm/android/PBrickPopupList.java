@@ -3,7 +3,9 @@ package com.alnolin.lms.ev3.comm.android;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
+import android.content.Intent;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.view.Gravity;
@@ -19,6 +21,8 @@ import android.widget.TextView;
 import com.alnolin.lms.ev3.comm.PBrick;
 import com.alnolin.lms.ev3.comm.PBrickType;
 
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -45,6 +49,33 @@ public class PBrickPopupList{
 	 */
 	private Runnable connectTask = new Runnable() {
 		public void run() {
+			// The connector reports on the main thread, where the dialogs are closed and shown.
+			connector.connect(selected, new PBrickConnectionListener() {
+				public void onConnected(BluetoothSocket socket, InputStream bluetoothInputStream, OutputStream bluetoothOutputStream) {
+					conDialog.dismiss();
+					if(target != null) {
+						parentActivity.startActivity(new Intent(parentActivity, target));
+					}
+					if(callback != null) {
+						callback.deviceConnected();
+					}
+				}
+
+				public void onFailure(PBrickConnectionCodes code) {
+					conDialog.dismiss();
+					conFailedDialog = new AlertDialog.Builder(parentActivity).setTitle("Connection failed")
+							.setMessage("Could not connect to " + selected.getName() + ".")
+							.setPositiveButton(android.R.string.ok, null).create();
+					conFailedDialog.show();
+				}
+
+				public void onDisconnected() {
+				}
+
+				public void onCanceled() {
+					conDialog.dismiss();
+				}
+			});
 		}
 	};
 
