@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -17,12 +18,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.BrickBluetooth;
+import standin.Ev3Brick;
 import standin.StubServer;
 
 /**
@@ -34,6 +38,7 @@ import standin.StubServer;
  * system's part for the tests too.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {BrickBluetooth.Adapter.class, BrickBluetooth.Device.class, BrickBluetooth.Socket.class})
 public class AppStart {
     private static final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
@@ -43,6 +48,9 @@ public class AppStart {
             return;
         }
         StubServer.start();
+        // Bluetooth is on and the phone is bonded with one EV3 brick, the stand-in.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        BrickBluetooth.bond("EV3", Ev3Brick.ADDRESS);
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("App: " + app.getClass().getName());
         Activity screen = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));

@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListAdapter;
 
@@ -22,11 +25,13 @@ import com.alnolin.lms.ev3.retail.models.TrackerActivity;
 import com.alnolin.mindstorms.robotcommander.R;
 import com.torlator.ServiceHost;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,17 +50,33 @@ public class ConnectBrickTest {
 		newProcess();
 	}
 
+	@After
+	public void tearDown() {
+		endProcess();
+	}
+
 	/**
 	 * Each test is a new app process with Bluetooth on: the app's Bluetooth singletons start afresh
 	 * on this test's application and adapter.
 	 */
 	public static void newProcess() {
+		Application app = RuntimeEnvironment.getApplication();
+		if (!shadowOf(app).hasReceiverForIntent(new Intent(BluetoothDevice.ACTION_BOND_STATE_CHANGED))) {
+			endProcess();
+			BroadcastReceiverRegistry.getInstance().registerReceivers();
+		}
+		ReflectionHelpers.setStaticField(PairingManager.class, "instance", null);
+		ReflectionHelpers.setStaticField(PBrickAndroidConnector.class, "singletonObject", null);
+		ReflectionHelpers.setStaticField(Ev3Client.class, "instance", null);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+	}
+
+	/** The process ends: the next test's application makes its own Bluetooth singletons. */
+	public static void endProcess() {
 		ReflectionHelpers.setStaticField(PairingManager.class, "instance", null);
 		ReflectionHelpers.setStaticField(PBrickAndroidConnector.class, "singletonObject", null);
 		ReflectionHelpers.setStaticField(Ev3Client.class, "instance", null);
 		ReflectionHelpers.setStaticField(BroadcastReceiverRegistry.class, "instance", null);
-		BroadcastReceiverRegistry.getInstance().registerReceivers();
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 	}
 
 	@Test
