@@ -25,6 +25,7 @@ import com.alnolin.lms.ev3.retail.models.SelectModelActivity;
 import com.alnolin.mindstorms.robotcommander.R;
 import com.torlator.ServiceHost;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -143,6 +144,11 @@ public class CustomControlActivityTest {
         int n = cursor.getCount();
         cursor.close();
         return n;
+    }
+
+    @After
+    public void tearDown() {
+        ConnectBrickTest.endProcess();
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.alnolin.lms.ev3.retail.bluetooth.ConnectBrickTest;
 import com.alnolin.mindstorms.robotcommander.R;
 import com.torlator.ServiceHost;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,11 @@ public class TrackerActivityTest {
 	@Before
 	public void setUp() {
 		ConnectBrickTest.newProcess();
+	}
+
+	@After
+	public void tearDown() {
+		ConnectBrickTest.endProcess();
 	}
 
 	/** Opens Tracker from model selection on the bonded brick; returns once its program is started. */
