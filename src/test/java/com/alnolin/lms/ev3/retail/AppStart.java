@@ -30,12 +30,12 @@ import standin.Ev3Brick;
 import standin.StubServer;
 
 /**
- * The start command (README), not a test: with -Dapp.start=true it starts the stand-in servers and
- * opens the app as a user does, the manifest's launcher activity under EV3Application, then runs
- * it (services, main looper, clock) through the splash; each screen the app starts is opened in
- * turn. It prints the screens and dialogs shown and stops once a screen other than the launcher
- * shows, or after a minute. Without the property it does nothing. Its open/run/closeAll do the
- * system's part for the tests too.
+ * The start command (README), not a test: surefire runs it only with -Dtest=AppStart. It starts the
+ * stand-in servers and opens the app as a user does, the manifest's launcher activity under
+ * EV3Application, then runs it (services, main looper, clock) through the splash; each screen the
+ * app starts is opened in turn. It prints the screens and dialogs shown and stops once a screen
+ * other than the launcher shows, or after a minute. Its open/run/closeAll do the system's part for
+ * the tests too.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {BrickBluetooth.Adapter.class, BrickBluetooth.Device.class, BrickBluetooth.Socket.class})
@@ -44,9 +44,6 @@ public class AppStart {
 
     @Test
     public void start() throws Exception {
-        if (!Boolean.getBoolean("app.start")) {
-            return;
-        }
         StubServer.start();
         // Bluetooth is on and the phone is bonded with one EV3 brick, the stand-in.
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
