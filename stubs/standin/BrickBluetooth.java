@@ -1,3 +1,4 @@
+// Stand-in for the Bluetooth side of EV3 bricks near the phone, as Robolectric shadows (see the class comment).
 package standin;
 
 import android.bluetooth.BluetoothAdapter;

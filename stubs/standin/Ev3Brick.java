@@ -1,3 +1,4 @@
+// Stand-in for an EV3 brick at the far end of its Bluetooth serial link (see the class comment).
 package standin;
 
 import com.alnolin.lms.ev3.comm.EV3Connection;
@@ -26,7 +27,7 @@ import java.util.TreeSet;
 import java.util.zip.GZIPInputStream;
 
 /**
- * Stands in for a LEGO EV3 brick on the far end of its Bluetooth serial link. It reads the frames
+ * Stands in for an EV3 brick on the far end of its Bluetooth serial link. It reads the frames
  * the app writes to {@link #getOutputStream()} and answers on {@link #getInputStream()}: system
  * commands work on a small file system (download, listing with upper-case MD5s, delete), direct
  * commands are recorded and run as far as the app uses them (program load/start/stop, archive

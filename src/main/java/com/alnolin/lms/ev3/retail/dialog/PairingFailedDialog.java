@@ -13,6 +13,9 @@ import com.alnolin.mindstorms.robotcommander.R;
  */
 public class PairingFailedDialog extends BaseDialogFragment implements DialogInterface.OnClickListener {
 
+	protected int titleId = R.string.dialog_pairing_failed_title;
+	protected int messageId = R.string.dialog_pairing_failed_message;
+
 	public static PairingFailedDialog newInstance() {
 		return new PairingFailedDialog();
 	}
@@ -20,8 +23,8 @@ public class PairingFailedDialog extends BaseDialogFragment implements DialogInt
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		return new AlertDialog.Builder(getActivity())
-				.setTitle(R.string.dialog_pairing_failed_title)
-				.setMessage(R.string.dialog_pairing_failed_message)
+				.setTitle(titleId)
+				.setMessage(messageId)
 				.setPositiveButton(R.string.dialog_btn_ok, this)
 				.create();
 	}

@@ -1,41 +1,19 @@
 package com.alnolin.lms.ev3.retail.dialog;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
-import android.content.DialogInterface;
-import android.os.Bundle;
-
 import com.alnolin.mindstorms.robotcommander.R;
 
 /**
  * Tells the user that the EV3 is in the wrong Bluetooth mode; closing it readies the activity for a
- * new attempt (ConnectDialogListener.onRetry).
+ * new attempt (ConnectDialogListener.onRetry), as after a failed pairing.
  */
-public class WrongModeDialog extends BaseDialogFragment implements DialogInterface.OnClickListener {
+public class WrongModeDialog extends PairingFailedDialog {
+
+	public WrongModeDialog() {
+		titleId = R.string.dialog_wrong_mode_title;
+		messageId = R.string.dialog_wrong_mode_message;
+	}
 
 	public static WrongModeDialog newInstance() {
 		return new WrongModeDialog();
-	}
-
-	@Override
-	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		return new AlertDialog.Builder(getActivity())
-				.setTitle(R.string.dialog_wrong_mode_title)
-				.setMessage(R.string.dialog_wrong_mode_message)
-				.setPositiveButton(R.string.dialog_btn_ok, this)
-				.create();
-	}
-
-	@Override
-	public void onClick(DialogInterface dialog, int which) {
-		onCancel(dialog);
-	}
-
-	@Override
-	public void onCancel(DialogInterface dialog) {
-		super.onCancel(dialog);
-		if (getActivity() instanceof ConnectDialogListener) {
-			((ConnectDialogListener) getActivity()).onRetry();
-		}
 	}
 }
