@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
 
 /**
@@ -17,7 +18,8 @@ import java.util.Iterator;
  * The API calls are synchronous.
  */
 public class Ev3Client implements Logger {
-	private ArrayList<PendingRequest> pending;
+	/** Waits by sequence number; a frame's wait replaces one left from the last use of its number. */
+	private HashMap<Integer, PendingRequest> pending;
 	private ArrayList<MessageHandler> handlers;
 	ErrorListener errorListener;
 	
@@ -86,7 +88,7 @@ public class Ev3Client implements Logger {
 		this.connection = connection;
 		receiver = new Ev3Receiver(connection.getInputStream(), messageListener, this);
 		output = connection.getOutputStream();
-		pending = new ArrayList<PendingRequest>();
+		pending = new HashMap<Integer, PendingRequest>();
 		handlers = new ArrayList<MessageHandler>();
 		sequence = 0;
 		receiver.start();
@@ -122,13 +124,7 @@ public class Ev3Client implements Logger {
     	int seqNr = message.getSeqNr();
     	
     	synchronized(pending) {
-            for (Iterator<PendingRequest> iter = pending.iterator(); iter.hasNext();) {
-                PendingRequest entry = iter.next();
-                if (entry.seqNr == seqNr) {
-                	pendingRequest = entry;
-                	break;
-                }
-            }
+            pendingRequest = pending.get(seqNr);
 		}
     	
     	 if (pendingRequest!=null) {
@@ -188,15 +184,10 @@ public class Ev3Client implements Logger {
 		
 		synchronized(pending) {
 			// send registered the request already when its frame asked for a reply
-			for (PendingRequest entry : pending) {
-				if (entry.seqNr == seqNr) {
-					request = entry;
-					break;
-				}
-			}
+			request = pending.get(seqNr);
 			if (request == null) {
 				request = new PendingRequest(this, seqNr);
-				pending.add(request);
+				pending.put(seqNr, request);
 			}
 		}
 
@@ -214,7 +205,9 @@ public class Ev3Client implements Logger {
 		 }
 
 		synchronized(pending) {
-			pending.remove(request);
+			if (pending.get(seqNr) == request) {
+				pending.remove(seqNr);
+			}
 		}
 
 		
@@ -243,13 +236,7 @@ public class Ev3Client implements Logger {
 		if (data[4] == Ev3Message.DIRECT_COMMAND_REPLY || data[4] == Ev3Message.SYSTEM_COMMAND_REPLY) {
 			int seqNr = EV3CommUtils.parseLittleEndian(data, 2, 2);
 			synchronized(pending) {
-				// a request left from the last use of this number was never awaited
-				for (Iterator<PendingRequest> iter = pending.iterator(); iter.hasNext();) {
-					if (iter.next().seqNr == seqNr) {
-						iter.remove();
-					}
-				}
-				pending.add(new PendingRequest(this, seqNr));
+				pending.put(seqNr, new PendingRequest(this, seqNr));
 			}
 		}
 		output.write(data);
