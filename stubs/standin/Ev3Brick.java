@@ -83,8 +83,8 @@ public class Ev3Brick {
 	}
 
 	/**
-	 * Sets the brick's Bluetooth to iPhone/iPad mode (from the next link on): it then greets the app
-	 * in that protocol and answers none of its frames.
+	 * Sets the brick's Bluetooth to iPhone/iPad mode (from the next link on): it then answers the
+	 * app's first frame with a greeting in that protocol and answers none of its frames.
 	 */
 	public void setIosMode(boolean on) {
 		iosMode = on;
@@ -186,6 +186,7 @@ public class Ev3Brick {
 		DataInputStream in = new DataInputStream(fromApp);
 		try {
 			if (iosMode) {
+				in.readUnsignedByte();
 				toApp.awaitReader();
 				toApp.writer.write(new byte[] {(byte) 0xFF, 0x55, 0x04, 0x00, 0x38, 0x00, 0x00, (byte) 0xC4});
 				return;

@@ -6,9 +6,17 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.WindowManager;
+import android.widget.Toast;
 
+import com.alnolin.lms.ev3.comm.PBrick;
+import com.alnolin.lms.ev3.protocol.ErrorCode;
+import com.alnolin.lms.ev3.protocol.ErrorListener;
 import com.alnolin.lms.ev3.protocol.Ev3Client;
 import com.alnolin.lms.ev3.retail.BaseActivity;
+import com.alnolin.lms.ev3.retail.a.ConnectionEvent;
+import com.alnolin.lms.ev3.retail.a.DeviceInfo;
+import com.alnolin.lms.ev3.retail.dialog.ConnectDialogListener;
+import com.alnolin.lms.ev3.retail.dialog.WrongModeDialog;
 
 import java.io.IOException;
 import java.util.Timer;
@@ -18,8 +26,10 @@ import java.util.TimerTask;
  * Base activity of a robot screen, opened once the brick is connected: it downloads the screen's
  * program files and starts its program (DownloadProgramTask, with progress dialog 0), calls
  * sendDriveCommand every 100 ms while shown, and on leaving stops the program and disconnects.
+ * A link error stops the download, closes the link and leads back to model selection.
  */
-public abstract class BaseRobotActivity extends BaseActivity implements ProgramListener {
+public abstract class BaseRobotActivity extends BaseActivity implements ProgramListener, ErrorListener,
+		ConnectDialogListener {
 
 	static final String TAG = BaseRobotActivity.class.getSimpleName();
 	private Ev3Client connection;
@@ -30,6 +40,7 @@ public abstract class BaseRobotActivity extends BaseActivity implements ProgramL
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		connection = Ev3Client.getInstance();
+		connection.setErrorListener(this);
 		if (connection.isConnected()) {
 			downloadTask = new DownloadProgramTask(this, connection);
 			downloadTask.execute(getToolFiles());
@@ -90,6 +101,53 @@ public abstract class BaseRobotActivity extends BaseActivity implements ProgramL
 			connection.disconnect();
 		}
 		super.onDestroy();
+	}
+
+	@Override
+	public synchronized void onError(ErrorCode code, final String message) {
+		Log.i(TAG, "onConnectionError: " + code.toString() + " - " + message);
+		final boolean wrongMode = "iOS protocol detected!".equals(message);
+		if (wrongMode) {
+			DeviceInfo.logEvent(ConnectionEvent.DETECTS_WRONG_MODE_DURING_CONNECT);
+		}
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (isFinishing()) {
+					return;
+				}
+				if (driveTimer != null) {
+					driveTimer.cancel();
+					driveTimer = null;
+				}
+				if (downloadTask != null) {
+					downloadTask.cancel(true);
+					downloadTask = null;
+				}
+				connection.disconnect();
+				// After the wrong-mode dialog, closing it leads back (onRetry).
+				if (!wrongMode) {
+					Toast.makeText(BaseRobotActivity.this, message, Toast.LENGTH_LONG).show();
+					transitionBack();
+				} else if (getSupportFragmentManager().findFragmentByTag("BluetoothWrongModeDialog") == null) {
+					getSupportFragmentManager().beginTransaction().add(WrongModeDialog.newInstance(),
+							"BluetoothWrongModeDialog").commitAllowingStateLoss();
+				}
+			}
+		});
+	}
+
+	@Override
+	public void onRetry() {
+		transitionBack();
+	}
+
+	@Override
+	public void onDeviceSelected(PBrick device) {
+	}
+
+	@Override
+	public void onCancel() {
 	}
 
 	@Override

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -54,15 +56,19 @@ public class TrackerActivityTest {
 		ConnectBrickTest.endProcess();
 	}
 
-	/** Opens Tracker from model selection on the bonded brick; returns once its program is started. */
-	private ActivityController<TrackerActivity> open(Ev3Brick brick) throws Exception {
+	/** Taps Tracker on model selection and opens the screen that it starts. */
+	private ActivityController<TrackerActivity> tapTracker() throws Exception {
 		SelectModelActivity select = Robolectric.buildActivity(SelectModelActivity.class).setup().get();
 		shadowOf(select).clearNextStartedActivities();
 		select.findViewById(R.id.model_image).performClick();
 		host.await(() -> shadowOf(select).peekNextStartedActivity() != null);
+		return Robolectric.buildActivity(TrackerActivity.class, shadowOf(select).getNextStartedActivity()).setup();
+	}
+
+	/** Opens Tracker from model selection on the bonded brick; returns once its program is started. */
+	private ActivityController<TrackerActivity> open(Ev3Brick brick) throws Exception {
 		int started = brick.getStartedPrograms().size();
-		ActivityController<TrackerActivity> tracker = Robolectric.buildActivity(TrackerActivity.class,
-				shadowOf(select).getNextStartedActivity()).setup();
+		ActivityController<TrackerActivity> tracker = tapTracker();
 		host.await(() -> brick.getStartedPrograms().size() > started && !ShadowDialog.getLatestDialog().isShowing());
 		return tracker;
 	}
@@ -151,6 +157,26 @@ public class TrackerActivityTest {
 		assertEquals(activity.getString(R.string.tool_shooter), label.getText().toString());
 		assertEquals(View.VISIBLE, next.getVisibility());
 		assertTrue(spinCw.isEnabled());
+	}
+
+	@Test(timeout = 30000)
+	public void aBrickInIosModeShowsWrongModeThenLeadsBack() throws Exception {
+		Ev3Brick brick = BrickBluetooth.bond("EV3", Ev3Brick.ADDRESS);
+		brick.setIosMode(true);
+		TrackerActivity tracker = tapTracker().get();
+		host.await(() -> tracker.getSupportFragmentManager().findFragmentByTag("BluetoothWrongModeDialog") != null);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertTrue(brick.getStartedPrograms().isEmpty());
+		assertFalse(Ev3Client.getInstance().isConnected());
+		assertFalse(tracker.isFinishing());
+
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		assertTrue(tracker.isFinishing());
+
+		brick.setIosMode(false);
+		open(brick);
+		assertEquals(PROJECT + "tracker.rbf", brick.getRunningProgram());
 	}
 
 	private static void touch(View view, int action, float... xy) {
