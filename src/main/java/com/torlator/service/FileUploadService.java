@@ -312,7 +312,6 @@ public class FileUploadService extends Service {
 					requestStreamWriter.close();
 
 					// receive response
-					responseStream = connection.getInputStream();
 					out.httpStatus = connection.getResponseCode();
 					out.storeResponseHeaders(connection.getHeaderFields());
 
@@ -321,6 +320,7 @@ public class FileUploadService extends Service {
 					if (out.httpStatus != HttpURLConnection.HTTP_OK) {
 						out.statusCode = STATUS_SERVER_ERROR;
 					} else {
+						responseStream = connection.getInputStream();
 						responseStreamReader = new BufferedReader(new InputStreamReader(responseStream), BUFFER_SIZE);
 					}
 

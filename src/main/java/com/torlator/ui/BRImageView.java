@@ -30,6 +30,11 @@ public class BRImageView extends ImageView {
 
 	private int drawCount = 0;
 
+	public BRImageView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		readAttributes(attrs);
+	}
+
 	public BRImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		readAttributes(attrs);

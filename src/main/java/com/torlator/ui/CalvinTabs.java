@@ -54,6 +54,12 @@ public class CalvinTabs extends LinearLayout {
 	 */
 	private int animationDuration = 250;
 
+	public CalvinTabs(Context context, AttributeSet attrs) {
+		super(context, attrs);
+
+		readAttributes(attrs, 0);
+	}
+
 	public CalvinTabs(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 

@@ -2,6 +2,7 @@ package com.torlator.service;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -27,10 +28,14 @@ import standin.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public class FileUploadServiceTest {
     private final List<Boolean> results = new ArrayList<Boolean>();
+    private int statusCode;
+    private Bundle data;
 
     private final FileUploadService.FileUploadListener listener = new FileUploadService.FileUploadListener() {
         @Override
         public void onFileUploadResult(boolean status, int statusCode, Bundle data) {
+            FileUploadServiceTest.this.statusCode = statusCode;
+            FileUploadServiceTest.this.data = data;
             results.add(status);
         }
 
@@ -75,5 +80,20 @@ public class FileUploadServiceTest {
         assertEquals(file.getPath(), sent.fileName);
         assertEquals("image/jpeg", sent.contentType);
         assertArrayEquals(photo, sent.data);
+    }
+
+    @Test
+    public void aRefusedUploadReportsTheServersStatus() throws Exception {
+        StubServer.start().context("/torlator/refused", exchange -> {
+            StubServer.readAll(exchange.getRequestBody());
+            StubServer.respond(exchange, 503, "text/plain", "busy".getBytes());
+        });
+        FileUploadService.uploadFile(RuntimeEnvironment.getApplication(), listener, StubServer.URL + "/torlator/refused", 0,
+                new ArrayList<BRMultipartPostDataParameter>(), new HashMap<String, String>(), new HashMap<String, String>());
+        new ServiceHost().await(() -> !results.isEmpty());
+
+        assertFalse(results.get(0));
+        assertEquals(FileUploadService.STATUS_SERVER_ERROR, statusCode);
+        assertEquals(503, data.getInt(FileUploadService.BUNDLE_HTTP_STATUS));
     }
 }

@@ -9,6 +9,11 @@ public class BRFontButton extends Button implements FontView {
 
     protected FontInfo fontInfo;
 
+    public BRFontButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        FontHelper.initFont(this, attrs, 0);
+    }
+
     public BRFontButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         FontHelper.initFont(this, attrs, defStyle);

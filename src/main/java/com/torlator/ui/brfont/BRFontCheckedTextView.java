@@ -9,6 +9,11 @@ public class BRFontCheckedTextView extends CheckedTextView implements FontView {
 
     protected FontInfo fontInfo;
 
+    public BRFontCheckedTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        FontHelper.initFont(this, attrs, 0);
+    }
+
     public BRFontCheckedTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         FontHelper.initFont(this, attrs, defStyle);

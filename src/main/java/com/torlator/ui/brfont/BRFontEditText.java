@@ -9,6 +9,11 @@ public class BRFontEditText extends EditText implements FontView {
 
     protected FontInfo fontInfo;
 
+    public BRFontEditText(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        FontHelper.initFont(this, attrs, 0);
+    }
+
     public BRFontEditText(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         FontHelper.initFont(this, attrs, defStyle);

@@ -9,6 +9,11 @@ public class BRFontRadioButton extends RadioButton implements FontView {
 
     protected FontInfo fontInfo;
 
+    public BRFontRadioButton(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        FontHelper.initFont(this, attrs, 0);
+    }
+
     public BRFontRadioButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         FontHelper.initFont(this, attrs, defStyle);
