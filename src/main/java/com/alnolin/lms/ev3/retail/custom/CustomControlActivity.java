@@ -548,13 +548,7 @@ public class CustomControlActivity extends BaseActivity implements
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					if ((WrongModeDialog) getSupportFragmentManager().findFragmentByTag("BluetoothWrongModeDialog") == null) {
-						WrongModeDialog newFragment = WrongModeDialog
-								.newInstance();
-						getSupportFragmentManager().beginTransaction().add(newFragment,
-								"BluetoothWrongModeDialog")
-								.commitAllowingStateLoss();
-					}
+					WrongModeDialog.showOnce(getSupportFragmentManager());
 				}
 			});
 		}

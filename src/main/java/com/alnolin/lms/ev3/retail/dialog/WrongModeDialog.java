@@ -1,5 +1,7 @@
 package com.alnolin.lms.ev3.retail.dialog;
 
+import android.support.v4.app.FragmentManager;
+
 import com.alnolin.mindstorms.robotcommander.R;
 
 /**
@@ -15,5 +17,12 @@ public class WrongModeDialog extends PairingFailedDialog {
 
 	public static WrongModeDialog newInstance() {
 		return new WrongModeDialog();
+	}
+
+	/** Shows the dialog, tagged "BluetoothWrongModeDialog", unless one already shows. */
+	public static void showOnce(FragmentManager manager) {
+		if (manager.findFragmentByTag("BluetoothWrongModeDialog") == null) {
+			manager.beginTransaction().add(newInstance(), "BluetoothWrongModeDialog").commitAllowingStateLoss();
+		}
 	}
 }

@@ -74,11 +74,15 @@ public abstract class BaseRobotActivity extends BaseActivity implements ProgramL
 
 	@Override
 	protected void onPause() {
+		stopDriveTimer();
+		super.onPause();
+	}
+
+	private void stopDriveTimer() {
 		if (driveTimer != null) {
 			driveTimer.cancel();
 			driveTimer = null;
 		}
-		super.onPause();
 	}
 
 	@Override
@@ -116,10 +120,7 @@ public abstract class BaseRobotActivity extends BaseActivity implements ProgramL
 				if (isFinishing()) {
 					return;
 				}
-				if (driveTimer != null) {
-					driveTimer.cancel();
-					driveTimer = null;
-				}
+				stopDriveTimer();
 				if (downloadTask != null) {
 					downloadTask.cancel(true);
 					downloadTask = null;
@@ -129,9 +130,8 @@ public abstract class BaseRobotActivity extends BaseActivity implements ProgramL
 				if (!wrongMode) {
 					Toast.makeText(BaseRobotActivity.this, message, Toast.LENGTH_LONG).show();
 					transitionBack();
-				} else if (getSupportFragmentManager().findFragmentByTag("BluetoothWrongModeDialog") == null) {
-					getSupportFragmentManager().beginTransaction().add(WrongModeDialog.newInstance(),
-							"BluetoothWrongModeDialog").commitAllowingStateLoss();
+				} else {
+					WrongModeDialog.showOnce(getSupportFragmentManager());
 				}
 			}
 		});
