@@ -3,7 +3,6 @@ package com.alnolin.lms.ev3.retail.custom;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -252,7 +251,7 @@ public class CustomControlActivityTest {
                 && (Float) ReflectionHelpers.getField(ir, "intensity") == 25f);
 
         pad.findViewById(R.id.edit).performClick();       // stop
-        assertNull(brick.getRunningProgram());
+        new ServiceHost().await(() -> brick.getRunningProgram() == null);
         assertFalse(Ev3Client.getInstance().isConnected());
     }
 }
