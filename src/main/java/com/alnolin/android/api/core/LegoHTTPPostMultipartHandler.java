@@ -114,8 +114,10 @@ public class LegoHTTPPostMultipartHandler  extends AsyncTask<String, Boolean, St
 						}
 					}
 						
-					if(this.isCancelled())
-						break;
+					if(this.isCancelled()) {
+						myconnection.disconnect();
+						return retVal;
+					}
 				} while(av >0);
 				out.write("\r\n".getBytes());
 			}
