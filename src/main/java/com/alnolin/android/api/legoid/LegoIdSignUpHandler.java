@@ -87,8 +87,7 @@ public class LegoIdSignUpHandler {
     }
 
     /**
-     * Drops the WebView reference. Any callback that comes later and reaches webView would throw a
-     * NullPointerException.
+     * Drops the WebView reference; callbacks that come later use the view they are given.
      */
     public void onPause() {
         if (webView != null) {
@@ -104,12 +103,12 @@ public class LegoIdSignUpHandler {
             // completion page itself is never shown.
             if (url.equalsIgnoreCase(LegoIdSettingsProvider.getEnvironmentSettings().LEGO_SIGN_UP_COMPLETE_BASE_URL())) {
                 Log.d("sign up: ", "completed");
-                webView.stopLoading();
+                view.stopLoading();
                 obs.onLEGOIdSignUpComplete();
             }else
                 if (url.equalsIgnoreCase(LegoIdSettingsProvider.getEnvironmentSettings().LEGO_SIGN_UP_BELOW_13_COMPLETE_URL())) {
                     Log.d("sign up: ", "completed below 13");
-                    webView.stopLoading();
+                    view.stopLoading();
                     obs.onLEGOIdSignUpBelow13Complete();
                 }
                 else {
@@ -127,7 +126,7 @@ public class LegoIdSignUpHandler {
                     || url.equalsIgnoreCase(LegoIdSettingsProvider.getEnvironmentSettings().LEGO_SIGN_UP_BELOW_13_COMPLETE_URL())) {
                 Log.d("sign up: ", "page finished - url: " + url);
                 String errors = "<html><head></head><body></body></html>";
-                webView.loadData(errors, "text/html", null);
+                view.loadData(errors, "text/html", null);
                 obs.onLEGOIdSignUpUrlLoadCompleted();
             }
 
@@ -135,7 +134,7 @@ public class LegoIdSignUpHandler {
 
         public void onReceivedError(WebView view, int errorCode, java.lang.String description, java.lang.String failingUrl) {
             String errors = "<html><head></head><body></body></html>";
-            webView.loadData(errors, "text/html", null);
+            view.loadData(errors, "text/html", null);
             obs.onLEGOIdLoadUrlErrorReceived(errorCode, description);
         }
 
