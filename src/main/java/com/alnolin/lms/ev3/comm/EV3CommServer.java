@@ -84,15 +84,21 @@ public class EV3CommServer implements EV3CommLogger {
 	}
 	
 	public void addReceiverCallback(ReceiveCallback rc) {
-		receiveCallbacks.add(rc);
+		synchronized (receiveCallbacks) {
+			receiveCallbacks.add(rc);
+		}
 	}
 
 	public void removeReceiverCallback(ReceiveCallback rc) {
-		receiveCallbacks.remove(rc);
+		synchronized (receiveCallbacks) {
+			receiveCallbacks.remove(rc);
+		}
 	}
 
 	public void clearReceiverCallbacks() {
-		receiveCallbacks.clear();
+		synchronized (receiveCallbacks) {
+			receiveCallbacks.clear();
+		}
 	}
 
 	public void setOnConnectionErrorListener(OnConnectionErrorListener onConnectionErrorListener) {
@@ -204,10 +210,13 @@ public class EV3CommServer implements EV3CommLogger {
 			}
 		}
 
-		// Every received message also goes to all callbacks, whether or not an inbox matched. The
-		// list is not locked here, so changing callbacks while messages arrive can throw
-		// ConcurrentModificationException.
-		for (ReceiveCallback rc : receiveCallbacks) {
+		// Every received message also goes to all callbacks, whether or not an inbox matched. A
+		// copy of the list is taken under its lock, so callbacks may change while messages arrive.
+		ArrayList<ReceiveCallback> callbacks;
+		synchronized (receiveCallbacks) {
+			callbacks = new ArrayList<ReceiveCallback>(receiveCallbacks);
+		}
+		for (ReceiveCallback rc : callbacks) {
 			rc.messageReceived(msg);
 		}
 	}
@@ -223,8 +232,7 @@ public class EV3CommServer implements EV3CommLogger {
 		EV3SystemCommandReply reply = null;
 		{
 			boolean retry = true;
-			// Resends beginDownload with a fresh sequence number every 100 ms until a reply of
-			// type 3 comes back.
+			// Sends beginDownload once; any reply but type 3 ends the download with an IOException.
 			while (retry) {
 				int seqNr = getSeqNr();
 				data = EV3SystemCommand.beginDownload(seqNr, fileData.length, filePath);
@@ -237,12 +245,8 @@ public class EV3CommServer implements EV3CommLogger {
 					reply = (EV3SystemCommandReply) msg;
 					retry = false;
 				} else {
-					d("Filedownload retry!");
-					try {
-						Thread.sleep(100);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
-					}
+					d("Filedownload begin failed!");
+					throw new IOException("Filedownload begin failed: " + msg);
 				}
 			}
 		}
@@ -269,9 +273,10 @@ public class EV3CommServer implements EV3CommLogger {
 
 				msg = getResponse(seqNr);
 				d("Filedownload response#: " + msg);
-				// A failed chunk is only logged; the loop still moves on to the next chunk.
+				// A failed chunk is logged and ends the download with an IOException.
 				if (msg.getType() != 3) {
 					d("Filedownload error!");
+					throw new IOException("Filedownload error for " + filePath);
 				}
 			} while (dataIndex < fileData.length);
 		}
@@ -371,6 +376,7 @@ public class EV3CommServer implements EV3CommLogger {
 			e.printStackTrace();
 			d("Filedownload failed in " + (System.currentTimeMillis() - timeStamp) + "ms with "
 					+ (fileData == null ? 0 : fileData.length) + " bytes");
+			fileData = null;
 		}
 		return fileData;
 	}
