@@ -344,12 +344,11 @@ public class EV3DirectCommand extends EV3CommMessage {
 	 * @return The current index in the array after having inserted to the array
 	 */
 	private static int insConstantSTRING(byte[] array, int offset, String val) {
-		// Writes 1 lead byte, the characters and a zero terminator, so callers must reserve length
-		// + 2 bytes. The copy count is the character count, so it matches the encoded bytes only
-		// when each character encodes to one byte.
+		// Writes 1 lead byte, the encoded bytes and a zero terminator, so callers must reserve the
+		// encoded length + 2 bytes.
 		array[offset++] = (byte) (PARAM_FORMAT_LONG | LONG_ZERO_TERM_STRING_2);
-		EV3CommUtils.arraycopy(val.getBytes(), 0, array, offset, val.length());
-		offset += val.length();
+		EV3CommUtils.arraycopy(val.getBytes(), 0, array, offset, val.getBytes().length);
+		offset += val.getBytes().length;
 		array[offset++] = 0;
 		return offset;
 	}
@@ -525,8 +524,8 @@ public class EV3DirectCommand extends EV3CommMessage {
 		if (!stPath.endsWith(".rbf"))
 			stPath += ".rbf";
 		// 12 payload bytes: opFILE, sub-command, slot, string lead and terminator, four local
-		// variable bytes, opPROGRAM_START, slot, and a final local variable byte.
-		byte[] cmd = new byte[DCHEADER_SIZE + 12 + stPath.length()];
+		// variable bytes, opPROGRAM_START, slot, and a final constant byte.
+		byte[] cmd = new byte[DCHEADER_SIZE + 12 + stPath.getBytes().length];
 		int offs = 0;
 		// Reserves 8 local bytes, used as two 4-byte locals at offsets 0 and 4.
 		offs = insDCHeader(cmd, offs, cmd.length - 2, seqNr, reply, 0, 8);
@@ -546,8 +545,8 @@ public class EV3DirectCommand extends EV3CommMessage {
 	    offs = insLocalVarShort(cmd, offs, 0);
 	    offs = insLocalVarShort(cmd, offs, 4);
 
-	    // A trailing local variable byte, which fills the last of the 12 reserved bytes.
-	    insLocalVarShort(cmd, offs, 0);
+	    // A trailing debug flag constant 0, which fills the last of the 12 reserved bytes.
+	    insConstantINT8Short(cmd, offs, 0);
 
 		return cmd;
 	}
@@ -577,7 +576,7 @@ public class EV3DirectCommand extends EV3CommMessage {
 	public static byte[] playSoundFile(int seqNr, String path, int volume, boolean reply) {
 		// 7 payload bytes: two opcode bytes, the 2-byte volume, the string lead and terminator,
 		// and opSoundReady.
-		byte[] cmd = new byte[DCHEADER_SIZE + 7 + path.length()];
+		byte[] cmd = new byte[DCHEADER_SIZE + 7 + path.getBytes().length];
 		int offs = 0;
 		offs = insDCHeader(cmd, offs, cmd.length - 2, seqNr, reply, 0, 0);
 
@@ -613,7 +612,7 @@ public class EV3DirectCommand extends EV3CommMessage {
 			}
 		}
 		// 4 payload bytes: opFILENAME, the sub-command, the string lead byte and the terminator.
-		byte[] cmd = new byte[DCHEADER_SIZE + 4 + path.length()];
+		byte[] cmd = new byte[DCHEADER_SIZE + 4 + path.getBytes().length];
 		int offs = 0;
 		offs = insDCHeader(cmd, offs, cmd.length - 2, seqNr, reply, 0, 0);
 
@@ -642,7 +641,7 @@ public class EV3DirectCommand extends EV3CommMessage {
 			}
 		}
 
-		byte[] cmd = new byte[DCHEADER_SIZE + 4 + path.length()];
+		byte[] cmd = new byte[DCHEADER_SIZE + 4 + path.getBytes().length];
 		int offs = 0;
 		offs = insDCHeader(cmd, offs, cmd.length - 2, seqNr, reply, 0, 0);
 
