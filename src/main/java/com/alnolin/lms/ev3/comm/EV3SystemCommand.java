@@ -71,14 +71,13 @@ public class EV3SystemCommand extends EV3CommMessage {
 	 */
 	public static byte[] beginDownload(int seqNr, int fileByteSize, String filePath) {
 		// 11 = 5 header bytes + command byte + 4-byte size + zero terminator.
-		byte[] cmd = new byte[11 + filePath.length()];
+		byte[] cmd = new byte[11 + filePath.getBytes().length];
 		int offs = 0;
 		offs = insSCHeader(cmd, offs, cmd.length - 2, seqNr, true);
 		cmd[offs++] = CMD_BEGIN_DOWNLOAD;
 		offs = EV3CommUtils.insLittleEndian(cmd, offs, 4, fileByteSize);
 		byte[] filePathArray = filePath.getBytes();
-		// The array is sized from the character count but the copy uses the encoded byte count, so
-		// non-single-byte characters overflow the array.
+		// The array is sized from the encoded byte count, matching the copy below.
 		System.arraycopy(filePathArray, 0, cmd, offs, filePathArray.length);
 		cmd[offs + filePathArray.length] = 0;
 		return cmd;
@@ -123,7 +122,7 @@ public class EV3SystemCommand extends EV3CommMessage {
 	 */
 	public static byte[] beginUpload(int seqNr, int bytesToRead, String filePath) {
 		// 9 = 5 header bytes + command byte + 2-byte read size + zero terminator.
-		final int MSG_SIZE = filePath.length() + 9;
+		final int MSG_SIZE = filePath.getBytes().length + 9;
 		byte[] cmd = new byte[MSG_SIZE];
 		int offs = 0;
 		offs = insSCHeader(cmd, offs, cmd.length - 2, seqNr, true);
@@ -166,7 +165,7 @@ public class EV3SystemCommand extends EV3CommMessage {
 	 */
 	public static byte[] beginGetFile(int seqNr, int bytesToRead, String filePath) {
 		// Same 9-byte layout as beginUpload.
-		final int MSG_SIZE = filePath.length() + 9;
+		final int MSG_SIZE = filePath.getBytes().length + 9;
 		byte[] cmd = new byte[MSG_SIZE];
 		int offs = 0;
 		offs = insSCHeader(cmd, offs, cmd.length - 2, seqNr, true);
@@ -206,7 +205,7 @@ public class EV3SystemCommand extends EV3CommMessage {
 	 */
 	public static byte[] listFiles(int seqNr, String filePathList, int bytesToRead) {
 		// Same 9-byte layout as beginUpload, with the directory path as the string.
-		final int MSG_SIZE = filePathList.length() + 9;
+		final int MSG_SIZE = filePathList.getBytes().length + 9;
 		byte[] cmd = new byte[MSG_SIZE];
 		int offs = 0;
 		offs = insSCHeader(cmd, offs, cmd.length - 2, seqNr, true);
@@ -278,7 +277,7 @@ public class EV3SystemCommand extends EV3CommMessage {
 	 */
 	public static byte[] createDir(int seqNr, String dirFullPath, boolean reply) {
 		// 7 = 5 header bytes + command byte + zero terminator.
-		byte[] cmd = new byte[dirFullPath.length() + 7];
+		byte[] cmd = new byte[dirFullPath.getBytes().length + 7];
 		int offs = 0;
 		offs = insSCHeader(cmd, offs, cmd.length - 2, seqNr, reply);
 		cmd[offs++] = CMD_CREATE_DIR;
@@ -301,7 +300,7 @@ public class EV3SystemCommand extends EV3CommMessage {
 	 */
 	public static byte[] deleteFile(int seqNr, String filePath, boolean reply) {
 		// Same layout as createDir.
-		byte[] cmd = new byte[filePath.length() + 7];
+		byte[] cmd = new byte[filePath.getBytes().length + 7];
 		int offs = 0;
 		offs = insSCHeader(cmd, offs, cmd.length - 2, seqNr, reply);
 		cmd[offs++] = CMD_DELETE_FILE;
@@ -342,12 +341,12 @@ public class EV3SystemCommand extends EV3CommMessage {
 	public static byte[] writeMailbox(int seqNr, String mailboxName, byte[] msgData, boolean reply) {
 		// Extra space: 5 header bytes, command, name length byte, 2-byte data length and the name
 		// terminator.
-		byte[] cmd = new byte[mailboxName.length() + 7 + 2 + msgData.length + 1];
+		byte[] cmd = new byte[mailboxName.getBytes().length + 7 + 2 + msgData.length + 1];
 		int offs = 0;
 		offs = insSCHeader(cmd, offs, cmd.length - 2, seqNr, reply);
 		cmd[offs++] = CMD_WRITEMAILBOX;
 		// The length byte counts the zero terminator, so "abc" is sent as 4.
-		cmd[offs++] = (byte) (0xFF & (mailboxName.length() + 1));
+		cmd[offs++] = (byte) (0xFF & (mailboxName.getBytes().length + 1));
 		byte[] mailboxNameArray = mailboxName.getBytes();
 		for (byte b : mailboxNameArray) {
 			cmd[offs++] = b;
