@@ -39,6 +39,7 @@ public class PBrickAndroidConnector implements EV3Connection, PBrickConnectionLi
 	private PBrickDiscoveryCallback mCallback;
 	private IntentFilter mDiscoveryFilter;
 	private BluetoothAdapter mBluetoothAdapter;
+	private Context mReceiverContext;
 	
 	private static PBrickAndroidConnector singletonObject = null;
 	
@@ -120,13 +121,15 @@ public class PBrickAndroidConnector implements EV3Connection, PBrickConnectionLi
 	 * @param callback A PBrickDiscoveryCallback from the client to be notified when a PBrick is discovered 
 	 */
 	public void startPBrickScan(Context context, PBrickDiscoveryCallback callback) {
-		// A null callback starts nothing. mBluetoothAdapter must already be set by
-		// getPairedPBricks or connect, or isDiscovering throws NullPointerException.
+		// A null callback starts nothing. The adapter is fetched lazily if not yet set.
 		mCallback = callback;
 		if (mCallback != null) {
-			// The receiver is registered on every call and never unregistered here.
+			// The receiver is registered once per scan and unregistered in stopPBrickScan.
+			if (mReceiverContext != null) mReceiverContext.unregisterReceiver(discoveryReceiver);
+			mReceiverContext = context;
 			context.registerReceiver(discoveryReceiver, getDiscoveryFilter());
-			if (!mBluetoothAdapter.isDiscovering()) mBluetoothAdapter.startDiscovery();
+			if (mBluetoothAdapter == null) mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+			if (mBluetoothAdapter != null && !mBluetoothAdapter.isDiscovering()) mBluetoothAdapter.startDiscovery();
 		}
 	}
 	
@@ -135,9 +138,12 @@ public class PBrickAndroidConnector implements EV3Connection, PBrickConnectionLi
 	 * method to stop the scan.
 	 */
 	public void stopPBrickScan() {
-		// This cancels discovery but leaves the receiver registered, so later discovery broadcasts
-		// still reach mCallback.
-		if (mBluetoothAdapter.isDiscovering()) mBluetoothAdapter.cancelDiscovery();
+		// This cancels discovery and unregisters the receiver registered by startPBrickScan.
+		if (mBluetoothAdapter != null && mBluetoothAdapter.isDiscovering()) mBluetoothAdapter.cancelDiscovery();
+		if (mReceiverContext != null) {
+			mReceiverContext.unregisterReceiver(discoveryReceiver);
+			mReceiverContext = null;
+		}
 	}
 	
 	private final BroadcastReceiver discoveryReceiver = new BroadcastReceiver() {
@@ -354,9 +360,8 @@ public class PBrickAndroidConnector implements EV3Connection, PBrickConnectionLi
 	
 	private void resetToDisconnected()
 	{
-		// Throws NullPointerException if called before any connect, because the timer thread is
-		// created only there.
-		mTimeoutTimerThread.interrupt();
+		// The timer thread is created only in connect, so it may still be null here.
+		if (mTimeoutTimerThread != null) mTimeoutTimerThread.interrupt();
 		mConnectionTask = null;
 		mConnected = false;
 		// The streams and socket fields are not cleared here.
