@@ -108,7 +108,7 @@ public class EV3Variable extends EV3Parameter {
 		if (allocatedIndex == -1) {		
 			throw new IllegalArgumentException("The Varible hasn't been allocated!");
 		}
-		else return getSizeFromValue(allocatedIndex);
+		else return (isHandle && getSizeFromValue(allocatedIndex) == 1) ? 2 : getSizeFromValue(allocatedIndex);
 	}
 
 	/**
