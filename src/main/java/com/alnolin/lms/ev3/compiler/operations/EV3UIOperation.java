@@ -279,10 +279,10 @@ public class EV3UIOperation extends EV3Operation {
 	    LEFT_BUTTON(5),
 	    BACK_BUTTON(6),
 	    /**
-	     * This code sits between the single buttons and ANY_BUTTON.
+	     * This code follows ANY_BUTTON and gives the count of button types.
 	     */
-	    BUTTONTYPES(7),
-	    ANY_BUTTON(8);
+	    BUTTONTYPES(8),
+	    ANY_BUTTON(7);
 	    
 	    private byte code;
 
