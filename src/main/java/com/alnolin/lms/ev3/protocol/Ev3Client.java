@@ -20,7 +20,7 @@ import java.util.Iterator;
 public class Ev3Client implements Logger {
 	/** Waits by sequence number; a frame's wait replaces one left from the last use of its number. */
 	private HashMap<Integer, PendingRequest> pending;
-	private ArrayList<MessageHandler> handlers;
+	private ArrayList<MessageHandler> handlers = new ArrayList<MessageHandler>();
 	ErrorListener errorListener;
 	
 	private Ev3Listener messageListener = new Ev3Listener() {
@@ -31,6 +31,14 @@ public class Ev3Client implements Logger {
 
 		@Override
 		public void onError(ErrorCode error, String msg) {
+			synchronized(pending) {
+				for (PendingRequest request : pending.values()) {
+					synchronized(request) {
+						request.done = true;
+						request.notifyAll();
+					}
+				}
+			}
 			if (errorListener!=null) {
 				errorListener.onError(error, msg);
 			}
@@ -89,7 +97,6 @@ public class Ev3Client implements Logger {
 		receiver = new Ev3Receiver(connection.getInputStream(), messageListener, this);
 		output = connection.getOutputStream();
 		pending = new HashMap<Integer, PendingRequest>();
-		handlers = new ArrayList<MessageHandler>();
 		sequence = 0;
 		receiver.start();
 	}
@@ -213,6 +220,10 @@ public class Ev3Client implements Logger {
 		
 		if (interrupted!=null) {
 			throw sneakyThrow(interrupted);
+		}
+		
+		if (request.getResponse() == null) {
+			throw sneakyThrow(new IOException("Connection to brick lost"));
 		}
 		
 		return request.getResponse();
@@ -402,12 +413,8 @@ public class Ev3Client implements Logger {
 				pfs = (SystemReply)md5response;
 				success = true;
 			} else {
-				log("Filedownload retry!");
-				try {
-					Thread.sleep(100);
-				} catch (InterruptedException e1) {
-					e1.printStackTrace();
-				}
+				log("Filedownload begin failed!");
+				throw new IOException("Filedownload begin failed: " + md5response);
 			}
 		}
 		byte filehandle = pfs.getDownloadHandle();
@@ -428,6 +435,7 @@ public class Ev3Client implements Logger {
 			log("Filedownload response#: " + fileresponse);
 			if (fileresponse.getType() != Ev3Message.SYSTEM_REPLY) {
 				log("Filedownload error!");
+				throw new IOException("Filedownload write failed: " + fileresponse);
 			}
 		} while (writeStart < content.length);
 		

@@ -209,6 +209,10 @@ public class CustomControlActivity extends BaseActivity implements
 					on100msPull();
 				} catch (InterruptedException e) {
 					Log.e(TAG, e.getMessage(), e);
+				} catch (IOException e) {
+					// A sensor's reply wait ends with this when the link is lost; polling ends.
+					Log.e(TAG, e.getMessage(), e);
+					cancel();
 				}
 			}
 		}, 100, 100);
@@ -219,7 +223,7 @@ public class CustomControlActivity extends BaseActivity implements
 	 * widget, on a list of its own. Pull widgets send their own reads; the operations they return
 	 * are not sent again.
 	 */
-	final void on100msPull() throws InterruptedException {
+	final void on100msPull() throws InterruptedException, IOException {
 		// If this should happen (which it shouldn't), just log it
 		if (!connection.isConnected()) {
 			Log.w(TAG, "on100msPull: We are not connected!");
