@@ -88,6 +88,10 @@ public class LaunchActivity extends BaseActivity implements ConfigListener {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
+                // A destroyed splash leaves the static flags to the next instance.
+                if (config == null) {
+                    return;
+                }
                 if (configStatus == ConfigurationStatus.CONFIGURATION_STATUS_LOADED_SUCCESS) {
                     if (canProceed()) {
                         showBottleRocket();
@@ -105,6 +109,10 @@ public class LaunchActivity extends BaseActivity implements ConfigListener {
 
     @Override
     public void onConfigLoaded(ConfigLoader configManager) {
+        // A load that answers after onDestroy is dropped, so the next instance loads again.
+        if (config == null) {
+            return;
+        }
         configStatus = ConfigurationStatus.CONFIGURATION_STATUS_LOADED_SUCCESS;
 
         // Only the exact string "1" turns the kill switch on; a null value would throw here.
@@ -128,6 +136,10 @@ public class LaunchActivity extends BaseActivity implements ConfigListener {
 
     @Override
     public void onConfigFailed(ConfigLoader configManager, String error) {
+        // A load that answers after onDestroy is dropped, so the next instance loads again.
+        if (config == null) {
+            return;
+        }
         configStatus = ConfigurationStatus.CONFIGURATION_STATUS_LOADED_ERROR;
         Log.e(TAG, "Config load failed: " + error);
         // Proceed only once the splash delay has passed
