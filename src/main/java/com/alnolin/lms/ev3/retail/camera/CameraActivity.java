@@ -94,7 +94,13 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 		
 		// Camera.open() opens the first back-facing camera and returns null when there is none,
 		// which leads to the dialog below that ends the activity.
-		mCamera = Camera.open();
+		try {
+			mCamera = Camera.open();
+		}
+		catch (RuntimeException e) {
+			Log.e(TAG, e.getMessage(), e);
+			mCamera = null;
+		}
 		if (mCamera != null) {
 			setCameraDisplayOrientation(this, Camera.CameraInfo.CAMERA_FACING_BACK, mCamera);
 			mSurfaceHolder = mPreview.getHolder();
@@ -242,7 +248,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 
 	/**
 	 * The picture is taken whether or not focusing succeeded. If takePicture throws, the progress
-	 * dialog is dismissed so the screen is not left blocked.
+	 * dialog is dismissed and the capture button enabled, so the screen is not left blocked.
 	 */
 	@Override
 	public void onAutoFocus(boolean success, Camera camera) {
@@ -252,6 +258,7 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 		catch (Exception e) {
 			Log.e(TAG, e.getMessage(), e);
 			dismissDialog(DIALOG_PROGRESS);
+			mCapture.setEnabled(true);
 		}
 	}
 
@@ -267,13 +274,15 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 				mCamera.autoFocus(this);
 			}
 			else {
-				// Unlike onAutoFocus, a failure here leaves the progress dialog showing and the
-				// capture button disabled.
+				// A failure here dismisses the progress dialog and enables the capture button
+				// again.
 				try {
 					mCamera.takePicture(null, null, this);
 				}
 				catch (Exception e) {
 					Log.e(TAG, e.getMessage(), e);
+					dismissDialog(DIALOG_PROGRESS);
+					mCapture.setEnabled(true);
 				}
 			}
 			break;
@@ -527,6 +536,10 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 				ctx.finish();
 			}
 			else {
+				if (ctx.mCamera != null) {
+					ctx.mCamera.startPreview();
+					ctx.mCapture.setEnabled(true);
+				}
 				ctx.showDialog(DIALOG_ERROR);
 			}
 		}
