@@ -343,7 +343,9 @@ public class CustomControlFragment extends Fragment {
 
 		case MODE_EDIT:
 		default:
-			loadExistingValues(widgetObject);
+			if (savedInstanceState == null) {
+				loadExistingValues(widgetObject);
+			}
 			rootView.findViewById(R.id.btn_add).setVisibility(View.GONE);
 			rootView.findViewById(R.id.btn_delete).setOnClickListener(
 					deleteClickListener);
