@@ -772,9 +772,10 @@ public class CustomControlGrid extends RelativeLayout {
     else {
       if (draggedWidget == null) {
         draggedWidget = item;
-        // The preview starts at the widget's current position; that object comes from the map, so
-        // moving the preview also moves the mapped position.
-        previewLocation = widgetLocations.get(draggedWidget);
+        // The preview starts at the widget's current position; it is a copy, so moving the preview
+        // leaves the mapped position alone.
+        GridPosition start = widgetLocations.get(draggedWidget);
+        previewLocation = new GridPosition(start.col, start.row);
         previewRows = (item.getRowsNeeded());
         previewCols = (item.getColsNeeded());
         updatePreviewValid();
@@ -829,9 +830,8 @@ public class CustomControlGrid extends RelativeLayout {
       row.removeAll(toRemove);
     }
 
-    // Removing a view shifts later children down by one, so a child right after a removed one is
-    // skipped.
-    for (int i = 0; i < getChildCount(); i++) {
+    // Removing a view shifts later children down by one, so the children are walked from the end.
+    for (int i = getChildCount() - 1; i >= 0; i--) {
       View v = getChildAt(i);
       if (v instanceof GridWidget) {
         GridWidget w = (GridWidget) v;
