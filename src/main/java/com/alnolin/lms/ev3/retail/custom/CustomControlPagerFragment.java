@@ -70,7 +70,7 @@ public class CustomControlPagerFragment extends Fragment {
         rootView = inflater.inflate(R.layout.activity_pick_custom_control, container, false);
 
         pager = (ViewPager) rootView.findViewById(R.id.view_pager);
-        pagerAdapter = new CustomControlPagerAdapter(this, getFragmentManager());
+        pagerAdapter = new CustomControlPagerAdapter(this, getChildFragmentManager());
         pager.setAdapter(pagerAdapter);
         pager.setOnPageChangeListener(pageChangeListener);
 
