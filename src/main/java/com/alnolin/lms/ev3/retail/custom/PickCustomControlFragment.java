@@ -58,7 +58,7 @@ public class PickCustomControlFragment extends Fragment {
 		mRoot = inflater.inflate(R.layout.activity_pick_custom_control, container, false);
 
 		mViewPager = (ViewPager) mRoot.findViewById(R.id.view_pager);
-		mPageAdapter = new WidgetPageAdapter(getFragmentManager());
+		mPageAdapter = new WidgetPageAdapter(getChildFragmentManager());
 		mViewPager.setAdapter(mPageAdapter);
 		mViewPager.setOnPageChangeListener(mOnPageChangeListener);
 
