@@ -97,8 +97,8 @@ public class CustomColorSensorView extends FrameLayout implements GridWidget, Cu
 	}
 
 	@Override
-	protected void onDraw(Canvas canvas) {
-		super.onDraw(canvas);
+	protected void dispatchDraw(Canvas canvas) {
+		super.dispatchDraw(canvas);
 
 		double secsFromStart = (System.nanoTime() - startTime) / 1e9;
 
