@@ -100,9 +100,8 @@ public class CustomHorizontalSliderView extends ImageView implements GridWidget 
 	final void setSliderPosition(int x) {
 		thumbX = Math.min(Math.max(x, minX), maxX);
 
-		// Divides by zero and throws if the view is narrower than 200 px, because (viewWidth / 2)
-		// / 100 is then 0.
-		value = (centerX - thumbX) / ((viewWidth / 2) / 100);
+		// Scales the offset from centre so that half the view width maps to 100.
+		value = (centerX - thumbX) * 100 / Math.max(viewWidth / 2, 1);
 
 		if (positionListener != null) {
 			positionListener.onHorizontalSliderPositionChanged(value);
