@@ -111,10 +111,10 @@ public class CustomJoystickView extends View implements GridWidget {
 		int maxSteps = 100;
 		int maxDistanceX = viewWidth / 2;
 		int maxDistanceY = viewHeight / 2;
-		// Integer division: a view narrower than 200 px gives a unit of 0 and the division below
-		// throws ArithmeticException.
-		int unitSizeX = maxDistanceX / maxSteps;
-		int unitSizeY = maxDistanceY / maxSteps;
+		// Integer division: a view narrower than 200 px would give a unit of 0, so the unit is
+		// kept at least 1 pixel.
+		int unitSizeX = Math.max(1, maxDistanceX / maxSteps);
+		int unitSizeY = Math.max(1, maxDistanceY / maxSteps);
 		
 		// Positive values mean the thumb is left of or above center, since screen coordinates grow
 		// right and down.
@@ -267,6 +267,10 @@ public class CustomJoystickView extends View implements GridWidget {
 			}
 			break;
 		case MotionEvent.ACTION_CANCEL:
+			if (pointerId > -1) {
+				pointerId = -1;
+				startSnap();
+			}
 			handled = false;
 			break;
 		case MotionEvent.ACTION_OUTSIDE:
