@@ -54,13 +54,9 @@ public class CustomOneAxisTiltFrontBackView extends ImageButton implements Senso
 		colSpan = 2;
 		rowSpan = 2;
 		
-		// The listener is registered in init and never unregistered in this class, so sensor
-		// events keep arriving while the view exists.
+		// The listener is registered while the view is attached to a window.
 		sensorManager = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
 		sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        sensorManager.registerListener(this, 
-									   sensor,
-									   SensorManager.SENSOR_DELAY_GAME);
 		
 		setBackgroundResource(R.drawable.button_base);			//Background with button margins
 		setImageResource(R.drawable.tilt_1axis_frntbck);		//Image for color states
@@ -156,6 +152,7 @@ public class CustomOneAxisTiltFrontBackView extends ImageButton implements Senso
 			listener.onOneAxisTiltFrontBackChanged(tiltX);
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			computeTilt(0, 0);
 			listener.onOneAxisTiltFrontBackChanged(0);
 			break;
@@ -164,6 +161,18 @@ public class CustomOneAxisTiltFrontBackView extends ImageButton implements Senso
 	}
 	
 	
+	
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		sensorManager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_GAME);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		sensorManager.unregisterListener(this);
+		super.onDetachedFromWindow();
+	}
 	
 	/*
 	 * CustomOneAxisTiltFrontBackView specific methods
