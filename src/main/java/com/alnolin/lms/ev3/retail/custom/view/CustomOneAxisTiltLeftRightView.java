@@ -53,12 +53,9 @@ public class CustomOneAxisTiltLeftRightView extends ImageButton implements Senso
 		colSpan = 2;
 		rowSpan = 2;
 		
-		// Registered for the view's lifetime; nothing in this class unregisters it.
+		// Registered while the view is attached to a window.
 		sensorManager = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
 		sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        sensorManager.registerListener(this, 
-									   sensor,
-									   SensorManager.SENSOR_DELAY_GAME);
 		
 		setBackgroundResource(R.drawable.button_base);			//Background with button margins
 		setImageResource(R.drawable.tilt_1axis_lftrt);				//Image for color states
@@ -137,6 +134,20 @@ public class CustomOneAxisTiltLeftRightView extends ImageButton implements Senso
 	 */
 
 	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+        sensorManager.registerListener(this, 
+									   sensor,
+									   SensorManager.SENSOR_DELAY_GAME);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		sensorManager.unregisterListener(this);
+		super.onDetachedFromWindow();
+	}
+
+	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 		boolean handled = true;
 
@@ -149,6 +160,7 @@ public class CustomOneAxisTiltLeftRightView extends ImageButton implements Senso
 			listener.onOneAxisTiltLeftRightChanged(tiltY);
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			computeTilt(0, 0);
 			listener.onOneAxisTiltLeftRightChanged(0);
 			break;
