@@ -52,13 +52,9 @@ public class CustomTwoAxisTiltView extends ImageButton implements SensorEventLis
 		colSpan = 2;
 		rowSpan = 2;
 		
-		// Registers at game rate for the lifetime of the view; nothing in this class unregisters
-		// it.
+		// Registers at game rate while the view is attached to a window.
 		sensorManager = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
 		sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        sensorManager.registerListener(this, 
-									   sensor,
-									   SensorManager.SENSOR_DELAY_GAME);
 		
 		setBackgroundResource(R.drawable.button_base);			//Background with button margins
 		setImageResource(R.drawable.tilt_2axis);				//Image for color states
@@ -136,6 +132,20 @@ public class CustomTwoAxisTiltView extends ImageButton implements SensorEventLis
 	/*
 	 * View methods
 	 */
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+        sensorManager.registerListener(this, 
+									   sensor,
+									   SensorManager.SENSOR_DELAY_GAME);
+	}
+
+	@Override
+	protected void onDetachedFromWindow() {
+		sensorManager.unregisterListener(this);
+		super.onDetachedFromWindow();
+	}
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
