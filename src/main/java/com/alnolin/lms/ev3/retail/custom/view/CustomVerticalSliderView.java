@@ -95,14 +95,14 @@ public class CustomVerticalSliderView extends ImageView implements GridWidget {
 
 	/**
 	 * Clamps to the range minPosition to maxPosition, so the value is positive above center.
-	 * Example: height 400 and thumb 40 give center 180 and divisor 2, so position 80 gives
-	 * (180-80)/2 = 50. The listener is called on every update, even when the value is unchanged.
+	 * Example: height 400 and thumb 40 give center 180, so position 80 gives
+	 * (180-80)*100/200 = 50. The listener is called on every update, even when the value is unchanged.
 	 */
 	final void setSliderPosition(int position) {
 		sliderPosition = Math.min(Math.max(position, minPosition),
 				maxPosition);
-		sliderValue = (centerPosition - sliderPosition)
-				/ (measuredHeight / 2 / 100);
+		sliderValue = (centerPosition - sliderPosition) * 100
+				/ Math.max(measuredHeight / 2, 1);
 		if (positionListener != null) {
 			positionListener.onVerticalSliderPositionChanged(sliderValue);
 		}
