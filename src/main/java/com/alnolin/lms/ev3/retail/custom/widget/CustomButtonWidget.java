@@ -239,7 +239,7 @@ public class CustomButtonWidget extends CustomControlWidgetObject implements Vie
 			break;
 		}
 		case MotionEvent.ACTION_CANCEL: {
-
+			controlValue1 = 0;
 			break;
 		}
 		}
