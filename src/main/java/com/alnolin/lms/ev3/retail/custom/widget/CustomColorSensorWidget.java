@@ -97,6 +97,8 @@ public class CustomColorSensorWidget extends CustomControlWidgetObject implement
   }
   
   public CustomColorSensorWidget(Parcel in){
+    name = "Touchpad";
+    pullFrequency = PullFrq.ms100;
     readFromParcel(in);
   }
   
@@ -158,6 +160,7 @@ public EV3OperationList getPullOperation(Ev3Client ev3Client) {
     ev3Client.send(controlOpList.toEV3DirectCommand(sequenceNum,true).getBytes());
   } catch (IOException e) {
     e.printStackTrace();
+    return controlOpList;
   }
   
   Ev3Message message = ev3Client.awaitReply(sequenceNum);
@@ -169,7 +172,7 @@ public EV3OperationList getPullOperation(Ev3Client ev3Client) {
   msgString += "]";
   Log.i("COL_REF", "Message bytes: " + msgString);
 
-  OnIntensityChangedListener listener = mListener.get();
+  OnIntensityChangedListener listener = mListener == null ? null : mListener.get();
   if (listener != null) {
     // the reply's payload is the reading, a float in percent (0-100)
     listener.onIntensityChanged(Float.intBitsToFloat(EV3CommUtils.parseLittleEndian(msgBytes, 5, 4)));
