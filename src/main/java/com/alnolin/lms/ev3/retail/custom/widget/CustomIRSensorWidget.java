@@ -66,8 +66,9 @@ public class CustomIRSensorWidget extends CustomControlWidgetObject implements I
    * @param p data
    */
   public CustomIRSensorWidget(Parcel p) {
-    // Only the object id and type are restored; port, name and poll frequency stay at field
-    // defaults, and pullFrequency is left null because the other constructor is not run.
+    // Only the object id and type are restored; port, name and poll frequency take the
+    // defaults set by the other constructor.
+    this(8, null);
     readFromParcel(p);
   }
 
@@ -125,20 +126,19 @@ public class CustomIRSensorWidget extends CustomControlWidgetObject implements I
     controlOpList.add(EV3InputOperation.readySI(sensorPort, sensorType, sensorVals ));
     int seq = client.nextSequence();
     try {
-        // A send failure is only logged; the code then still waits for a reply on the same
-        // sequence number.
+        // A send failure is logged and the poll returns without waiting for a reply.
         client.send(controlOpList.toEV3DirectCommand(seq, true).getBytes());
     } catch (IOException e) {
         e.printStackTrace();
+        return controlOpList;
     }
 
     // Blocks until the reply for this sequence number arrives, so the poll runs synchronously on
     // the caller's thread.
     byte[] results = client.awaitReply(seq).getBytes();
 
-    // mListener is set only in makeView; calling this before a view is made throws
-    // NullPointerException.
-    OnRangeChangedListener listener = this.mListener.get();
+    // mListener is set only in makeView; before a view is made there is no listener to update.
+    OnRangeChangedListener listener = this.mListener == null ? null : this.mListener.get();
     if (listener != null) {
         // the reply's payload is the reading, a float in percent (0..100)
         listener.onRangeChanged(Float.intBitsToFloat(EV3CommUtils.parseLittleEndian(results, 5, 4)));
