@@ -80,9 +80,8 @@ public class SegmentList implements SegmentListener {
 	}
 	
 	public float[][] get(int i) {
-		// Copies exactly three components per sample, whatever vector length the list was built
-		// with.
-		float[][] ret = new float[lengthOfSegments[i]][3];
+		// Copies as many components per sample as the vector length the list was built with.
+		float[][] ret = new float[lengthOfSegments[i]][segmentList[i][0].length];
 		for (int j = 0; j < ret.length; j++) {
 			for (int k = 0; k < ret[j].length; k++) {
 				ret[j][k] = segmentList[i][j][k];
@@ -93,8 +92,8 @@ public class SegmentList implements SegmentListener {
 	
 	public float[][] getSegmentIncludingTime(int i) {
 		if (includesTimes[i]) {
-			// Column 0 holds the time stamp, and columns 1 to 3 hold the three sample components.
-			float[][] ret = new float[lengthOfSegments[i]][4];
+			// Column 0 holds the time stamp, and the columns after it hold the sample components.
+			float[][] ret = new float[lengthOfSegments[i]][segmentList[i][0].length + 1];
 			for (int j = 0; j < ret.length; j++) {
 				ret[j][0] = this.times[i][j];
 			}
@@ -133,9 +132,11 @@ public class SegmentList implements SegmentListener {
 	 * @return the sublist
 	 */
 	public SegmentList getSublist(int startIndex, int size) {
-		// Uses default capacities; a wider segment is handled by widening the new list as it is
-		// added.
-		SegmentList ret = new SegmentList();
+		// Uses default capacities with this list's vector width and at least its detail width; a
+		// longer segment is handled by widening the new list as it is added.
+		SegmentList ret = new SegmentList(DEFAULT_LIST_LENGTH, DEFAULT_SEGMENT_LENGTH,
+				segmentList[0][0].length,
+				Math.max(DEFAULT_DETAIL_LENGTH, segmentDetails[0].length));
 		for (int i = startIndex; i < startIndex + size; i++) {
 			ret.onSegmentDiscovered(get(i), getTimes(i), getDetails(i));
 		}
