@@ -96,7 +96,7 @@ public class ConfusionMatrix {
 		ps.println("");
 		
 		ps.print("Confusion matrix of detail nr. " + detailIndex + " {");
-		for(int i = 0; i < detailValues.length; i++){
+		for(int i = 0; detailValues != null && i < detailValues.length; i++){
 			ps.print(detailValues[i]);
 			if(i < detailValues.length-1)
 				ps.print(",");
