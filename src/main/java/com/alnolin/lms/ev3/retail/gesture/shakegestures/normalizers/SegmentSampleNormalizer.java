@@ -36,8 +36,6 @@ public class SegmentSampleNormalizer implements SegmentListener {
 	@Override
 	public void onSegmentDiscovered(float[][] segment, int[] times,
 			int[] details) {
-		// The times array is required. onSegmentDiscovered(segment, details) passes null, which
-		// throws when it is read.
 		SampleNormReturn ret = simpleTimedAvgStretch(segment, times);
 		for (SegmentListener l : listeners) { 
 			l.onSegmentDiscovered(ret.segment, ret.times, details);
@@ -116,6 +114,14 @@ public class SegmentSampleNormalizer implements SegmentListener {
 	}
 
 	private SampleNormReturn simpleTimedAvgStretch(float[][] segment, int[] times) {
+		// When no times are given (onSegmentDiscovered(segment, details) passes null, and so may
+		// normalize for a segment stored without times), the sample indices are used as evenly
+		// spaced times.
+		if (times == null) {
+			times = new int[segment.length];
+			for (int k = 0; k < times.length; k++)
+				times[k] = k;
+		}
 		float[][] retSegment = new float[nrOfSamples][segment[0].length];
 		int[] retTimes = new int[nrOfSamples];
 
