@@ -34,7 +34,7 @@ public class FeatureVectorPCATransformer implements FeatureVectorListener {
 		
 		this.pcaMeanVector = pcaMeanVector;
 		// Stored transposed, so getComponentDimension reports the number of selected eigenvectors
-		// (columns of the transpose are the original rows) only if the caller passes one
+		// (rows of the transpose are the original columns) only if the caller passes one
 		// eigenvector per column.
 		this.pcaEigenVectors = pcaEigenVectors.transpose(); // Transpose for later use
 		listeners = new ArrayList<FeatureVectorListener>();
@@ -66,9 +66,9 @@ public class FeatureVectorPCATransformer implements FeatureVectorListener {
 	 */
 	public int getComponentDimension() {
 		
-		// After the transpose in the constructor this is the row count of the matrix passed in, so
+		// After the transpose in the constructor this is the column count of the matrix passed in, so
 		// it depends on the orientation the caller used.
-		return pcaEigenVectors.getColumnDimension();
+		return pcaEigenVectors.getRowDimension();
 	}
 	
 	
