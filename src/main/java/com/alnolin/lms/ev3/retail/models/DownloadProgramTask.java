@@ -122,6 +122,7 @@ class DownloadProgramTask extends AsyncTask<ProgramFile, Void, Boolean> {
 						connection.sendFileCommand(tempPath + binaryFile.getFileName(), false);
 					} catch (IOException e) {
 						Log.e(BaseRobotActivity.TAG, e.getMessage(), e);
+						return false;
 					}
 				} else {
 
