@@ -324,6 +324,7 @@ public abstract class EV3RetailModelPackedActivity extends BaseActivity implemen
 								mServer.deleteFile(mArchiveDirectory+packedFile.getTargetName(), false);
 							} catch(IOException e){
 								Log.e(TAG,e.getMessage(),e);				
+								return false;
 							}
 						} else {
 							for (int i = 0; i < missingFiles.size(); i++) {
@@ -386,7 +387,11 @@ public abstract class EV3RetailModelPackedActivity extends BaseActivity implemen
 		protected void onCancelled() {
 			EV3RetailModelPackedActivity activity = mActivity.get();
 			if(activity != null){
-				activity.dismissDialog(DIALOG_PROGRESS);
+				try {
+					activity.dismissDialog(DIALOG_PROGRESS);
+				} catch (IllegalArgumentException e) {
+					Log.w(TAG, "Progress dialog no longer managed", e);
+				}
 			}
 			if(DEBUG)Log.d(TAG,"Download canceled");
 			try {
