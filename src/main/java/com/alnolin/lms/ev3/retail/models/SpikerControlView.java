@@ -380,8 +380,16 @@ public class SpikerControlView extends FrameLayout {
                 touchConsumed = true;
             }
             break;
-            // A cancel leaves the touching flags set, and no snap is started.
+            // A cancel ends the drag like a release: the touching flags are cleared and the knob
+            // snaps home.
             case MotionEvent.ACTION_CANCEL:
+                touchingLeftPincher = false;
+                touchingRightPincher = false;
+                if(touchingSlider) {
+                    touchingSlider = false;
+
+                    snapSlider();
+                }
                 break;
         }
         return touchConsumed;
