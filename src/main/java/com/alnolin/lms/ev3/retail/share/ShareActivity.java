@@ -90,9 +90,14 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 		// Center-crop the image to the fixed size view
 		mImageMain.setScaleType(ImageView.ScaleType.CENTER_CROP);
         
-        // Decodes at full size; decodeFile returns null for an unreadable file, leaving the view
-        // empty.
-        Bitmap thumpnailBitmap = BitmapFactory.decodeFile(path.getPath());
+        // Decodes scaled down towards the screen size; decodeFile returns null for an unreadable
+        // file, leaving the view empty.
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(path.getPath(), options);
+        options.inSampleSize = calculateInSampleSize(options, getResources().getDisplayMetrics().widthPixels, getResources().getDisplayMetrics().heightPixels);
+        options.inJustDecodeBounds = false;
+        Bitmap thumpnailBitmap = BitmapFactory.decodeFile(path.getPath(), options);
         
         Boolean needFix = getIntent().getBooleanExtra(EXTRA_ORIENTATION_FIX, false);
         // Rotates a quarter turn clockwise, so a 640x480 image becomes 480x640.
@@ -318,6 +323,9 @@ public class ShareActivity extends BaseActivity implements View.OnClickListener,
 	private void hideSoftKeyboard(){
 		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		// getCurrentFocus can return null when no view has focus.
-		imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), 0);
+		View focused = getCurrentFocus();
+		if (focused != null) {
+			imm.hideSoftInputFromWindow(focused.getWindowToken(), 0);
+		}
 	}
 }
