@@ -6,6 +6,7 @@ import com.alnolin.lms.ev3.retail.config.legoid.Cookies;
 import com.alnolin.lms.ev3.retail.user.CookieUtil.Cookie;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
@@ -53,8 +54,10 @@ public enum LegoUserAuth {
 
 		List<Cookie> cookies = CookieUtil.parseCookieString(cookieHeader);
 
-		// Cookies are appended, never replaced, so processing the same header again adds duplicate
-		// entries for the same name.
+		// A new cookie replaces any earlier captured entries with the same name.
+		for (Cookie cookie : cookies) {
+			removeCookie(cookie.getKey());
+		}
 		for (Cookie cookie : cookies) {
 			String name = cookie.getKey();
 			
@@ -122,6 +125,14 @@ public enum LegoUserAuth {
 	 */
 	public void logout() {
 		mCookies.clear();
+	}
+
+	private void removeCookie(String name) {
+		for (Iterator<Cookie> it = mCookies.iterator(); it.hasNext();) {
+			if (it.next().getKey().equals(name)) {
+				it.remove();
+			}
+		}
 	}
 
 }
