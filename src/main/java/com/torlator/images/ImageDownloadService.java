@@ -744,7 +744,13 @@ public class ImageDownloadService extends Service {
             if (downloadSettings.remoteUrl != null) {
                 Log.d(TAG, "Downloading: " + truncateForLog(downloadSettings));
 
-                HttpGet request = new HttpGet(URI.create(downloadSettings.remoteUrl));
+                HttpGet request;
+                try {
+                    request = new HttpGet(URI.create(downloadSettings.remoteUrl));
+                } catch (IllegalArgumentException e) {
+                    Log.d(TAG, "invalid image url", e);
+                    return downloadResult;
+                }
                 int timeouts;
 
                 // With maxAttempts of 0 or less, no request is made and the result stays
