@@ -247,6 +247,7 @@ public class ImageManager implements ImageDownloadService.ImageDownloadListener 
 	private class DecodeQueue {
 
 		Queue<ImageRunnable> mOpenRunnables = new LinkedList<ImageRunnable>();
+		private boolean mTaskRunning = false;
 
 		private ExecutorService mExecutorService = Executors
 				.newSingleThreadExecutor(Executors.defaultThreadFactory());
@@ -260,10 +261,14 @@ public class ImageManager implements ImageDownloadService.ImageDownloadListener 
 		}
 
 		private void scheduleTask() {
-			// Each add polls one runnable and starts it right away; the queue keeps runnables that
-			// the executor is still holding.
+			// Starts the next runnable only when no decode is running; the queue keeps runnables
+			// that are waiting their turn.
+			if (mTaskRunning) {
+				return;
+			}
 			ImageRunnable runnable = mOpenRunnables.poll();
 			if (runnable != null) {
+				mTaskRunning = true;
 				DecodeImageTask nextTask = new DecodeImageTask(this, runnable);
 
 				// executeOnExecutor needs Honeycomb; before that execute is used.
@@ -314,6 +319,8 @@ public class ImageManager implements ImageDownloadService.ImageDownloadListener 
 										// that the image result can be garbage
 										// collected
 
+			mTaskRunning = false;
+			scheduleTask();
 		}
 	}
 
