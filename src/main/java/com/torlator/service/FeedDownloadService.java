@@ -982,7 +982,7 @@ public class FeedDownloadService extends Service {
             // maps, so two maps with equal entries but different serialized ordering produce
             // different keys.
             key = getKeyFromParameters(
-                    url,
+                    url != null ? url : "",
                     extras.getByteArray(EXTRA_QUERY),
                     extras.getByteArray(EXTRA_POST),
                     method       );
