@@ -80,8 +80,10 @@ public class ScrollRunnable implements Runnable {
 		View view = mView.get();
 
 		if (view != null) {
-			// The scroll starts at origin 0,0, so the last position (zero when the object is
-			// built) stays relative to this start.
+			// The scroll starts at origin 0,0, so the last position is reset to zero to
+			// stay relative to this start.
+			mLastScrollX = 0;
+			mLastScrollY = 0;
 			mScroller.startScroll(0, 0, startScrollX, startScrollY, duration);
 
 			ScrollTarget scrollTarget = mScrollView.get();
