@@ -199,6 +199,7 @@ public class CustomHorizontalSliderView extends ImageView implements GridWidget 
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_POINTER_UP:
+		case MotionEvent.ACTION_CANCEL:
 			for (int i = 0; i < event.getPointerCount(); i++) {
 				final int pointerId = event.getPointerId(i);
 				if (pointerId == activePointerId) {

@@ -207,6 +207,10 @@ public class CustomToggleView extends ImageButton implements GridWidget {
 			}
 			break;
 		case MotionEvent.ACTION_CANCEL:
+			if (pointerId > -1) {
+				pointerId = -1;
+				startSnap();
+			}
 			handled = false;
 			break;
 		case MotionEvent.ACTION_OUTSIDE:

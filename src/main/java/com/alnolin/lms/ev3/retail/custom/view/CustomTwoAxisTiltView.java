@@ -161,6 +161,7 @@ public class CustomTwoAxisTiltView extends ImageButton implements SensorEventLis
 			listener.onTwoAxisTiltChanged(tiltX, tiltY);
 			break;
 		case MotionEvent.ACTION_UP:
+		case MotionEvent.ACTION_CANCEL:
 			computeTilt(0, 0);
 			listener.onTwoAxisTiltChanged(0, 0);
 			break;

@@ -188,7 +188,8 @@ public class CustomVerticalSliderView extends ImageView implements GridWidget {
 			break;
 		}
 		case MotionEvent.ACTION_UP:
-		case MotionEvent.ACTION_POINTER_UP: {
+		case MotionEvent.ACTION_POINTER_UP:
+		case MotionEvent.ACTION_CANCEL: {
 			for (int i = 0; i < event.getPointerCount(); i++) {
 				int id = event.getPointerId(i);
 				if (id == activePointerId) {
