@@ -92,8 +92,8 @@ public class CustomIRSensorView extends FrameLayout implements GridWidget, Custo
 	}
 
 	@Override
-	protected void onDraw(Canvas canvas) {
-		super.onDraw(canvas);
+	protected void dispatchDraw(Canvas canvas) {
+		super.dispatchDraw(canvas);
 
 		canvas.drawARGB(200, 0, 0, 0);
 		// Fills a red bar from the top whose height scales with intensity. viewHeight / 100 is
