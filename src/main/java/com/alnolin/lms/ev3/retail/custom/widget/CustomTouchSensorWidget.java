@@ -89,8 +89,9 @@ public class CustomTouchSensorWidget extends CustomControlWidgetObject implement
         try {
 			client.send(controlOpList.toEV3DirectCommand(replySequence, true).getBytes());
 		} catch (IOException e1) {
-			// A failed send is only logged, so the wait for a reply below still runs.
+			// A failed send is logged and the poll returns without waiting for a reply.
 			e1.printStackTrace();
+			return controlOpList;
 		}
 
         byte[] values = client.awaitReply(replySequence).getBytes();
@@ -103,10 +104,10 @@ public class CustomTouchSensorWidget extends CustomControlWidgetObject implement
                 
         Log.i("TOUCH", "Message bytes: " + debugStream);
         
-        // makeView must have been called first; before that mOnTouchedListener is null and this
-        // line throws. The weak reference lets a discarded view be collected, which is why the
-        // result is checked for null.
-        OnTouchedListener touchedListener = mOnTouchedListener.get();
+        // mOnTouchedListener is set only in makeView; before a view is made there is no listener.
+        // The weak reference lets a discarded view be collected, which is why the result is
+        // checked for null.
+        OnTouchedListener touchedListener = mOnTouchedListener == null ? null : mOnTouchedListener.get();
         if ( touchedListener != null ) {
             // A nonzero byte at index 7 of the reply is read as touched.
             touchedListener.onTouched(values[7] != 0);
