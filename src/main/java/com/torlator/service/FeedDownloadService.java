@@ -758,16 +758,23 @@ public class FeedDownloadService extends Service {
                     downloadSettings.method = METHOD_POST;
                 }
             }
+            URI uri;
+            try {
+                uri = URI.create(url);
+            } catch (IllegalArgumentException e) {
+                Log.d(TAG, "invalid feed url", e);
+                return result;
+            }
             switch (downloadSettings.method) {
                 case METHOD_GET:
-                    request = new HttpGet(URI.create(url));
+                    request = new HttpGet(uri);
                     break;
                 case METHOD_POST:
                 case METHOD_PUT:
                     if (downloadSettings.method == METHOD_POST)
-                        request = new HttpPost(URI.create(url));
+                        request = new HttpPost(uri);
                     else
-                        request = new HttpPut(URI.create(url));
+                        request = new HttpPut(uri);
                     try {
 	                    // Multipart takes precedence; plain post parameters are passed along into
 	                    // the multipart body.
@@ -804,7 +811,7 @@ public class FeedDownloadService extends Service {
 
                     break;
                 case METHOD_DELETE:
-                    request = new HttpDelete(URI.create(url));
+                    request = new HttpDelete(uri);
                     break;
                 default:
                     Log.e(TAG, "Unsupported method: "+downloadSettings.method);
