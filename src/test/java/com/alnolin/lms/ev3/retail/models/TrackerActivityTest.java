@@ -45,6 +45,7 @@ import standin.Ev3Brick;
 public class TrackerActivityTest {
 	private static final String PROJECT = "/home/root/lms2012/prjs/tracker/";
 	private final ServiceHost host = new ServiceHost();
+	private final List<ActivityController<TrackerActivity>> screens = new ArrayList<>();
 
 	@Before
 	public void setUp() {
@@ -53,6 +54,12 @@ public class TrackerActivityTest {
 
 	@After
 	public void tearDown() {
+		// Screens end with the process, so no drive timer of theirs sends on the next test's link.
+		for (ActivityController<TrackerActivity> screen : screens) {
+			if (!screen.get().isDestroyed()) {
+				screen.pause().stop().destroy();
+			}
+		}
 		ConnectBrickTest.endProcess();
 	}
 
@@ -62,7 +69,8 @@ public class TrackerActivityTest {
 		shadowOf(select).clearNextStartedActivities();
 		select.findViewById(R.id.model_image).performClick();
 		host.await(() -> shadowOf(select).peekNextStartedActivity() != null);
-		return Robolectric.buildActivity(TrackerActivity.class, shadowOf(select).getNextStartedActivity()).setup();
+		screens.add(Robolectric.buildActivity(TrackerActivity.class, shadowOf(select).getNextStartedActivity()).setup());
+		return screens.get(screens.size() - 1);
 	}
 
 	/** Opens Tracker from model selection on the bonded brick; returns once its program is started. */
