@@ -11,6 +11,7 @@ import com.alnolin.lms.ev3.compiler.operations.EV3UIOperation;
 
 import org.junit.Test;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -72,5 +73,15 @@ public class Ev3ClientTest {
 			assertEquals(brick.getVersions()[i], slot.substring(0, slot.indexOf(0)));
 		}
 		client.disconnect();
+	}
+
+	@Test(timeout = 10000, expected = IOException.class)
+	public void aReplyWaitEndsWhenTheLinkFails() throws Exception {
+		Ev3Brick brick = new Ev3Brick();
+		// The brick answers the first frame with its iPhone/iPad greeting, which ends the link.
+		brick.setIosMode(true);
+		Ev3Client client = Ev3Client.getInstance();
+		client.connect(brick.connection());
+		client.listFiles("/prjs/");
 	}
 }

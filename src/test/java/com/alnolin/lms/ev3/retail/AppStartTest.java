@@ -129,6 +129,17 @@ public class AppStartTest {
     }
 
     @Test
+    public void leavingTheSplashBeforeTheConfigAnswersLetsTheNextStartLoadIt() throws Exception {
+        AppStart.open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        AppStart.closeAll();
+        // The answer reaches the closed splash.
+        assertNull(AppStart.run(services, 1000));
+        launch();
+        Intent next = AppStart.run(services, 5000);
+        assertEquals(SelectModelActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
     public void killSwitchBlocksTheAppAndHoldsWhenTheConfigServerIsDown() throws Exception {
         answer(200, "<killswitch>0", "<killswitch>1");
         launch();

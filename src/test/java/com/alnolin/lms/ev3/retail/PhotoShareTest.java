@@ -19,6 +19,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -109,6 +111,10 @@ public class PhotoShareTest {
     public void shareSignsInThenReachesGallery() throws Exception {
         ShareActivity share = openShare();
         assertTrue(share.findViewById(R.id.btn_share).isEnabled());
+        // A tap beside the fields, with no view focused, hides no keyboard and leaves the screen as it is.
+        long t = SystemClock.uptimeMillis();
+        share.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        share.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 1, 1, 0));
         share.findViewById(R.id.btn_share).performClick();
 
         SignInActivity signIn = next(SignInActivity.class);

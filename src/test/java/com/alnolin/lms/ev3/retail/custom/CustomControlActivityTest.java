@@ -234,6 +234,8 @@ public class CustomControlActivityTest {
         add(pad, 8, 0);                                   // touch sensor on port 1
         tap(grid, 3, 1);
         add(pad, 9, R.id.btn_b);                          // IR sensor on port 2
+        tap(grid, 2, 2);
+        add(pad, 0, 0);                                   // joystick, columns 2-3, rows 2-3
 
         pad.findViewById(R.id.edit).performClick();
         new ServiceHost().await(() -> "/mnt/ramdisk/prjs/mobile.rbf".equals(brick.getRunningProgram()));
@@ -246,6 +248,13 @@ public class CustomControlActivityTest {
         touch(grid, MotionEvent.ACTION_MOVE, x(grid, 1), y(grid, 2) - 50);
         assertTrue(slider.getWriteVarValues()[0] != 0);
         new ServiceHost().await(() -> brick.getProgramGlobals()[slider.getWriteVarAllocations()[0]] == slider.getWriteVarValues()[0]);
+        touch(grid, MotionEvent.ACTION_MOVE, x(grid, 1), 0);             // to the top: full speed, not past it
+        assertTrue(Math.abs(slider.getWriteVarValues()[0]) <= 100);
+        View stick = grid.getChildAt(3);                  // the joystick's thumb, pushed forward by a second finger
+        long t = SystemClock.uptimeMillis();
+        stick.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, stick.getWidth() / 2f, stick.getHeight() / 2f, 0));
+        stick.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, stick.getWidth() / 2f, stick.getHeight() / 2f - 30, 0));
+        assertTrue(((I_RCVarWriteWidget) widgets.get(3)).getWriteVarValues()[0] != 0);
         View touchSensor = grid.getChildAt(1), ir = grid.getChildAt(2);
         new ServiceHost().await(() -> shadowOf(touchSensor.getBackground()).getCreatedFromResId() == R.drawable.contactsensor_on
                 && (Float) ReflectionHelpers.getField(ir, "intensity") == 25f);
