@@ -69,7 +69,7 @@ public class AddCommentOnProject implements IAsyncCaller {
 	 * Always reports true, since this is only called on cancellation.
 	 */
 	public void notifyCallerOnRequestCancelled() {
-		observer.onAddCommentOnProjectRequestCancelled(Boolean.valueOf(true));
+		observer.onAddCommentOnProjectRequestCancelled(true);
 	}
 
 	/**

@@ -74,7 +74,7 @@ public class GetCommentsOnProject implements IAsyncCaller {
 	}
 
 	public void notifyCallerOnRequestCancelled() {
-		observer.onGetCommentsOnProjectRequestCancelled(Boolean.valueOf(true));
+		observer.onGetCommentsOnProjectRequestCancelled(true);
 	}
 
 	/**

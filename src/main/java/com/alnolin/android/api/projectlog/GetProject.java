@@ -73,7 +73,7 @@ public class GetProject implements IAsyncCaller {
 	}
 
 	public void notifyCallerOnRequestCancelled() {
-		observer.onGetProjectRequestCancelled(Boolean.valueOf(true));
+		observer.onGetProjectRequestCancelled(true);
 	}
 
 	public void cancelRequest() {

@@ -44,7 +44,7 @@ public class GetUserAvatar implements IAsyncCaller {
 	}
 
 	public void notifyCallerOnRequestCancelled() {
-		observer.onUserAvatarRequestCancelled(Boolean.valueOf(true));
+		observer.onUserAvatarRequestCancelled(true);
 	}
 
 	public void cancelRequest() {

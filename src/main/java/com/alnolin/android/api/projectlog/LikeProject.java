@@ -63,7 +63,7 @@ public class LikeProject implements IAsyncCaller {
 	}
 
 	public void notifyCallerOnRequestCancelled() {
-		observer.onLikeProjectRequestCancelled(Boolean.valueOf(true));
+		observer.onLikeProjectRequestCancelled(true);
 	}
 
 	/**

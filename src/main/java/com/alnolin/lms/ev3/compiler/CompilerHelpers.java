@@ -40,10 +40,8 @@ public abstract class CompilerHelpers
 	protected static ArrayList <EV3Variable> collectLocalVariables(EV3OperationList source)
 	{
 		ArrayList<EV3Variable> constants = new ArrayList<EV3Variable>();
-		EV3Variable vari;
-		for(EV3Variable vari2 : source.getLocalVariables())
+		for(EV3Variable vari : source.getLocalVariables())
 		{
-			vari = vari2;
 			// indexOf compares with equals, so this is a linear scan and the whole loop is
 			// quadratic in list length.
 			if(constants.indexOf(vari) == -1)
@@ -131,10 +129,8 @@ public abstract class CompilerHelpers
 	{
 		// Keeps only the first of any equal global variables, in their original order.
 		ArrayList<EV3Variable> constants = new ArrayList<EV3Variable>();
-		EV3Variable vari;
-		for(EV3Variable vari2 : source.getGlobalVariables())
+		for(EV3Variable vari : source.getGlobalVariables())
 		{
-			vari = (EV3Variable)vari2;
 			if(constants.indexOf(vari) == -1)
 				constants.add(vari);
 		}		

@@ -44,7 +44,7 @@ public class EverstormRBF {
 	private static final byte[] getPullDirectCommandTemplate = new byte [] {0x08, 0x00, (byte)0x00, 0x00, 0x00, 0x04, 0x04, (byte)0x81, 0x01, 0x60};
 	public static byte[] getPullDirectCommand(int seqNr) {
 		// Works on a clone so the shared template is never changed.
-		byte[] msg = (byte[])getPullDirectCommandTemplate.clone();
+		byte[] msg = getPullDirectCommandTemplate.clone();
 		// Only the low 16 bits of seqNr are used. For example, 0x1234 gives msg[2]=0x34 and
 		// msg[3]=0x12.
 		msg[2] = (byte)(seqNr & 0xff);
@@ -65,7 +65,7 @@ public class EverstormRBF {
 	}
 	private static final byte[] getActionDirectCommandTemplate = new byte [] {0x0f, 0x00, (byte)0x00, 0x00, (byte)0x80, 0x00, 0x04, 0x30, (byte)0x81, 0x00, 0x40, 0x7e, 0x01, 0x00, 0x00, 0x01, 0x40};
 	public static byte[] getActionDirectCommand(int seqNr, int action) {
-		byte[] msg = (byte[])getActionDirectCommandTemplate.clone();
+		byte[] msg = getActionDirectCommandTemplate.clone();
 		msg[2] = (byte)(seqNr & 0xff);
 		msg[3] = (byte)((seqNr >> 8) & 0xff);
 		// The action code goes into byte 9 of the template. Only its low 8 bits are kept.

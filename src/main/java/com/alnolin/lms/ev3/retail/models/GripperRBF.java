@@ -26,7 +26,7 @@ public class GripperRBF {
 	 */
 	private static final byte[] getPullDirectCommandTemplate = new byte [] {0x1c, 0x00, (byte)0x00, 0x00, 0x00, 0x04, 0x04, 0x30, (byte)0x81, 0x00, 0x40, 0x7e, 0x01, 0x00, 0x01, 0x01, 0x40, 0x30, (byte)0x81, 0x00, 0x40, 0x7e, 0x01, 0x00, 0x02, 0x01, 0x40, (byte)0x81, 0x01, 0x60};
 	public static byte[] getPullDirectCommand(int seqNr, int motorOutputA, int motorOutputB) {
-		byte[] msg = (byte[])getPullDirectCommandTemplate.clone();
+		byte[] msg = getPullDirectCommandTemplate.clone();
 		msg[2] = (byte)(seqNr & 0xff);
 		msg[3] = (byte)((seqNr >> 8) & 0xff);
 		// Each motor value is cut to 8 bits. For example, 300 becomes 44.
@@ -47,7 +47,7 @@ public class GripperRBF {
 	}
 	private static final byte[] getActionDirectCommandTemplate = new byte [] {0x0f, 0x00, (byte)0x00, 0x00, (byte)0x80, 0x00, 0x04, 0x30, (byte)0x81, 0x00, 0x40, 0x7e, 0x01, 0x00, 0x00, 0x01, 0x40};
 	public static byte[] getActionDirectCommand(int seqNr, int action) {
-		byte[] msg = (byte[])getActionDirectCommandTemplate.clone();
+		byte[] msg = getActionDirectCommandTemplate.clone();
 		msg[2] = (byte)(seqNr & 0xff);
 		msg[3] = (byte)((seqNr >> 8) & 0xff);
 		msg[9] = (byte)(action & 0xff);

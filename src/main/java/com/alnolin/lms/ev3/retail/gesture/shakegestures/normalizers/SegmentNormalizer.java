@@ -166,7 +166,7 @@ public class SegmentNormalizer implements SegmentListener {
 
         // The axis is cloned so normalizing it does not change the caller's array; v itself is
         // overwritten.
-        float[] unitAxis = (float[]) axis.clone();
+        float[] unitAxis = axis.clone();
         normalize(unitAxis);
 
         double[] cosTerm = new double[]{

@@ -7,7 +7,6 @@ import com.alnolin.lms.ev3.retail.gesture.shakegestures.SegmentList;
 import com.alnolin.lms.ev3.retail.gesture.shakegestures.SegmentListener;
 
 import java.io.PrintStream;
-import java.lang.reflect.Array;
 import java.util.ArrayList;
 
 public class TimedFlatlineSegmentizer implements AccelerometerListener {
@@ -108,7 +107,7 @@ public class TimedFlatlineSegmentizer implements AccelerometerListener {
 		this.listeners = new ArrayList<SegmentListener>();
 		
 		// Buffers
-		this.ringBufferData = (float[][]) Array.newInstance(float.class, BUFFER_SIZE, 3);
+		this.ringBufferData = new float[BUFFER_SIZE][3];
 		this.ringbufferIndex = 0;
 		this.ringBufferTime = new long[BUFFER_SIZE];
 		
@@ -409,7 +408,7 @@ public class TimedFlatlineSegmentizer implements AccelerometerListener {
 				if (this.sampleStartIndex > this.sampleEndIndex) {
 					
 					// Get data from circular-buffer(overflow at end)
-					segment = (float[][]) Array.newInstance(float.class, (BUFFER_SIZE - this.sampleStartIndex) + this.sampleEndIndex + 1, 3);
+					segment = new float[(BUFFER_SIZE - this.sampleStartIndex) + this.sampleEndIndex + 1][3];
 					
 					// Part 1(sampleStart to end of index-buffer minus one)
 					System.arraycopy(this.ringBufferData, this.sampleStartIndex, segment, 0, BUFFER_SIZE - this.sampleStartIndex);
@@ -456,7 +455,7 @@ public class TimedFlatlineSegmentizer implements AccelerometerListener {
 					
 					// Normal action, create new array with size of difference between
 					// start and end index plus one for giving the right amount of samples
-					segment = (float[][]) Array.newInstance(float.class, this.sampleEndIndex - this.sampleStartIndex + 1, 3);
+					segment = new float[this.sampleEndIndex - this.sampleStartIndex + 1][3];
 					
 					// No wrap-around at index-buffer
 					System.arraycopy(this.ringBufferData, this.sampleStartIndex, segment, 0, this.sampleEndIndex - this.sampleStartIndex + 1);
