@@ -138,7 +138,7 @@ public class EV3CommServer implements EV3CommLogger {
 	public synchronized int getSeqNr() {
 		int ret = sequenceNumber;
 		sequenceNumber++;
-		sequenceNumber &= 0xFFFF;
+		sequenceNumber &= EV3CommConstants.SEQUENCE_NUMBER_MASK;
 		return ret;
 	}
 
@@ -241,7 +241,7 @@ public class EV3CommServer implements EV3CommLogger {
 				msg = getResponse(seqNr);
 				d("Filedownload response#: " + msg);
 
-				if (msg.getType() == 3) {
+				if (msg.getType() == EV3CommMessage.SYSTEM_REPLY) {
 					reply = (EV3SystemCommandReply) msg;
 					retry = false;
 				} else {
@@ -274,7 +274,7 @@ public class EV3CommServer implements EV3CommLogger {
 				msg = getResponse(seqNr);
 				d("Filedownload response#: " + msg);
 				// A failed chunk is logged and ends the download with an IOException.
-				if (msg.getType() != 3) {
+				if (msg.getType() != EV3CommMessage.SYSTEM_REPLY) {
 					d("Filedownload error!");
 					throw new IOException("Filedownload error for " + filePath);
 				}
@@ -326,7 +326,7 @@ public class EV3CommServer implements EV3CommLogger {
 
 				EV3CommMessage msg = getResponse(seqNr);
 
-				if (msg.getType() == 3) {
+				if (msg.getType() == EV3CommMessage.SYSTEM_REPLY) {
 					EV3SystemCommandReply reply = (EV3SystemCommandReply) msg;
 					// The buffer is sized from the file size in the first reply; later payloads
 					// are clipped so they never write past it.
@@ -340,7 +340,7 @@ public class EV3CommServer implements EV3CommLogger {
 						sendData(EV3SystemCommand.continueUpload(seqNr, handle, 1000));
 
 						msg = getResponse(seqNr);
-						if (msg.getType() == 3) {
+						if (msg.getType() == EV3CommMessage.SYSTEM_REPLY) {
 							reply = (EV3SystemCommandReply) msg;
 							if (reply.getContinueUploadReplyPayloadSize() + fileDataIndex <= fileData.length) {
 								fileDataIndex = reply.insContinueUploadReplyPayload(fileData, fileDataIndex);
@@ -387,7 +387,7 @@ public class EV3CommServer implements EV3CommLogger {
 		sendData(cmd);
 
 		EV3CommMessage msg = getResponse(seqNr);
-		if (msg.getType() == 3) {
+		if (msg.getType() == EV3CommMessage.SYSTEM_REPLY) {
 			EV3SystemCommandReply reply = (EV3SystemCommandReply) msg;
 			int length = reply.getListFilesReplyFilesize();
 			byte[] list = new byte[length];
@@ -407,7 +407,7 @@ public class EV3CommServer implements EV3CommLogger {
 				sendData(cmd);
 
 				msg = getResponse(seqNr);
-				if (msg.getType() == 3) {
+				if (msg.getType() == EV3CommMessage.SYSTEM_REPLY) {
 					reply = (EV3SystemCommandReply) msg;
 					listIndex = reply.insContinueListFilesReplyPayload(list, listIndex);
 				} else {

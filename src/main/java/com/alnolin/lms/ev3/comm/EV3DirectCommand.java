@@ -255,7 +255,7 @@ public class EV3DirectCommand extends EV3CommMessage {
 		start = EV3CommUtils.insLittleEndian(array, start, 2, length); 	// = cmd.length - 2
 		start = EV3CommUtils.insLittleEndian(array, start, 2, seqNr); 	// seq nr
 		// 0x00 asks the brick for a reply and 0x80 asks for none.
-		array[start++] = (byte) (reply ? 0x00 : 0x80); 		// 1 byte
+		array[start++] = reply ? DIRECT_COMMAND_REPLY : DIRECT_COMMAND_NO_REPLY; 		// 1 byte
 		return insDCVarAlloc(array, start, globalBytes, localBytes); 	// 2 bytes: globals and locals
 	}
 

@@ -56,7 +56,7 @@ public class EV3SystemCommand extends EV3CommMessage {
 		start = EV3CommUtils.insLittleEndian(array, start, 2, length); 	// = cmd.length - 2
 		start = EV3CommUtils.insLittleEndian(array, start, 2, seqNr); 	// seq nr
 		// 0x01 asks for a reply and 0x81 for none.
-		array[start++] = (byte) (reply ? 0x01 : 0x81); // 1 byte
+		array[start++] = reply ? SYSTEM_COMMAND_REPLY : SYSTEM_COMMAND_NO_REPLY; // 1 byte
 		return start;
 	}
 

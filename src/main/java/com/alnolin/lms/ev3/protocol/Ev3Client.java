@@ -1,5 +1,6 @@
 package com.alnolin.lms.ev3.protocol;
 
+import com.alnolin.lms.ev3.comm.EV3CommConstants;
 import com.alnolin.lms.ev3.comm.EV3CommUtils;
 import com.alnolin.lms.ev3.comm.EV3Connection;
 import com.alnolin.lms.ev3.comm.EV3DirectCommand;
@@ -114,7 +115,7 @@ public class Ev3Client implements Logger {
     public synchronized int nextSequence() {
     	int next = sequence;
     	sequence++;
-    	sequence &= 0x0000ffff;
+    	sequence &= EV3CommConstants.SEQUENCE_NUMBER_MASK;
     	return next;
     }
     

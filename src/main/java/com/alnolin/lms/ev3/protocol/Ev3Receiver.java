@@ -1,5 +1,6 @@
 package com.alnolin.lms.ev3.protocol;
 
+import com.alnolin.lms.ev3.comm.EV3CommConstants;
 import com.alnolin.lms.ev3.comm.EV3CommUtils;
 
 import java.io.IOException;
@@ -84,7 +85,7 @@ public class Ev3Receiver {
     	listener = aListener;
     	logger = aLogger;
     	state = ReceiveState.LENGTH_LSB;
-    	readBuffer = new byte[1024];
+    	readBuffer = new byte[EV3CommConstants.MAX_COMM_PACKAGESIZE];
     	lengthBuffer = new byte[2];
     	thread = new Thread(readLoop);
     }
