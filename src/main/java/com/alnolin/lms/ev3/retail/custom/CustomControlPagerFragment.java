@@ -7,6 +7,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.alnolin.lms.ev3.retail.custom.widget.CustomControlWidgetObject;
 import com.alnolin.mindstorms.robotcommander.R;
 
 import java.util.ArrayList;
@@ -44,7 +45,19 @@ public class CustomControlPagerFragment extends Fragment {
     /**
      * Order in which the custom controls are shown in the pager.
      */
-    private static final int[] pageOrder = {0, 2, 1, 3, 4, 5, 6, 10, 7, 8, 9};
+    private static final int[] pageOrder = {
+            CustomControlWidgetObject.CONTROL_JOYSTICK,
+            CustomControlWidgetObject.CONTROL_HORIZ_SLIDER,
+            CustomControlWidgetObject.CONTROL_VERT_SLIDER,
+            CustomControlWidgetObject.CONTROL_BUTTON,
+            CustomControlWidgetObject.CONTROL_LEFT_RIGHT_TILT,
+            CustomControlWidgetObject.CONTROL_BACK_FORWARD_TILT,
+            CustomControlWidgetObject.CONTROL_TWO_AXIS_TILT,
+            CustomControlWidgetObject.CONTROL_TOGGLE_SWITCH,
+            CustomControlWidgetObject.CONTROL_TOUCH_SENSOR,
+            CustomControlWidgetObject.CONTROL_IR_SENSOR,
+            CustomControlWidgetObject.CONTROL_COLOR_SENSOR,
+    };
 
     /**
      * Empty constructor kept so the framework can recreate the fragment; use newInstance to build

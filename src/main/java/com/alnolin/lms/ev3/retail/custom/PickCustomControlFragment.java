@@ -9,6 +9,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.alnolin.lms.ev3.retail.custom.widget.CustomControlWidgetObject;
 import com.alnolin.mindstorms.robotcommander.R;
 
 import java.util.ArrayList;
@@ -26,17 +27,17 @@ public class PickCustomControlFragment extends Fragment {
 
 	// control types offered by the picker, in page order
 	private static final int[] sControlTypes = {
-		0,
-		2,
-		1,
-		3,
-		4,
-		5,
-		6,
-		10,
-		7,
-		8,
-		9,
+		CustomControlWidgetObject.CONTROL_JOYSTICK,
+		CustomControlWidgetObject.CONTROL_HORIZ_SLIDER,
+		CustomControlWidgetObject.CONTROL_VERT_SLIDER,
+		CustomControlWidgetObject.CONTROL_BUTTON,
+		CustomControlWidgetObject.CONTROL_LEFT_RIGHT_TILT,
+		CustomControlWidgetObject.CONTROL_BACK_FORWARD_TILT,
+		CustomControlWidgetObject.CONTROL_TWO_AXIS_TILT,
+		CustomControlWidgetObject.CONTROL_TOGGLE_SWITCH,
+		CustomControlWidgetObject.CONTROL_TOUCH_SENSOR,
+		CustomControlWidgetObject.CONTROL_IR_SENSOR,
+		CustomControlWidgetObject.CONTROL_COLOR_SENSOR,
 	};
 
 	public static Fragment newInstance() {
