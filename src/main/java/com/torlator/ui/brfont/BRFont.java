@@ -96,10 +96,8 @@ public class BRFont {
 
             if (attrs != null) {
                 TypedArray typedArray = brFontView.getContext().obtainStyledAttributes(attrs, R.styleable.BRFontView);
-                // Indexes 0 and 1 follow the order of attributes in the BRFontView styleable;
-                // reordering that declaration breaks these reads.
-                fontInfo.fontName = typedArray.getString(0);
-                fontInfo.fontCase = typedArray.getInt(1, 0);
+                fontInfo.fontName = typedArray.getString(R.styleable.BRFontView_font);
+                fontInfo.fontCase = typedArray.getInt(R.styleable.BRFontView_font_case, BRFontView.CASE_STYLE_NORMAL);
 
                 typedArray.recycle();
             }

@@ -60,7 +60,7 @@ public class FontHelper {
             fontView.setFontInfo(fontInfo);
 
             if (!TextUtils.isEmpty(fontInfo.fontName)) {
-                fontView.setTypeface(FontHelper.getTypeface(fontView.getContext(), fontInfo.fontName), 0);
+                fontView.setTypeface(FontHelper.getTypeface(fontView.getContext(), fontInfo.fontName), Typeface.NORMAL);
             }
         }
     }
