@@ -13,8 +13,8 @@ import com.alnolin.lms.ev3.protocol.ErrorCode;
 import com.alnolin.lms.ev3.protocol.ErrorListener;
 import com.alnolin.lms.ev3.protocol.Ev3Client;
 import com.alnolin.lms.ev3.retail.BaseActivity;
-import com.alnolin.lms.ev3.retail.a.ConnectionEvent;
-import com.alnolin.lms.ev3.retail.a.DeviceInfo;
+import com.alnolin.lms.ev3.retail.analytics.ConnectionEvent;
+import com.alnolin.lms.ev3.retail.analytics.DeviceInfo;
 import com.alnolin.lms.ev3.retail.dialog.ConnectDialogListener;
 import com.alnolin.lms.ev3.retail.dialog.WrongModeDialog;
 

@@ -7,8 +7,8 @@ import android.util.Log;
 import com.alnolin.lms.ev3.comm.EV3DirectCommand;
 import com.alnolin.lms.ev3.protocol.Ev3Client;
 import com.alnolin.lms.ev3.protocol.FileEntry;
-import com.alnolin.lms.ev3.retail.a.ConnectionPhase;
-import com.alnolin.lms.ev3.retail.a.DeviceInfo;
+import com.alnolin.lms.ev3.retail.analytics.ConnectionPhase;
+import com.alnolin.lms.ev3.retail.analytics.DeviceInfo;
 
 import java.io.IOException;
 import java.io.InputStream;

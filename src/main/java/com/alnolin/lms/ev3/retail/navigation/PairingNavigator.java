@@ -13,8 +13,8 @@ import com.alnolin.lms.ev3.protocol.Ev3Client;
 import com.alnolin.lms.ev3.protocol.bluetooth.DeviceConnection;
 import com.alnolin.lms.ev3.protocol.bluetooth.DeviceStore;
 import com.alnolin.lms.ev3.retail.BaseActivity;
-import com.alnolin.lms.ev3.retail.a.ConnectionEvent;
-import com.alnolin.lms.ev3.retail.a.DeviceInfo;
+import com.alnolin.lms.ev3.retail.analytics.ConnectionEvent;
+import com.alnolin.lms.ev3.retail.analytics.DeviceInfo;
 
 import java.io.InputStream;
 import java.io.OutputStream;

@@ -1,4 +1,4 @@
-package com.alnolin.lms.ev3.retail.a;
+package com.alnolin.lms.ev3.retail.analytics;
 
 /**
  * Possible events that can occur during the connection process.

@@ -1,4 +1,4 @@
-package com.alnolin.lms.ev3.retail.a;
+package com.alnolin.lms.ev3.retail.analytics;
 
 import android.os.Build;
 import android.util.Log;

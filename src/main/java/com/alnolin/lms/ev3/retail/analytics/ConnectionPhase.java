@@ -1,4 +1,4 @@
-package com.alnolin.lms.ev3.retail.a;
+package com.alnolin.lms.ev3.retail.analytics;
 
 /**
  * Phases of the connection process that last a relatively extended period of time
