@@ -2,10 +2,10 @@ package com.alnolin.lms.ev3.retail.models;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.support.v4.app.u;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.ViewPager;
 
-import com.alnolin.lms.ev3.retail.dialogs.BaseDialog;
+import com.alnolin.lms.ev3.retail.dialog.BaseDialog;
 import com.alnolin.mindstorms.robotcommander.R;
 
 class ReptarHelpDialog extends BaseDialog {
@@ -14,7 +14,7 @@ class ReptarHelpDialog extends BaseDialog {
 	private com.viewpagerindicator.a_2 pageIndicator;
 	final ReptarHelpDialogFragment fragment;
 
-	public ReptarHelpDialog(ReptarHelpDialogFragment reptarHelpDialogFragment, Context context, u fragManager) {
+	public ReptarHelpDialog(ReptarHelpDialogFragment reptarHelpDialogFragment, Context context, FragmentManager fragManager) {
 		super(context, R.style.Theme_Trans);
 		fragment = reptarHelpDialogFragment;
 	}

@@ -3,7 +3,7 @@ package com.alnolin.lms.ev3.retail.models;
 import android.app.Dialog;
 import android.os.Bundle;
 
-import com.alnolin.lms.ev3.retail.dialogs.BaseDialogFragment;
+import com.alnolin.lms.ev3.retail.dialog.BaseDialogFragment;
 
 public class ReptarHelpDialogFragment extends BaseDialogFragment {
 
@@ -29,8 +29,7 @@ public class ReptarHelpDialogFragment extends BaseDialogFragment {
 
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		// Passes the fragment's i() and k() results as the dialog's context and fragment manager.
-		Dialog dialog = new ReptarHelpDialog(this, i(), k());
+		Dialog dialog = new ReptarHelpDialog(this, getActivity(), getFragmentManager());
 		return dialog;
 	}
 }
