@@ -37,13 +37,13 @@ public class DirectCommandCompiler extends CompilerHelpers
 	}
 
 	
-	public EV3DirectCommand createCommand(int mailBoxNumber, boolean idle)
+	public EV3DirectCommand createCommand(int sequenceNumber, boolean reply)
 	{	
 		// Throws until compile has finished, since both sizes start at -1.
 		if(globalSize < 0 || localSize < 0)
 			throw new IllegalArgumentException("Program not compiled properly!!");		
 		
-		return new EV3DirectCommand(mailBoxNumber, localSize, globalSize, operationList.getBytes(),idle);
+		return new EV3DirectCommand(sequenceNumber, localSize, globalSize, operationList.getBytes(),reply);
 	}
 	
 	

@@ -403,22 +403,22 @@ public class Ev3Client implements Logger {
 
 		// start the file write, get the file handle
 		boolean success = false;
-		SystemReply pfs = null;
+		SystemReply beginReply = null;
 		while (!success) {
 			int seqNr = nextSequence();
 			send(EV3SystemCommand.beginDownload(seqNr, content.length, path));
 
-			Ev3Message md5response = awaitReply(seqNr);
-			log("Filedownload response#: " + md5response);
-			if (md5response.getType()==Ev3Message.SYSTEM_REPLY) {
-				pfs = (SystemReply)md5response;
+			Ev3Message response = awaitReply(seqNr);
+			log("Filedownload response#: " + response);
+			if (response.getType()==Ev3Message.SYSTEM_REPLY) {
+				beginReply = (SystemReply)response;
 				success = true;
 			} else {
 				log("Filedownload begin failed!");
-				throw new IOException("Filedownload begin failed: " + md5response);
+				throw new IOException("Filedownload begin failed: " + response);
 			}
 		}
-		byte filehandle = pfs.getDownloadHandle();
+		byte filehandle = beginReply.getDownloadHandle();
 
 		log("Filedownload using handle: " + filehandle);
 		
@@ -445,8 +445,8 @@ public class Ev3Client implements Logger {
 		log("Filedownload closing handle " + filehandle);
 		int seqNr = nextSequence();
 		send(EV3SystemCommand.closeFileHandle(seqNr, filehandle, null, true));
-		Ev3Message response4 = awaitReply(seqNr);
-		log("Filedownload Filehandle close respons#: " + response4);
+		Ev3Message closeReply = awaitReply(seqNr);
+		log("Filedownload Filehandle close respons#: " + closeReply);
 
 		long end = System.currentTimeMillis();
 		log("Filedownload completed in " + (end-start) + "ms with " + content.length + " bytes");

@@ -136,10 +136,10 @@ public class EV3OperationList implements EV3OperationListElement, I_EV3Operation
     /**
      * Compiles this list as a direct command with no logger.
      */
-    public EV3DirectCommand toEV3DirectCommand(int numGlobal, boolean needReply) {
+    public EV3DirectCommand toEV3DirectCommand(int sequenceNumber, boolean needReply) {
 
         DirectCommandCompiler compiler = new DirectCommandCompiler(null);
         compiler.compileSource(this);
-        return compiler.createCommand(numGlobal, needReply);
+        return compiler.createCommand(sequenceNumber, needReply);
     }
 }

@@ -16,17 +16,17 @@ public class EV3MemoryOperation extends EV3Operation {
 	}
 	
 	/**
-	 * The operand order after the subcommand is programID, filename, then the two INT32 values,
-	 * and it must match that order.
+	 * The operand order after the subcommand is programID, filename, then the image size and
+	 * address, and it must match that order.
 	 */
-	public static EV3Operation loadImage(EV3VMOperation.EV3ProgramID programID, EV3ParameterSTRING filename, EV3ParameterINT32 firstValue, EV3ParameterINT32 secondValue){
+	public static EV3Operation loadImage(EV3VMOperation.EV3ProgramID programID, EV3ParameterSTRING filename, EV3ParameterINT32 imageSize, EV3ParameterINT32 imageAddress){
 		return new EV3MemoryOperation(new EV3OperationElement[]{
 				EV3ByteCode.opFILE,
 				EV3MemoryOperation.EV3FileSubcommand.LOAD_IMAGE,
 				programID,
 				filename,
-				firstValue,
-				secondValue
+				imageSize,
+				imageAddress
 		});
 	}
 	

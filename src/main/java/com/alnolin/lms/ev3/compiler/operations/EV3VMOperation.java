@@ -41,13 +41,10 @@ public class EV3VMOperation extends EV3Operation {
                 source });
     }
 
-    /**
-     * The last operand is where the read data lands, even though the parameter is named source.
-     */
     public static EV3VMOperation memoryRead(EV3ProgramID progID, EV3ParameterINT16 handle, EV3ParameterINT32 dataOffset,
-            EV3ParameterINT32 dataLen, EV3VariableINT8 source) {
+            EV3ParameterINT32 dataLen, EV3VariableINT8 destination) {
         return new EV3VMOperation(new EV3OperationElement[] { EV3ByteCode.opMEMORY_READ, progID, handle, dataOffset, dataLen,
-                source });
+                destination });
     }
 
     public static EV3Operation nop() {
@@ -65,9 +62,9 @@ public class EV3VMOperation extends EV3Operation {
         return new EV3VMOperation(new EV3OperationElement[] { EV3ByteCode.opPROGRAM_STOP, EV3ProgramID.USER_SLOT });
     }
 
-    public static EV3Operation startProgram(EV3ProgramID progID, EV3ParameterINT32 ip, EV3VariableINT32 progInfo,
+    public static EV3Operation startProgram(EV3ProgramID progID, EV3ParameterINT32 imageSize, EV3VariableINT32 imageAddress,
             EV3ParameterINT8 debugMode) {
-        return new EV3VMOperation(new EV3OperationElement[] { EV3ByteCode.opPROGRAM_START, progID, ip, progInfo, debugMode });
+        return new EV3VMOperation(new EV3OperationElement[] { EV3ByteCode.opPROGRAM_START, progID, imageSize, imageAddress, debugMode });
     }
 
     public static EV3Operation startObject(EV3ParameterINT16 objectId) {

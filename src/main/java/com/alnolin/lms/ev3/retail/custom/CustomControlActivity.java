@@ -392,12 +392,12 @@ public class CustomControlActivity extends BaseActivity implements
 	 * The program is compiled from the current widgets before pairing starts. ProgramUploadTask in
 	 * onConnected uses this compiled result.
 	 */
-	private void connectToDevice(PBrick nxt) {
+	private void connectToDevice(PBrick brick) {
 		ArrayList<I_RCWidget> ctrls = toRCWidgets(widgets);
 		commandBuilder.compile(ctrls);
 
 		bluetoothListener = new BluetoothPairingAssist(this, this, null);
-		PairingManager.getInstance().pairDevice(nxt, bluetoothListener);
+		PairingManager.getInstance().pairDevice(brick, bluetoothListener);
 		exitEditMode();
 	}
 
@@ -575,20 +575,20 @@ public class CustomControlActivity extends BaseActivity implements
 	}
 
 	@Override
-	public void onDeviceSelected(PBrick nxt) {
+	public void onDeviceSelected(PBrick brick) {
 		/*
 		 * Log the choice
 		 */
 		PairingManager pairingManager = PairingManager.getInstance();
 
-		if (pairingManager.isPaired(nxt)) {
+		if (pairingManager.isPaired(brick)) {
 			DeviceInfo.logEvent(ConnectionEvent.SELECTED_PAIRED_EV3);
 		} else {
 			DeviceInfo.logEvent(ConnectionEvent.SELECTED_UNPAIRED_EV3);
 		}
 
 
-		connectToDevice(nxt);
+		connectToDevice(brick);
 
 
 	}

@@ -137,7 +137,7 @@ public class CustomControlGrid extends RelativeLayout {
         }
         if (item != null) {
           item.getAsView().performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
-          startDrag2(e, item);
+          startWidgetDrag(e, item);
         }
       }
     }
@@ -753,7 +753,7 @@ public class CustomControlGrid extends RelativeLayout {
    * Start drag helper method.  Devices before API 11 have no drag and drop, so
    * there the widget is moved with taps on the arrows instead
    */
-  protected void startDrag2(MotionEvent e, GridWidget item) {
+  protected void startWidgetDrag(MotionEvent e, GridWidget item) {
     // From API 11 the platform drag and drop is used; the shadow image comes from the widget view
     // and the GridSlot carries the widget to handleDrag.
     if (Build.VERSION.SDK_INT >= 11) {

@@ -198,7 +198,7 @@ public class ProgramCompiler implements CompilerLogger {
 	 * Direct command that writes an event id into eventVar of the running user-slot program; this
 	 * relies on eventVar being allocated by the last compile.
 	 */
-	public byte[] buildMemoryWriteCommand(int cid, int event) {
+	public byte[] buildMemoryWriteCommand(int sequenceNumber, int event) {
 		EV3OperationList op = new EV3OperationList();
 		EV3VariableINT8 tempEventId = new EV3VariableINT8(false, false);
 
@@ -208,6 +208,6 @@ public class ProgramCompiler implements CompilerLogger {
 				new EV3ConstantINT32(eventVar.getAllocation()),
 				new EV3ConstantINT32(eventVar.getMemorySize()), tempEventId));
 
-		return op.toEV3DirectCommand(cid, false).getBytes();
+		return op.toEV3DirectCommand(sequenceNumber, false).getBytes();
 	}
 }
