@@ -49,12 +49,12 @@ public class CustomOneAxisTiltFrontBackWidget extends CustomControlWidgetObject 
     private boolean m1Invert = false;
     
     public CustomOneAxisTiltFrontBackWidget() {
-    	// Default object id 5 for this widget type.
+    	// Widget type 5.
     	this(5, null);
     }
     
-    public CustomOneAxisTiltFrontBackWidget(int objectID, String streamID) {
-    	super(objectID, streamID);
+    public CustomOneAxisTiltFrontBackWidget(int type, String id) {
+    	super(type, id);
 
     	controlVar1.setName("TouchPadControlVar1");
     	

@@ -49,12 +49,12 @@ public class CustomOneAxisTiltLeftRightWidget extends CustomControlWidgetObject 
     private boolean m1Invert = false;
     
     public CustomOneAxisTiltLeftRightWidget() {
-    	// Default object id 4 for this widget type.
+    	// Widget type 4.
     	this(4, null);
     }
     
-    public CustomOneAxisTiltLeftRightWidget(int objectID, String streamID) {
-    	super(objectID, streamID);
+    public CustomOneAxisTiltLeftRightWidget(int type, String id) {
+    	super(type, id);
 
     	controlVar1.setName("TouchPadControlVar1");
     	

@@ -48,13 +48,13 @@ public class CustomToggleWidget extends CustomControlWidgetObject implements I_R
     private boolean m1Invert = false;
     
     public CustomToggleWidget() {
-	// Default object id 10; the two-argument constructor is private, so this is the only way to
+	// Widget type 10; the two-argument constructor is private, so this is the only way to
 	// create one.
 	this(10, null);
     }
     
-    private CustomToggleWidget(int objectID, String streamID) {
-    	super(objectID, streamID);
+    private CustomToggleWidget(int type, String id) {
+    	super(type, id);
 
     	controlVar1.setName("TouchPadControlVar1");
     	

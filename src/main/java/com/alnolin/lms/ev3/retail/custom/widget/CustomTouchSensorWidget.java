@@ -40,12 +40,12 @@ public class CustomTouchSensorWidget extends CustomControlWidgetObject implement
     private I_RCEventWidgetListener rcEventListener = null;
 
     public CustomTouchSensorWidget() {
-    	// Default object id 7; the two-argument constructor is private.
+    	// Widget type 7; the two-argument constructor is private.
     	this(7, null);
     }
     
-    private CustomTouchSensorWidget(int widgetObjectId, String streamID) {
-    	super(widgetObjectId, streamID);
+    private CustomTouchSensorWidget(int type, String id) {
+    	super(type, id);
         controlOpList = null;
     }
 
@@ -165,11 +165,11 @@ public class CustomTouchSensorWidget extends CustomControlWidgetObject implement
 		@SerializedName("type")
 		public int type;
 
-		public SensorConfig(String ds, int tp, int port) {
+		public SensorConfig(String id, int type, int port) {
 			// Overwritten by the port argument at the end of the constructor.
 			sensorPort1 = 1;
-			id = ds;
-			type = tp;
+			this.id = id;
+			this.type = type;
 			sensorPort1 = port;
 		}
 

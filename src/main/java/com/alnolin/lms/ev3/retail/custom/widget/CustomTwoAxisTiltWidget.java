@@ -82,8 +82,8 @@ public class CustomTwoAxisTiltWidget extends CustomControlWidgetObject
 		this(6, null);
 	}
 
-	private CustomTwoAxisTiltWidget(int widgetObjectId, String jsonString) {
-		super(widgetObjectId, jsonString);
+	private CustomTwoAxisTiltWidget(int type, String id) {
+		super(type, id);
 
 		controlVar1.setName("TouchPadControlVar1");
 		controlVar2 = new EV3VariableINT8(true, false);

@@ -57,8 +57,8 @@ public class CustomVerticalSliderWidget extends CustomControlWidgetObject
 		this(1, null);
 	}
 
-	private CustomVerticalSliderWidget(int widgetObjectId, String jsonString) {
-		super(widgetObjectId, jsonString);
+	private CustomVerticalSliderWidget(int type, String id) {
+		super(type, id);
 
 		controlVar1.setName("TouchPadControlVar1");
 
