@@ -59,16 +59,16 @@ public class EV3OutputOperation extends EV3Operation {
 			return result;
 		}
 
-		public static EV3OutputSelect multible(EV3OutputSelect m1, EV3OutputSelect m2) {
-			return multible(new EV3OutputSelect[] {m1, m2});
+		public static EV3OutputSelect multible(EV3OutputSelect output1, EV3OutputSelect output2) {
+			return multible(new EV3OutputSelect[] {output1, output2});
 		}
 		
-		public static EV3OutputSelect multible(EV3OutputSelect m1, EV3OutputSelect m2, EV3OutputSelect m3) {
-			return multible(new EV3OutputSelect[] {m1, m2, m3});
+		public static EV3OutputSelect multible(EV3OutputSelect output1, EV3OutputSelect output2, EV3OutputSelect output3) {
+			return multible(new EV3OutputSelect[] {output1, output2, output3});
 		}
 
-		public static EV3OutputSelect multible(EV3OutputSelect m1, EV3OutputSelect m2, EV3OutputSelect m3, EV3OutputSelect m4) {
-			return multible(new EV3OutputSelect[] {m1, m2, m3, m4});
+		public static EV3OutputSelect multible(EV3OutputSelect output1, EV3OutputSelect output2, EV3OutputSelect output3, EV3OutputSelect output4) {
+			return multible(new EV3OutputSelect[] {output1, output2, output3, output4});
 		}
 
 		/**

@@ -163,10 +163,10 @@ public class CameraActivity extends BaseActivity implements View.OnClickListener
 	 */
 	private void setDisplayOrientation(Camera camera, int angle) {
 		try {
-			Method downPolymorphic;
-			downPolymorphic = camera.getClass().getMethod("setDisplayOrientation", new Class[] { int.class });
-			if (downPolymorphic != null) {
-				downPolymorphic.invoke(camera, new Object[] { angle });
+			Method setOrientation;
+			setOrientation = camera.getClass().getMethod("setDisplayOrientation", new Class[] { int.class });
+			if (setOrientation != null) {
+				setOrientation.invoke(camera, new Object[] { angle });
 			}
 		}
 		catch (Exception e1) {

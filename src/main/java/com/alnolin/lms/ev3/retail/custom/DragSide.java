@@ -6,9 +6,9 @@ public enum DragSide {
     III(3),
     IV(4);
 
-    private int portNumber;
+    private int quadrant;
 
-    private DragSide(int portNumber) {
-        this.portNumber = portNumber;
+    private DragSide(int quadrant) {
+        this.quadrant = quadrant;
     }
 }

@@ -128,22 +128,22 @@ public class GyroGestureRecognizer {
 		long t = System.currentTimeMillis();
 		int[][] costMatrix = new int[A.length][B.length];
 
-		costMatrix[0][0] = eucledianDistance(A[0], B[0]);
+		costMatrix[0][0] = squaredEuclideanDistance(A[0], B[0]);
 
 		//initilize first collum
 		for (int i=1;i<costMatrix.length;i++){
-			costMatrix[i][0] = eucledianDistance(A[i], B[0]) + costMatrix[i-1][0];
+			costMatrix[i][0] = squaredEuclideanDistance(A[i], B[0]) + costMatrix[i-1][0];
 		}
 
 		//initilize first row
 		for (int i=1;i<costMatrix[0].length;i++){
-			costMatrix[0][i] = eucledianDistance(A[0], B[i]) + costMatrix[0][i-1];
+			costMatrix[0][i] = squaredEuclideanDistance(A[0], B[i]) + costMatrix[0][i-1];
 		}
 
 		//fill rest of the matrix
 		for (int i=1;i<costMatrix.length;i++){
 			for (int j=1;j<costMatrix[0].length;j++){
-				costMatrix[i][j] = eucledianDistance(A[i], B[j]) + min(costMatrix[i-1][j], costMatrix[i][j-1], costMatrix[i-1][j-1]);
+				costMatrix[i][j] = squaredEuclideanDistance(A[i], B[j]) + min(costMatrix[i-1][j], costMatrix[i][j-1], costMatrix[i-1][j-1]);
 			}
 		}
 
@@ -154,7 +154,7 @@ public class GyroGestureRecognizer {
 	 * Squared distance without the root, which keeps the ordering of costs; only the shared axes
 	 * are compared.
 	 */
-	public static int eucledianDistance(int[] A, int[] B){
+	public static int squaredEuclideanDistance(int[] A, int[] B){
 		int summ = 0;
 		int demensions = Math.min(A.length, B.length);
 

@@ -134,16 +134,16 @@ public class DTWCostMatrix {
 		// A and B must each hold at least one point; an empty segment throws at the first cell.
 		double[][] costMatrix = new double[A.length][B.length];
 		// init fisrt column
-		costMatrix[0][0] = eucledianDistance(A[0], B[0]);
+		costMatrix[0][0] = squaredEuclideanDistance(A[0], B[0]);
 		for (int i = 1; i < costMatrix.length; i++) {
 			if (isInsideSakoeChibaBandwidth(i, 0, sakoeChibaBandwidth, A.length, B.length))
-				costMatrix[i][0] = eucledianDistance(A[i], B[0]) + costMatrix[i - 1][0];
+				costMatrix[i][0] = squaredEuclideanDistance(A[i], B[0]) + costMatrix[i - 1][0];
 			else
 				costMatrix[i][0] = Double.NaN;
 		}
 		for (int j = 1; j < costMatrix[0].length; j++) {
 			if (isInsideSakoeChibaBandwidth(0, j, sakoeChibaBandwidth, A.length, B.length))
-				costMatrix[0][j] = eucledianDistance(A[0], B[j]) + costMatrix[0][j - 1];
+				costMatrix[0][j] = squaredEuclideanDistance(A[0], B[j]) + costMatrix[0][j - 1];
 			else
 				costMatrix[0][j] = Double.NaN;
 		}
@@ -152,7 +152,7 @@ public class DTWCostMatrix {
 				// Cells outside the band are NaN. A comparison with NaN is false, so minValue and
 				// minIndex skip them, and a step from the band into a NaN cell is never taken.
 				if (isInsideSakoeChibaBandwidth(i, j, sakoeChibaBandwidth, A.length, B.length)) {
-					costMatrix[i][j] = eucledianDistance(A[i], B[j])
+					costMatrix[i][j] = squaredEuclideanDistance(A[i], B[j])
 							+ minValue(costMatrix[i - 1][j], costMatrix[i][j - 1], costMatrix[i - 1][j - 1]);
 				} else {
 					costMatrix[i][j] = Double.NaN;
@@ -169,7 +169,7 @@ public class DTWCostMatrix {
 	 * @param B
 	 * @return
 	 */
-	public static double eucledianDistance(float[] A, float[] B) {
+	public static double squaredEuclideanDistance(float[] A, float[] B) {
 		double distance = 0;
 		int dimension = Math.min(A.length, B.length);
 		for (int i = 0; i < dimension; i++) {
