@@ -61,7 +61,7 @@ public abstract class BitmapDecode {
      * @return
      */
     public static Bitmap decodeBitmap(Context context, String localPath) {
-        return decodeBitmap(context, localPath, (BitmapFactory.Options) null);
+        return decodeBitmap(context, localPath, null);
     }
 
     /**

@@ -475,17 +475,17 @@ public class ImageManager implements ImageDownloadService.ImageDownloadListener 
 
 		@Deprecated
 		protected Bitmap getBitmap() {
-			return getBitmap((Context) null, (BitmapFactory.Options) null);
+			return getBitmap(null, null);
 		}
 
 		@Deprecated
 		protected Bitmap getBitmap(Context context) {
-			return getBitmap(context, (BitmapFactory.Options) null);
+			return getBitmap(context, null);
 		}
 
 		@Deprecated
 		protected final Bitmap getBitmap(BitmapFactory.Options options) {
-			return getBitmap((Context) null, options);
+			return getBitmap(null, options);
 		}
 
 		/**

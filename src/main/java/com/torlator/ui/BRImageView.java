@@ -115,7 +115,7 @@ public class BRImageView extends ImageView {
 		imageSet = savedState.imageShown;
 		imageKey = savedState.key;
 
-		super.onRestoreInstanceState((Parcelable) savedState.getSuperState());
+		super.onRestoreInstanceState(savedState.getSuperState());
 	}
 
 	@Override

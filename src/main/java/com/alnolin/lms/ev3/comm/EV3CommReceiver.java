@@ -48,7 +48,7 @@ public class EV3CommReceiver {
      * The receiver runs on its own thread after start; callbacks are made on that thread.
      */
     public EV3CommReceiver(InputStream is, EV3CommReceiverCallback callback) {
-        this(is, callback, (EV3CommLogger)null);
+        this(is, callback, null);
     }
     
     public EV3CommReceiver(InputStream is, EV3CommReceiverCallback callback, EV3CommLogger log) {

@@ -61,7 +61,7 @@ public class EV3CommServer implements EV3CommLogger {
 	public void startEV3Server(EV3Connection con) throws IllegalArgumentException {
 		this.con = con;
 
-		receiver = new EV3CommReceiver(con.getInputStream(), receiverCallback, (EV3CommLogger) this);
+		receiver = new EV3CommReceiver(con.getInputStream(), receiverCallback, this);
 		os = con.getOutputStream();
 		ResponseInboxes = new ArrayList<ReplyInbox>();
 		receiveCallbacks = new ArrayList<ReceiveCallback>();
