@@ -94,10 +94,10 @@ public class EV3OnBrickWaitTouchBlock extends EV3BasicProgramBlock {
         }
 
         // The mode is clamped to 0..2, so any value above 2 becomes bumped.
-        if (mode < 0) {
-            this.mode = 0;
-        } else if (mode > 2) {
-            this.mode = 2;
+        if (mode < MODE_PRESSED) {
+            this.mode = MODE_PRESSED;
+        } else if (mode > MODE_BUMPED) {
+            this.mode = MODE_BUMPED;
         } else {
             this.mode = mode;
         }

@@ -26,7 +26,7 @@ public class TimedFlatlineSegmentizer implements AccelerometerListener {
 	private static final int FLATLINE_TIME = 100;
 	
 	// Number of samples held by the ring buffers
-	private static final int BUFFER_SIZE = (int)Math.ceil(60.0) + 1;
+	private static final int BUFFER_SIZE = (int)Math.ceil((double) DEFAULT_SEGMENT_TIME / TimedFlatlineSegmentizer.DEFAULT_SENSOR_SAMPLE_TIME) + 1;
 	
 	// Default time between accelerometer-samples
 	private static final int DEFAULT_SENSOR_SAMPLE_TIME = 10;
