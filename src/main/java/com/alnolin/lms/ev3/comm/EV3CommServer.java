@@ -231,23 +231,19 @@ public class EV3CommServer implements EV3CommLogger {
 		EV3CommMessage msg;
 		EV3SystemCommandReply reply = null;
 		{
-			boolean retry = true;
 			// Sends beginDownload once; any reply but type 3 ends the download with an IOException.
-			while (retry) {
-				int seqNr = getSeqNr();
-				data = EV3SystemCommand.beginDownload(seqNr, fileData.length, filePath);
-				sendData(data);
+			int seqNr = getSeqNr();
+			data = EV3SystemCommand.beginDownload(seqNr, fileData.length, filePath);
+			sendData(data);
 
-				msg = getResponse(seqNr);
-				d("Filedownload response#: " + msg);
+			msg = getResponse(seqNr);
+			d("Filedownload response#: " + msg);
 
-				if (msg.getType() == EV3CommMessage.SYSTEM_REPLY) {
-					reply = (EV3SystemCommandReply) msg;
-					retry = false;
-				} else {
-					d("Filedownload begin failed!");
-					throw new IOException("Filedownload begin failed: " + msg);
-				}
+			if (msg.getType() == EV3CommMessage.SYSTEM_REPLY) {
+				reply = (EV3SystemCommandReply) msg;
+			} else {
+				d("Filedownload begin failed!");
+				throw new IOException("Filedownload begin failed: " + msg);
 			}
 		}
 		byte handle = reply.getBeginDownloadReplyHandle();

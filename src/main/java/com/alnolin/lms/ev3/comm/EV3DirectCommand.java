@@ -347,8 +347,9 @@ public class EV3DirectCommand extends EV3CommMessage {
 		// Writes 1 lead byte, the encoded bytes and a zero terminator, so callers must reserve the
 		// encoded length + 2 bytes.
 		array[offset++] = (byte) (PARAM_FORMAT_LONG | LONG_ZERO_TERM_STRING_2);
-		EV3CommUtils.arraycopy(val.getBytes(), 0, array, offset, val.getBytes().length);
-		offset += val.getBytes().length;
+		byte[] bytes = val.getBytes();
+		EV3CommUtils.arraycopy(bytes, 0, array, offset, bytes.length);
+		offset += bytes.length;
 		array[offset++] = 0;
 		return offset;
 	}

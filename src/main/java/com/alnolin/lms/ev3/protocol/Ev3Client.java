@@ -402,9 +402,8 @@ public class Ev3Client implements Logger {
 		log("Filedownload begin " + path + " (" + content.length + " bytes)");
 
 		// start the file write, get the file handle
-		boolean success = false;
-		SystemReply beginReply = null;
-		while (!success) {
+		SystemReply beginReply;
+		{
 			int seqNr = nextSequence();
 			send(EV3SystemCommand.beginDownload(seqNr, content.length, path));
 
@@ -412,7 +411,6 @@ public class Ev3Client implements Logger {
 			log("Filedownload response#: " + response);
 			if (response.getType()==Ev3Message.SYSTEM_REPLY) {
 				beginReply = (SystemReply)response;
-				success = true;
 			} else {
 				log("Filedownload begin failed!");
 				throw new IOException("Filedownload begin failed: " + response);
