@@ -97,7 +97,7 @@ public class CustomToggleView extends ImageButton implements GridWidget {
 	final void setSliderPosition(int newX) {
 		thumbX = Math.min(Math.max(newX, minX), maxX);
 		// Calculate the slider position to a normalized value.
-		sliderValue = (int) ((centerX - thumbX) * 200f / getWidth());
+		sliderValue = (centerX - thumbX) * 100 / Math.max(getWidth() / 2, 1);
 		}
 
 	private static void setIntrinsicBounds(Drawable drawable) {

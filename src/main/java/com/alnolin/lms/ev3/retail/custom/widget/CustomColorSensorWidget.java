@@ -97,8 +97,9 @@ public class CustomColorSensorWidget extends CustomControlWidgetObject implement
   }
   
   public CustomColorSensorWidget(Parcel in){
-    name = "Touchpad";
-    pullFrequency = PullFrq.ms100;
+    // The defaults come from the other constructor, as in CustomIRSensorWidget; the parcel then
+    // restores the object id and type.
+    this(CustomControlWidgetObject.CONTROL_COLOR_SENSOR, null);
     readFromParcel(in);
   }
   
