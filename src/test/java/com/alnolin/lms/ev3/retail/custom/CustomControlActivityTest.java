@@ -88,9 +88,9 @@ public class CustomControlActivityTest {
         return row * grid.getHeight() / 5;
     }
 
-    private static void touch(CustomControlGrid grid, int action, float x, float y) {
+    private static void touch(View view, int action, float x, float y) {
         long t = SystemClock.uptimeMillis();
-        grid.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
     }
 
     private static void tap(CustomControlGrid grid, int col, int row) {
@@ -251,9 +251,8 @@ public class CustomControlActivityTest {
         touch(grid, MotionEvent.ACTION_MOVE, x(grid, 1), 0);             // to the top: full speed, not past it
         assertTrue(Math.abs(slider.getWriteVarValues()[0]) <= 100);
         View stick = grid.getChildAt(3);                  // the joystick's thumb, pushed forward by a second finger
-        long t = SystemClock.uptimeMillis();
-        stick.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, stick.getWidth() / 2f, stick.getHeight() / 2f, 0));
-        stick.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, stick.getWidth() / 2f, stick.getHeight() / 2f - 30, 0));
+        touch(stick, MotionEvent.ACTION_DOWN, stick.getWidth() / 2f, stick.getHeight() / 2f);
+        touch(stick, MotionEvent.ACTION_MOVE, stick.getWidth() / 2f, stick.getHeight() / 2f - 30);
         assertTrue(((I_RCVarWriteWidget) widgets.get(3)).getWriteVarValues()[0] != 0);
         View touchSensor = grid.getChildAt(1), ir = grid.getChildAt(2);
         new ServiceHost().await(() -> shadowOf(touchSensor.getBackground()).getCreatedFromResId() == R.drawable.contactsensor_on
