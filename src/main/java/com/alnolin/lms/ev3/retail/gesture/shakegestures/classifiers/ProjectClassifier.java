@@ -130,6 +130,19 @@ public class ProjectClassifier implements SegmentListener {
 				choosenClass = i;
 			}
 		}
+		// A labelled segment carries its true class in details[0]; it is counted, passed to the
+		// error listener when the choice is wrong, and added to each confusion matrix.
+		if (details != null && details.length > 0) {
+			if (details[0] == choosenClass) {
+				succeses++;
+			} else {
+				errors++;
+				if (errorListener != null)
+					errorListener.onSegmentDiscovered(segment, details);
+			}
+			for (ConfusionMatrix m : confusionMatrixes)
+				m.onClassified(details[0], choosenClass, details);
+		}
 		if (classifyListener != null)
 			classifyListener.onSegmentClassified(choosenClass);
 	}
