@@ -29,14 +29,17 @@ import java.util.zip.GZIPInputStream;
 /**
  * Stands in for an EV3 brick on the far end of its Bluetooth serial link. It reads the frames
  * the app writes to {@link #getOutputStream()} and answers on {@link #getInputStream()}: system
- * commands work on a small file system (download, listing with upper-case MD5s, delete), direct
- * commands are recorded and run as far as the app uses them (program load/start/stop, archive
- * unpack, brick version and sensor reads, memory writes into the running program). A reply goes
- * out only once the app reads the link, and only for frames that ask for one.
+ * commands work on a small file system (download up to MEMORY bytes, listing with upper-case
+ * MD5s, delete), direct commands are recorded and run as far as the app uses them (program
+ * load/start/stop, archive unpack, brick version and sensor reads, memory writes into the running
+ * program). A reply goes out only once the app reads the link, and only for frames that ask for
+ * one.
  */
 public class Ev3Brick {
 	public static final String NAME = "EV3";
 	public static final String ADDRESS = "00:16:53:40:00:01";
+	/** The user memory a download must fit in; a larger one is refused with a size error. */
+	public static final int MEMORY = 6 * 1024 * 1024;
 
 	private volatile Pipe toApp;
 	private volatile Pipe fromApp;
@@ -239,6 +242,9 @@ public class Ev3Brick {
 		switch (cmd) {
 		case 0x92: { // BEGIN_DOWNLOAD
 			int size = b.getInt(6);
+			if (size > MEMORY) {
+				return new byte[] {1, (byte) cmd, 9}; // SIZE_ERROR
+			}
 			int h = nextHandle++ & 0xFF;
 			handles.put(h, new Download(string(f, 10), size));
 			return new byte[] {0, (byte) cmd, 0, (byte) h};

@@ -3,6 +3,7 @@ package com.alnolin.lms.ev3.comm;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import com.alnolin.lms.ev3.compiler.datatypes.EV3ConstantINT8;
 import com.alnolin.lms.ev3.compiler.datatypes.EV3VariableSTRING;
@@ -11,6 +12,7 @@ import com.alnolin.lms.ev3.compiler.operations.EV3UIOperation;
 
 import org.junit.Test;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -35,6 +37,12 @@ public class EV3CommServerTest {
 		}
 		server.downloadFile(program, "/prjs/Tracker/Tracker.rbf");
 		assertArrayEquals(program, brick.getFiles().get("/prjs/Tracker/Tracker.rbf"));
+		// a download the brick refuses ends with an error, and the link goes on working
+		try {
+			server.downloadFile(new byte[Ev3Brick.MEMORY + 1], "/prjs/Tracker/Big.rbf");
+			fail();
+		} catch (IOException expected) {
+		}
 
 		ArrayList<EV3CommServer.EV3FileListElement> entries = server.listFiles("/prjs/Tracker/");
 		assertEquals(31, entries.size());

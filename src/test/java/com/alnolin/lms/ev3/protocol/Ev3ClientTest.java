@@ -3,6 +3,7 @@ package com.alnolin.lms.ev3.protocol;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
 
 import com.alnolin.lms.ev3.compiler.datatypes.EV3ConstantINT8;
 import com.alnolin.lms.ev3.compiler.datatypes.EV3VariableSTRING;
@@ -36,6 +37,12 @@ public class Ev3ClientTest {
 		}
 		client.downloadFile(program, "/prjs/Tracker/Tracker.rbf");
 		assertArrayEquals(program, brick.getFiles().get("/prjs/Tracker/Tracker.rbf"));
+		// a download the brick refuses ends with an error, and the link goes on working
+		try {
+			client.downloadFile(new byte[Ev3Brick.MEMORY + 1], "/prjs/Tracker/Big.rbf");
+			fail();
+		} catch (IOException expected) {
+		}
 
 		// the listing is longer than one reply, so it is read on
 		ArrayList<FileEntry> entries = client.listFiles("/prjs/Tracker/");
